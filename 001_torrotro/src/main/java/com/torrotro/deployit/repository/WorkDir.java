@@ -1,0 +1,7 @@
+package com.torrotro.deployit.repository;
+
+/**
+ * A folder where the repository puts the files of the items that it reads.
+ */
+public class WorkDir {
+}

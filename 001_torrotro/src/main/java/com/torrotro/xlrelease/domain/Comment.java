@@ -1,0 +1,25 @@
+package com.torrotro.xlrelease.domain;
+
+import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+
+public class Comment extends BaseConfigurationItem {
+
+    private String text;
+    private String author;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+}

@@ -1,0 +1,5 @@
+package com.torrotro.xlrelease.domain.status;
+
+public enum ReleaseStatus {
+    TEMPLATE, PLANNED, IN_PROGRESS, PAUSED, FAILING, FAILED, COMPLETED, ABORTED
+}

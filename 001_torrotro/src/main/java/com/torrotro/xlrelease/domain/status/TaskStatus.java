@@ -1,0 +1,5 @@
+package com.torrotro.xlrelease.domain.status;
+
+public enum TaskStatus {
+    PLANNED, PENDING, IN_PROGRESS, WAITING_FOR_INPUT, FAILING, FAILED, COMPLETED, COMPLETED_IN_ADVANCE, SKIPPED, SKIPPED_IN_ADVANCE, ABORTED
+}
