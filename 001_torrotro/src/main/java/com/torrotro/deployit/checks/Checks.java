@@ -8,6 +8,11 @@ public class Checks {
         }
     }
 
+    public static <T> T checkNotNull(T reference, String message, Object... args) {
+        checkArgument(reference != null, message, args);
+        return reference;
+    }
+
     public static class IncorrectArgumentException extends IllegalArgumentException {
         public IncorrectArgumentException(String message, Object... args) {
             super(String.format(message, args));

@@ -12,9 +12,23 @@ public interface RepositoryService {
 
     boolean exists(String id);
 
+    <T extends ConfigurationItem> T read(String id);
+
+    <T extends ConfigurationItem> T read(String id, boolean useCache);
+
+    /**
+     * Reads an item with its children down to the given depth; the files of the items go to the
+     * work dir.
+     */
+    <T extends ConfigurationItem> T read(String id, int depth, WorkDir workDir, boolean useCache);
+
     void delete(String... ids);
 
+    List<ConfigurationItemId> list(SearchParameters parameters);
+
     <T extends ConfigurationItem> List<T> listEntities(SearchParameters parameters);
+
+    <T extends ConfigurationItem> List<T> listEntities(QueryTemplate query);
 
     void execute(ChangeSet changeSet);
 }

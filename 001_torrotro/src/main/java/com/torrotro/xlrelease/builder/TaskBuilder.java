@@ -16,6 +16,10 @@ public class TaskBuilder {
         return new TaskBuilder();
     }
 
+    public static NotificationTaskBuilder newNotificationTask() {
+        return new NotificationTaskBuilder();
+    }
+
     public TaskBuilder withId(String id) {
         task.setId(id);
         return this;

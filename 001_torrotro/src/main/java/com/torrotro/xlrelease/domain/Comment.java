@@ -2,10 +2,13 @@ package com.torrotro.xlrelease.domain;
 
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
+import java.util.Date;
+
 public class Comment extends BaseConfigurationItem {
 
     private String text;
     private String author;
+    private Date creationDate;
 
     public String getText() {
         return text;
@@ -21,5 +24,13 @@ public class Comment extends BaseConfigurationItem {
 
     public void setAuthor(String author) {
         this.author = author;
+    }
+
+    public Date getCreationDate() {
+        return creationDate;
+    }
+
+    public void setCreationDate(Date creationDate) {
+        this.creationDate = creationDate;
     }
 }

@@ -14,6 +14,9 @@ public abstract class PlanItem extends BaseConfigurationItem {
     private String description;
     private Date startDate;
     private Date endDate;
+    private Date scheduledStartDate;
+    private Date dueDate;
+    private Integer plannedDuration;
     private FlagStatus flagStatus = FlagStatus.OK;
     private String flagComment;
 
@@ -47,6 +50,45 @@ public abstract class PlanItem extends BaseConfigurationItem {
 
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
+    }
+
+    public Date getScheduledStartDate() {
+        return scheduledStartDate;
+    }
+
+    public void setScheduledStartDate(Date scheduledStartDate) {
+        this.scheduledStartDate = scheduledStartDate;
+    }
+
+    public Date getDueDate() {
+        return dueDate;
+    }
+
+    public void setDueDate(Date dueDate) {
+        this.dueDate = dueDate;
+    }
+
+    /**
+     * In seconds; stands for the due date while the item has no start.
+     */
+    public Integer getPlannedDuration() {
+        return plannedDuration;
+    }
+
+    public void setPlannedDuration(Integer plannedDuration) {
+        this.plannedDuration = plannedDuration;
+    }
+
+    /**
+     * Sets the plan of the item. A due date before the scheduled start date is refused.
+     */
+    public void updateDates(Date scheduledStartDate, Date dueDate, Integer plannedDuration) {
+        if (scheduledStartDate != null && dueDate != null && dueDate.before(scheduledStartDate)) {
+            throw new IllegalArgumentException(String.format("The due date of '%s' can't be before its scheduled start date", title));
+        }
+        this.scheduledStartDate = scheduledStartDate;
+        this.dueDate = dueDate;
+        this.plannedDuration = plannedDuration;
     }
 
     public FlagStatus getFlagStatus() {

@@ -9,6 +9,7 @@ public class Ids {
 
     public static final String ROOT_FOLDER_ID = "Applications";
     public static final String SEPARATOR = "/";
+    public static final String CUSTOM_CONFIGURATION_ROOT = "Configuration/Custom";
 
     public static boolean isNullId(String id) {
         return id == null || id.isEmpty();
@@ -35,6 +36,21 @@ public class Ids {
 
     public static boolean isReleaseId(String id) {
         return !isNullId(id) && getName(id).startsWith("Release");
+    }
+
+    public static boolean isPhaseId(String id) {
+        return !isNullId(id) && getName(id).startsWith("Phase");
+    }
+
+    public static boolean isTaskId(String id) {
+        return !isNullId(id) && getName(id).startsWith("Task");
+    }
+
+    /**
+     * The root folder and every "Folder..." in it.
+     */
+    public static boolean isFolderId(String id) {
+        return ROOT_FOLDER_ID.equals(id) || !isNullId(id) && id.startsWith(ROOT_FOLDER_ID + SEPARATOR) && getName(id).startsWith("Folder");
     }
 
     public static String releaseIdFrom(String id) {

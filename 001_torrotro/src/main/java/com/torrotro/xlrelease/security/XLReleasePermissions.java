@@ -35,4 +35,10 @@ public class XLReleasePermissions {
     public static final Permission EDIT_BLACKOUT = new Permission("release#edit_blackout");
     public static final Permission EDIT_GLOBAL_VARIABLES = new Permission("global#edit_variables");
     public static final Permission EDIT_SECURITY = new Permission("security#edit");
+
+    /**
+     * Loads the class, so that every permission of it can be found by its name.
+     */
+    public static void init() {
+    }
 }

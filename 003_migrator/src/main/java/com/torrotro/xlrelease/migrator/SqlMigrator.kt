@@ -186,7 +186,7 @@ class SqlMigrator(
     }
 
     private fun migrateFoldersAndTeams() {
-        createFolderAndTeams("/Applications")
+        createFolderAndTeams("Applications")
     }
 
     private fun migrateSettings() {

@@ -3,12 +3,43 @@ package com.torrotro.deployit.booter.local;
 import com.torrotro.deployit.plugin.api.reflect.DescriptorRegistry;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.repository.core.Directory;
+import com.torrotro.xlrelease.configuration.TaskAccess;
+import com.torrotro.xlrelease.configuration.UserProfile;
 import com.torrotro.xlrelease.domain.ActivityLogEntry;
+import com.torrotro.xlrelease.domain.Attachment;
+import com.torrotro.xlrelease.domain.BaseConfiguration;
+import com.torrotro.xlrelease.domain.BaseScriptTask;
 import com.torrotro.xlrelease.domain.Comment;
+import com.torrotro.xlrelease.domain.Configuration;
+import com.torrotro.xlrelease.domain.CustomScriptTask;
+import com.torrotro.xlrelease.domain.Dependency;
+import com.torrotro.xlrelease.domain.GateCondition;
+import com.torrotro.xlrelease.domain.GateTask;
+import com.torrotro.xlrelease.domain.NotificationTask;
 import com.torrotro.xlrelease.domain.Phase;
+import com.torrotro.xlrelease.domain.PlanItem;
+import com.torrotro.xlrelease.domain.PythonScript;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.ReleaseTrigger;
+import com.torrotro.xlrelease.domain.ResolvableScriptTask;
+import com.torrotro.xlrelease.domain.ScriptTask;
 import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.TaskGroup;
 import com.torrotro.xlrelease.domain.Team;
+import com.torrotro.xlrelease.domain.UserInputTask;
+import com.torrotro.xlrelease.domain.calendar.Blackout;
+import com.torrotro.xlrelease.domain.calendar.SpecialDay;
+import com.torrotro.xlrelease.domain.facet.Facet;
+import com.torrotro.xlrelease.domain.folder.Folder;
+import com.torrotro.xlrelease.domain.variables.BooleanVariable;
+import com.torrotro.xlrelease.domain.variables.GlobalVariables;
+import com.torrotro.xlrelease.domain.variables.IntegerVariable;
+import com.torrotro.xlrelease.domain.variables.ListStringVariable;
+import com.torrotro.xlrelease.domain.variables.MapStringStringVariable;
+import com.torrotro.xlrelease.domain.variables.PasswordStringVariable;
+import com.torrotro.xlrelease.domain.variables.ScriptValueProviderConfiguration;
+import com.torrotro.xlrelease.domain.variables.StringVariable;
+import com.torrotro.xlrelease.domain.variables.Variable;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -26,7 +57,13 @@ import java.util.List;
 public class LocalBooter {
 
     private static final List<Class<?>> TYPES = List.of(
-            Directory.class, Release.class, Phase.class, Task.class, Comment.class, Team.class, ActivityLogEntry.class);
+            Directory.class, PlanItem.class, Release.class, Phase.class, Task.class, BaseScriptTask.class, ResolvableScriptTask.class,
+            ScriptTask.class, CustomScriptTask.class, PythonScript.class, GateTask.class, GateCondition.class, Dependency.class,
+            UserInputTask.class, NotificationTask.class, TaskGroup.class, Comment.class, Attachment.class, Team.class,
+            ActivityLogEntry.class, BaseConfiguration.class, Configuration.class, ReleaseTrigger.class, Facet.class, Folder.class,
+            SpecialDay.class, Blackout.class, UserProfile.class, TaskAccess.class, Variable.class, StringVariable.class,
+            PasswordStringVariable.class, BooleanVariable.class, IntegerVariable.class, ListStringVariable.class,
+            MapStringStringVariable.class, GlobalVariables.class, ScriptValueProviderConfiguration.class);
 
     private static boolean booted;
 

@@ -31,6 +31,15 @@ public class Permission {
         return permissionName;
     }
 
+    /**
+     * Every permission can be granted globally ("global"); those of folders, templates and
+     * releases also on a folder or a release.
+     */
+    public boolean isApplicableTo(String containerId) {
+        return "global".equals(containerId) || permissionName.startsWith("folder#")
+                || permissionName.startsWith("template#") || permissionName.startsWith("release#");
+    }
+
     @Override
     public String toString() {
         return permissionName;

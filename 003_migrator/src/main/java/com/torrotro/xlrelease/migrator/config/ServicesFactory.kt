@@ -1,6 +1,5 @@
 package com.torrotro.xlrelease.migrator.config
 
-import com.torrotro.deployit.event.EventBusHolder
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.repository.JcrRepositoryService
 import com.torrotro.deployit.repository.RepositoryAdapter
@@ -165,7 +164,7 @@ class ServicesFactory(
         )
         // The event bus is local to this Services instance. Listeners registered elsewhere do not
         // see its events.
-        val eventBus = XLReleaseEventBus(EventBusHolder())
+        val eventBus = XLReleaseEventBus()
         val calendarEntryPersistence = CalendarEntryPersistence(releasesDbBeans.jdbcTemplate)
         val calendarEntryRepository = SqlCalendarEntryRepository(
             calendarEntryPersistence, sqlRepositoryAdapter

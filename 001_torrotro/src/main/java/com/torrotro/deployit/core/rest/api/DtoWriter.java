@@ -1,0 +1,18 @@
+package com.torrotro.deployit.core.rest.api;
+
+import com.torrotro.deployit.security.Role;
+import com.torrotro.deployit.security.permission.Permission;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Writes security data in the form that the REST API exchanges: roles by name, permissions by
+ * permission name.
+ */
+public class DtoWriter {
+
+    public Map<String, Set<String>> writeRolePermissions(Map<Role, Set<Permission>> permissions) {
+        throw new UnsupportedOperationException("issue [migrator]");
+    }
+}

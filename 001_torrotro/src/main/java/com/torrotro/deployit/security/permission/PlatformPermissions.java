@@ -1,0 +1,6 @@
+package com.torrotro.deployit.security.permission;
+
+public class PlatformPermissions {
+
+    public static final Permission ADMIN = new Permission("admin");
+}

@@ -1,0 +1,7 @@
+package com.torrotro.deployit.service.validation;
+
+/**
+ * Checks configuration items against their type before they are stored.
+ */
+public class Validator {
+}

@@ -1,0 +1,7 @@
+package com.torrotro.license;
+
+/**
+ * A licence of the product.
+ */
+public interface License {
+}

@@ -1,0 +1,9 @@
+package com.torrotro.xltype.serialization;
+
+/**
+ * Reads the values of a configuration item from its serialized form.
+ */
+public interface CiReader {
+
+    String getStringValue();
+}

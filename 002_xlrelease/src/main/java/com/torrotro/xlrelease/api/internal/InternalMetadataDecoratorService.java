@@ -1,0 +1,7 @@
+package com.torrotro.xlrelease.api.internal;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class InternalMetadataDecoratorService {
+}

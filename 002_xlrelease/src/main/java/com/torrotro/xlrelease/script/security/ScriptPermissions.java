@@ -1,0 +1,13 @@
+package com.torrotro.xlrelease.script.security;
+
+import java.security.Permission;
+
+public class ScriptPermissions {
+
+    /**
+     * Lets sandboxed scripts use the classes of a package ("java.util", "java.util.*") or a class.
+     */
+    public static Permission grantedClassAccess(String name) {
+        throw new UnsupportedOperationException("issue [scripts]");
+    }
+}

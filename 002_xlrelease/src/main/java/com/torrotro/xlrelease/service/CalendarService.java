@@ -1,0 +1,40 @@
+package com.torrotro.xlrelease.service;
+
+import com.torrotro.xlrelease.domain.calendar.Blackout;
+import com.torrotro.xlrelease.domain.calendar.SpecialDay;
+import com.torrotro.xlrelease.events.XLReleaseEventBus;
+import com.torrotro.xlrelease.repository.sql.SqlCalendarEntryRepository;
+
+import java.util.Date;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+/**
+ * Special days and blackout periods of the calendar.
+ */
+@Service
+public class CalendarService {
+    private SqlCalendarEntryRepository calendarEntryRepository;
+    private CiIdService ciIdService;
+    private XLReleaseEventBus eventBus;
+
+    @Autowired
+    public CalendarService(SqlCalendarEntryRepository calendarEntryRepository, CiIdService ciIdService, XLReleaseEventBus eventBus) {
+        this.calendarEntryRepository = calendarEntryRepository;
+        this.ciIdService = ciIdService;
+        this.eventBus = eventBus;
+    }
+
+    public void setSpecialDay(String id, SpecialDay specialDay) {
+        throw new UnsupportedOperationException("issue [migrator]");
+    }
+
+    public void addBlackout(Blackout blackout) {
+        throw new UnsupportedOperationException("issue [migrator]");
+    }
+
+    public boolean isInBlackout(Date date) {
+        throw new UnsupportedOperationException("issue [tasks]");
+    }
+}
