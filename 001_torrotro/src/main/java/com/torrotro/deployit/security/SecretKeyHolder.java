@@ -3,11 +3,17 @@ package com.torrotro.deployit.security;
 import javax.crypto.SecretKey;
 
 /**
- * The password encryption key of the repository keystore.
+ * The password encryption key of the repository keystore, once PasswordEncrypter is initialised.
  */
 public class SecretKeyHolder {
 
+    private static SecretKey key;
+
     public static SecretKey get() {
-        throw new UnsupportedOperationException("issue [json]");
+        return key;
+    }
+
+    public static void set(SecretKey secretKey) {
+        key = secretKey;
     }
 }

@@ -3,7 +3,10 @@ package com.torrotro.xltype.serialization;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 /**
  * A property of a read configuration item that refers to other items by id, set once they are
@@ -33,7 +36,21 @@ public class CiReference {
         return ids;
     }
 
+    /**
+     * Sets the resolved items, in the form of the property: one item, a list or a set. Items that
+     * could not be resolved (null) are left out.
+     */
     public void set(List<ConfigurationItem> resolvedCIs) {
-        throw new UnsupportedOperationException("issue [json]");
+        List<ConfigurationItem> items = resolvedCIs.stream().filter(Objects::nonNull).collect(Collectors.toList());
+        switch (property.getKind()) {
+            case CI:
+                property.set(ci, items.isEmpty() ? null : items.get(0));
+                break;
+            case SET_OF_CI:
+                property.set(ci, new LinkedHashSet<>(items));
+                break;
+            default:
+                property.set(ci, items);
+        }
     }
 }

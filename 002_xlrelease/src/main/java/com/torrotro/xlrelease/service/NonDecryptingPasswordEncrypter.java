@@ -1,5 +1,6 @@
 package com.torrotro.xlrelease.service;
 
+import com.torrotro.deployit.security.SecretKeyHolder;
 import com.torrotro.deployit.util.PasswordEncrypter;
 
 /**
@@ -7,8 +8,12 @@ import com.torrotro.deployit.util.PasswordEncrypter;
  */
 public class NonDecryptingPasswordEncrypter extends PasswordEncrypter {
 
+    public NonDecryptingPasswordEncrypter() {
+        super(SecretKeyHolder.get());
+    }
+
     @Override
     public String ensureDecrypted(String value) {
-        throw new UnsupportedOperationException("issue [json]");
+        return value;
     }
 }

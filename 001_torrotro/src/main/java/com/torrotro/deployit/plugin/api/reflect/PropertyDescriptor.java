@@ -4,16 +4,20 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 /**
  * A property of a type: a field of its Java class, or a synthetic property held in the item's
- * synthetic properties.
+ * synthetic properties. A field is set through its public setter where it has one, so that the
+ * setter can link the value to the item.
  */
 public class PropertyDescriptor {
 
     private final String name;
     private final PropertyKind kind;
     private final Field field;
+    private final Method setter;
     private final Type referencedType;
     private String category;
     private String label;
@@ -25,8 +29,19 @@ public class PropertyDescriptor {
         this.kind = kind;
         this.field = field;
         this.referencedType = referencedType;
+        this.setter = field == null ? null : setterOf(field);
         if (field != null) {
             field.setAccessible(true);
+            // A String field named "password" or "...Password" holds a password
+            this.password = field.getType() == String.class && name.toLowerCase().endsWith("password");
+        }
+    }
+
+    private static Method setterOf(Field field) {
+        try {
+            return field.getDeclaringClass().getMethod("set" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1), field.getType());
+        } catch (NoSuchMethodException e) {
+            return null;
         }
     }
 
@@ -43,6 +58,13 @@ public class PropertyDescriptor {
      */
     public Type getReferencedType() {
         return referencedType;
+    }
+
+    /**
+     * The Java class of the values of a field property; null for a synthetic property.
+     */
+    public Class<?> getPropertyClass() {
+        return field != null ? field.getType() : null;
     }
 
     public String getCategory() {
@@ -81,9 +103,15 @@ public class PropertyDescriptor {
             if (value == null && field.getType().isPrimitive()) {
                 value = field.getType() == boolean.class ? Boolean.FALSE : 0;
             }
-            field.set(item, value);
+            if (setter != null) {
+                setter.invoke(item, value);
+            } else {
+                field.set(item, value);
+            }
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         }
     }
 
