@@ -7,4 +7,9 @@ public interface SecuredCis {
      * from the id, that holds permissions of its own.
      */
     SecuredCi getEffectiveSecuredCi(String id);
+
+    /**
+     * Marks whether the release or folder holds permissions of its own.
+     */
+    void setSecured(String containerId, boolean secured);
 }

@@ -1,5 +1,6 @@
 package com.torrotro.xlrelease.db.sql;
 
+import org.springframework.jdbc.core.ConnectionCallback;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -8,6 +9,14 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public class SqlDialectDetector {
 
     public SqlBuilder.Dialect detectSqlDialect(JdbcTemplate jdbcTemplate) {
-        throw new UnsupportedOperationException("issue [sql]");
+        String product = jdbcTemplate.execute((ConnectionCallback<String>) connection -> connection.getMetaData().getDatabaseProductName()).toLowerCase();
+        if (product.contains("oracle")) {
+            return new SqlBuilder.OracleDialect();
+        } else if (product.contains("postgres")) {
+            return new SqlBuilder.PostgreSqlDialect();
+        } else if (product.contains("mysql") || product.contains("mariadb")) {
+            return new SqlBuilder.MySqlDialect();
+        }
+        return new SqlBuilder.H2Dialect();
     }
 }

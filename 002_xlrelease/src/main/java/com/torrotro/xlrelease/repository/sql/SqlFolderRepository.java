@@ -1,5 +1,7 @@
 package com.torrotro.xlrelease.repository.sql;
 
+import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
+import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.security.PermissionEnforcer;
 import com.torrotro.xlrelease.api.internal.InternalMetadataDecoratorService;
 import com.torrotro.xlrelease.db.sql.SqlBuilder;
@@ -32,10 +34,19 @@ public class SqlFolderRepository {
     }
 
     public boolean exists(String folderId) {
-        throw new UnsupportedOperationException("issue [sql]");
+        return folderPersistence.exists(folderId);
     }
 
     public Folder create(String parentId, Folder folder) {
-        throw new UnsupportedOperationException("issue [sql]");
+        folderPersistence.insert(folder.getId(), parentId, new PasswordEncryptingCiConverter().toJson(folder));
+        return folder;
+    }
+
+    public Folder findById(String folderId) {
+        String content = folderPersistence.findContent(folderId);
+        if (content == null) {
+            throw new NotFoundException("Folder [%s] not found", folderId);
+        }
+        return new PasswordEncryptingCiConverter().fromJson(content);
     }
 }

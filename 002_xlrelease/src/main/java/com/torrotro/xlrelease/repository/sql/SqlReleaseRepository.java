@@ -1,7 +1,10 @@
 package com.torrotro.xlrelease.repository.sql;
 
+import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.xlrelease.db.sql.SqlBuilder;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.repository.TeamRepository;
 import com.torrotro.xlrelease.repository.sql.persistence.ConfigurationPersistence;
@@ -11,7 +14,8 @@ import com.torrotro.xlrelease.repository.sql.persistence.TaskPersistence;
 import com.torrotro.xlrelease.repository.sql.persistence.TriggerPersistence;
 
 /**
- * Releases and templates in SQL, each one row with its JSON content.
+ * Releases and templates in SQL: one row each with the JSON form of the release, its phases and
+ * tasks, and a row per gate dependency.
  */
 public class SqlReleaseRepository implements ReleaseRepository {
     private ReleasePersistence releasePersistence;
@@ -39,24 +43,35 @@ public class SqlReleaseRepository implements ReleaseRepository {
 
     @Override
     public Release findById(String releaseId) {
-        throw new UnsupportedOperationException("issue [sql]");
+        Release release = repositoryAdapter.read(releaseId);
+        if (release == null) {
+            throw new NotFoundException("Release [%s] not found", releaseId);
+        }
+        return release;
     }
 
     @Override
     public boolean exists(String releaseId) {
-        throw new UnsupportedOperationException("issue [sql]");
+        return releasePersistence.exists(releaseId);
     }
 
     @Override
     public boolean isTemplate(String releaseId) {
-        throw new UnsupportedOperationException("issue [sql]");
+        return ReleaseStatus.TEMPLATE.name().equals(releasePersistence.findStatus(releaseId));
     }
 
     /**
-     * Stores a new release and gives it back as stored. A null folder id means the folder of the
-     * release's id.
+     * Stores a new release in the given folder, or in the folder of its id when none is given.
      */
     public Release create(Release release, String folderId) {
-        throw new UnsupportedOperationException("issue [sql]");
+        releasePersistence.insert(release.getId(), folderId != null ? folderId : Ids.getParentId(release.getId()),
+                release.getStatus().name(), repositoryAdapter.serialize(release));
+        dependencyPersistence.replace(release);
+        return release;
+    }
+
+    public void update(Release release) {
+        releasePersistence.update(release.getId(), release.getStatus().name(), repositoryAdapter.serialize(release));
+        dependencyPersistence.replace(release);
     }
 }

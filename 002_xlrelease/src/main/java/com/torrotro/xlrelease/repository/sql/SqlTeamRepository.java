@@ -5,30 +5,27 @@ import com.torrotro.deployit.security.RoleService;
 import com.torrotro.xlrelease.domain.Team;
 import com.torrotro.xlrelease.repository.SecuredCis;
 import com.torrotro.xlrelease.repository.TeamRepository;
+import com.torrotro.xlrelease.repository.jcr.JcrTeamRepository;
 
 import java.util.List;
 
 /**
- * Teams stored as roles and permissions of the platform on the secured CI of their container.
+ * Teams as the SQL roles and permissions of their folder or release, converted as the JCR team
+ * repository does. Teams must have their ids before they are saved. A folder or release with
+ * teams is secured.
  */
-public class SqlTeamRepository implements TeamRepository {
-    private PermissionEditor permissionEditor;
-    private RoleService roleService;
+public class SqlTeamRepository extends JcrTeamRepository implements TeamRepository {
     private SecuredCis securedCis;
 
     public SqlTeamRepository(PermissionEditor permissionEditor, RoleService roleService, SecuredCis securedCis) {
-        this.permissionEditor = permissionEditor;
-        this.roleService = roleService;
+        super(null, permissionEditor, roleService);
         this.securedCis = securedCis;
     }
 
     @Override
-    public List<Team> getStoredTeams(String containerId) {
-        throw new UnsupportedOperationException("issue [sql]");
-    }
-
-    @Override
     public List<Team> saveTeamsToPlatform(String containerId, List<Team> teams) {
-        throw new UnsupportedOperationException("issue [sql]");
+        List<Team> saved = super.saveTeamsToPlatform(containerId, teams);
+        securedCis.setSecured(containerId, !teams.isEmpty());
+        return saved;
     }
 }

@@ -6,16 +6,37 @@ package com.torrotro.xlrelease.db.sql
  */
 abstract class SqlBuilder(dialect: SqlBuilder.Dialect) {
 
-  def orderBy(orderBy: String): this.type = throw new UnsupportedOperationException("issue [sql]")
+  private var order: Option[String] = None
+  private var page: Option[(Long, Long)] = None
 
-  def limitAndOffset(limit: Long, offset: Long): this.type = throw new UnsupportedOperationException("issue [sql]")
+  /**
+   * The statement without its order and page, with its parameters.
+   */
+  protected def select: (String, Seq[Any])
 
-  def build(): (String, Seq[Any]) = throw new UnsupportedOperationException("issue [sql]")
+  def orderBy(orderBy: String): this.type = {
+    order = Some(orderBy)
+    this
+  }
+
+  def limitAndOffset(limit: Long, offset: Long): this.type = {
+    page = Some((limit, offset))
+    this
+  }
+
+  def build(): (String, Seq[Any]) = {
+    val (sql, params) = select
+    val ordered = order.fold(sql)(o => s"$sql order by $o")
+    page.fold((ordered, params)) { case (limit, offset) => dialect.limitAndOffset(ordered, params, limit, offset) }
+  }
 }
 
 object SqlBuilder {
 
-  sealed trait Dialect
+  sealed trait Dialect {
+    def limitAndOffset(sql: String, params: Seq[Any], limit: Long, offset: Long): (String, Seq[Any]) =
+      (s"$sql limit ? offset ?", params :+ limit :+ offset)
+  }
 
   class H2Dialect extends Dialect
 
@@ -23,5 +44,11 @@ object SqlBuilder {
 
   class MySqlDialect extends Dialect
 
-  class OracleDialect extends Dialect
+  /**
+   * Pages with ROWNUM: the statement is wrapped in "select * from (...)".
+   */
+  class OracleDialect extends Dialect {
+    override def limitAndOffset(sql: String, params: Seq[Any], limit: Long, offset: Long): (String, Seq[Any]) =
+      (s"select * from (select a.*, ROWNUM rnum from ($sql) a where ROWNUM <= ?) where rnum > ?", params :+ (offset + limit) :+ offset)
+  }
 }

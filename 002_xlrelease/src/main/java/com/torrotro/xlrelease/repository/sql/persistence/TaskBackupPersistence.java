@@ -1,10 +1,15 @@
 package com.torrotro.xlrelease.repository.sql.persistence;
 
+import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
 import com.torrotro.xlrelease.db.sql.SqlBuilder;
 import com.torrotro.xlrelease.domain.Task;
-
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import java.util.List;
+
+/**
+ * The backups of tasks (the task as it was before a change that can be undone), in XLR_TASK_BACKUPS.
+ */
 public class TaskBackupPersistence {
     private JdbcTemplate jdbcTemplate;
     private SqlBuilder.Dialect dialect;
@@ -18,6 +23,12 @@ public class TaskBackupPersistence {
      * Stores the backup of a task, replacing the one stored for the same task.
      */
     public void upsertTaskBackup(Task task) {
-        throw new UnsupportedOperationException("issue [sql]");
+        jdbcTemplate.update("DELETE FROM XLR_TASK_BACKUPS WHERE TASK_ID = ?", task.getId());
+        jdbcTemplate.update("INSERT INTO XLR_TASK_BACKUPS (TASK_ID, CONTENT) VALUES (?, ?)", task.getId(), new PasswordEncryptingCiConverter().toJson(task));
+    }
+
+    public String findTaskBackup(String taskId) {
+        List<String> contents = jdbcTemplate.queryForList("SELECT CONTENT FROM XLR_TASK_BACKUPS WHERE TASK_ID = ?", String.class, taskId);
+        return contents.isEmpty() ? null : contents.get(0);
     }
 }
