@@ -1,20 +1,29 @@
 package com.torrotro.deployit;
 
+import com.torrotro.deployit.util.PasswordEncrypter;
+
+import java.util.Properties;
+
 /**
- * The settings of conf/xl-release-server.conf.
+ * The settings of conf/xl-release-server.conf, Java properties.
  */
 public class ServerConfiguration {
 
-    private String repositoryKeyStorePassword;
+    private final Properties properties;
+
+    public ServerConfiguration(Properties properties) {
+        this.properties = properties;
+    }
 
     public String getRepositoryKeyStorePassword() {
-        return repositoryKeyStorePassword;
+        return properties.getProperty("repository.keystore.password");
     }
 
     /**
      * Decrypts the encrypted passwords of the file, once PasswordEncrypter has its key.
      */
     public void loadEncryptedPasswords() {
-        throw new UnsupportedOperationException("issue [migrator]");
+        properties.stringPropertyNames().forEach(name ->
+                properties.setProperty(name, PasswordEncrypter.getInstance().ensureDecrypted(properties.getProperty(name))));
     }
 }

@@ -21,6 +21,6 @@ public class RepositoryAdapter implements Repository {
 
     @Override
     public <T extends ConfigurationItem> T read(String id) {
-        throw new UnsupportedOperationException("issue [migrator]");
+        return repositoryService.read(id, Integer.MAX_VALUE, workDir, true);
     }
 }

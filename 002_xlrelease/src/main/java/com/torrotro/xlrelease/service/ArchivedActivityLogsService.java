@@ -1,10 +1,15 @@
 package com.torrotro.xlrelease.service;
 
+import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
 import com.torrotro.xlrelease.db.ArchivedReleases;
+import com.torrotro.xlrelease.domain.ActivityLogEntry;
 import com.torrotro.xlrelease.repository.ActivityLogRepository;
 
+import java.util.List;
+
 /**
- * Moves the activity logs of archived releases from the JCR repository into the archive.
+ * The activity logs of archived releases: those in the archive, else those still in the JCR
+ * repository, in their JSON form.
  */
 public class ArchivedActivityLogsService {
     private ActivityLogRepository activityLogRepository;
@@ -13,5 +18,14 @@ public class ArchivedActivityLogsService {
     public ArchivedActivityLogsService(ActivityLogRepository activityLogRepository, ArchivedReleases archivedReleases) {
         this.activityLogRepository = activityLogRepository;
         this.archivedReleases = archivedReleases;
+    }
+
+    public String getActivityLogsJson(String releaseId) {
+        String archived = archivedReleases.getActivityLogsJson(releaseId);
+        if (archived != null) {
+            return archived;
+        }
+        List<ActivityLogEntry> logs = activityLogRepository.findAllLogsOf(releaseId);
+        return new PasswordEncryptingCiConverter().toJson(logs);
     }
 }

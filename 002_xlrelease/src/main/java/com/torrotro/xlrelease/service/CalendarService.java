@@ -1,8 +1,10 @@
 package com.torrotro.xlrelease.service;
 
+import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.xlrelease.domain.calendar.Blackout;
 import com.torrotro.xlrelease.domain.calendar.SpecialDay;
 import com.torrotro.xlrelease.events.XLReleaseEventBus;
+import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.sql.SqlCalendarEntryRepository;
 
 import java.util.Date;
@@ -15,6 +17,8 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class CalendarService {
+    private static final String CALENDAR_ROOT = "Configuration/Calendar";
+
     private SqlCalendarEntryRepository calendarEntryRepository;
     private CiIdService ciIdService;
     private XLReleaseEventBus eventBus;
@@ -27,11 +31,18 @@ public class CalendarService {
     }
 
     public void setSpecialDay(String id, SpecialDay specialDay) {
-        throw new UnsupportedOperationException("issue [migrator]");
+        specialDay.setId(id);
+        calendarEntryRepository.save(specialDay);
     }
 
+    /**
+     * A blackout without an id gets one in the calendar.
+     */
     public void addBlackout(Blackout blackout) {
-        throw new UnsupportedOperationException("issue [migrator]");
+        if (Ids.isNullId(blackout.getId())) {
+            blackout.setId(ciIdService.getUniqueId(Type.valueOf(Blackout.class), CALENDAR_ROOT));
+        }
+        calendarEntryRepository.save(blackout);
     }
 
     public boolean isInBlackout(Date date) {

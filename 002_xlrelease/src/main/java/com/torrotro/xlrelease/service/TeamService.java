@@ -1,8 +1,10 @@
 package com.torrotro.xlrelease.service;
 
+import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Team;
 import com.torrotro.xlrelease.events.XLReleaseEventBus;
+import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.repository.SecuredCis;
 import com.torrotro.xlrelease.repository.TeamRepository;
@@ -57,11 +59,17 @@ public class TeamService {
     /**
      * Stores the teams of the container as roles and permissions of the platform.
      */
+    /**
+     * Gives the teams without an id one in the container, then stores them as the container's
+     * teams.
+     */
     public List<Team> saveTeamsToPlatform(String containerId, List<Team> teams) {
-        throw new UnsupportedOperationException("issue [migrator]");
+        teams.stream().filter(team -> Ids.isNullId(team.getId()))
+                .forEach(team -> team.setId(ciIdService.getUniqueId(Type.valueOf(Team.class), containerId)));
+        return teamRepository.saveTeamsToPlatform(containerId, teams);
     }
 
     public List<Team> saveTeamsToPlatform(Release release) {
-        throw new UnsupportedOperationException("issue [migrator]");
+        return saveTeamsToPlatform(release.getId(), release.getTeams());
     }
 }

@@ -12,6 +12,21 @@ class ArchivedReleases(jdbcTemplate: JdbcTemplate, dialect: SqlBuilder.Dialect) 
 
   def exists(releaseId: String): Boolean =
     jdbcTemplate.queryForObject(s"select count(*) from $REPORT_RELEASES_TABLE where $REPORT_RELEASES_ID_COLUMN = ?", classOf[Integer], releaseId) > 0
+
+  /** The JSON form of the archived release, null when it is not archived. */
+  def getReleaseJson(releaseId: String): String = first("select RELEASEJSON from REPORT_RELEASES where RELEASEID = ?", releaseId)
+
+  def insertRelease(releaseId: String, releaseJson: String): Unit =
+    jdbcTemplate.update("insert into REPORT_RELEASES (RELEASEID, RELEASEJSON) values (?, ?)", releaseId, releaseJson)
+
+  /** The JSON form of the activity logs of the archived release, null when it has none. */
+  def getActivityLogsJson(releaseId: String): String = first("select LOGSJSON from REPORT_ACTIVITY_LOGS where RELEASEID = ?", releaseId)
+
+  def insertActivityLogs(releaseId: String, logsJson: String): Unit =
+    jdbcTemplate.update("insert into REPORT_ACTIVITY_LOGS (RELEASEID, LOGSJSON) values (?, ?)", releaseId, logsJson)
+
+  private def first(sql: String, releaseId: String): String =
+    jdbcTemplate.queryForList(sql, classOf[String], releaseId).stream().findFirst().orElse(null)
 }
 
 object ArchivedReleases {

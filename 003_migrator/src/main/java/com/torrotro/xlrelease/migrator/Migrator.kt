@@ -14,7 +14,7 @@ abstract class Migrator(
 
     protected val logger: Logger = LoggerFactory.getLogger(javaClass)
 
-    protected val pageSize: Long = 100
+    protected val pageSize: Long = migratorConfig.getLong("xl.migrator.page-size")
 
     protected var errorsFound = false
 
@@ -24,9 +24,18 @@ abstract class Migrator(
     abstract fun migrateJcr(): Boolean
 
     /**
-     * Runs the block; a failure sets errorsFound and, unless errors are skipped, stops the run.
+     * Runs the block; when errors are skipped, a failure is logged and sets errorsFound, else it
+     * stops the run.
      */
     protected fun trySkipErrors(block: () -> Unit) {
-        throw UnsupportedOperationException("issue [migrator]")
+        try {
+            block()
+        } catch (e: Exception) {
+            if (!skipErrors) {
+                throw e
+            }
+            logger.error("Skipped an error: ${e.message}", e)
+            errorsFound = true
+        }
     }
 }
