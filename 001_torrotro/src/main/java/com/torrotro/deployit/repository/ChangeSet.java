@@ -1,5 +1,7 @@
 package com.torrotro.deployit.repository;
 
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,13 +10,31 @@ import java.util.List;
  */
 public class ChangeSet {
 
-    private final List<String[]> moves = new ArrayList<>();
+    public enum Operation { CREATE, UPDATE, DELETE, MOVE }
 
-    public void move(String fromId, String toId) {
-        moves.add(new String[]{fromId, toId});
+    private final List<Object[]> changes = new ArrayList<>();
+
+    public void create(ConfigurationItem item) {
+        changes.add(new Object[]{Operation.CREATE, item});
     }
 
-    public List<String[]> getMoves() {
-        return moves;
+    public void update(ConfigurationItem item) {
+        changes.add(new Object[]{Operation.UPDATE, item});
+    }
+
+    public void delete(String id) {
+        changes.add(new Object[]{Operation.DELETE, id});
+    }
+
+    public void move(String fromId, String toId) {
+        changes.add(new Object[]{Operation.MOVE, fromId, toId});
+    }
+
+    /**
+     * Each change is its operation followed by the item (create, update), the id (delete) or the
+     * ids from and to (move).
+     */
+    public List<Object[]> getChanges() {
+        return changes;
     }
 }

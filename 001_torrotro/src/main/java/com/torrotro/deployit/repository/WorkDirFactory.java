@@ -1,7 +1,11 @@
 package com.torrotro.deployit.repository;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
 /**
- * Creates work dirs whose names start with the prefix.
+ * Creates work dirs, new temporary folders whose names start with the prefix.
  */
 public class WorkDirFactory {
 
@@ -12,6 +16,10 @@ public class WorkDirFactory {
     }
 
     public WorkDir newWorkDir() {
-        throw new UnsupportedOperationException("issue [jcr]");
+        try {
+            return new WorkDir(Files.createTempDirectory(prefix).toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot create a work dir", e);
+        }
     }
 }

@@ -3,10 +3,13 @@ package com.torrotro.xlrelease.service;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.xlrelease.db.ArchivedReleases;
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.spi.JcrRepositoryQueries;
 
 /**
- * Ids unique in the JCR repository and in the archive.
+ * Ids unique in the JCR repository and in the archive, named as SqlCiIdService names them. A
+ * release's name is unique in the whole repository, since its activity logs are kept by name.
  */
 public class JcrCiIdService implements CiIdService {
     private RepositoryService repositoryService;
@@ -21,6 +24,11 @@ public class JcrCiIdService implements CiIdService {
 
     @Override
     public String getUniqueId(Type type, String parentId) {
-        throw new UnsupportedOperationException("issue [jcr]");
+        boolean release = type.instanceOf(Type.valueOf(Release.class));
+        String id;
+        do {
+            id = new SqlCiIdService().getUniqueId(type, parentId);
+        } while (repositoryService.exists(id) || release && (archivedReleases.exists(id) || repositoryQueries.existsWithName(Ids.getName(id))));
+        return id;
     }
 }

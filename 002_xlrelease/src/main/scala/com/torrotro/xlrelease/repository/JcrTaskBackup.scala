@@ -6,11 +6,22 @@ import com.torrotro.xlrelease.domain.Task
 
 /**
  * The backups of tasks in the JCR repository: the task as it was before it was last changed, kept
- * to restore it.
+ * to restore it. The backup of a task is the item at "&lt;task id&gt;/backup", a node under the
+ * task's node that none of the task's properties holds.
  */
 class JcrTaskBackup(jcrTemplate: JcrTemplate, repositoryService: RepositoryService) {
 
-  def hasBackup(task: Task): Boolean = throw new UnsupportedOperationException("issue [jcr]")
+  def hasBackup(task: Task): Boolean = repositoryService.exists(JcrTaskBackup.backupId(task))
 
-  def getMeTheBackupTask(task: Task): Option[Task] = throw new UnsupportedOperationException("issue [jcr]")
+  /** The backup, with the id of the task. */
+  def getMeTheBackupTask(task: Task): Option[Task] =
+    if (hasBackup(task)) {
+      val backup: Task = repositoryService.read(JcrTaskBackup.backupId(task))
+      backup.setId(task.getId)
+      Some(backup)
+    } else None
+}
+
+object JcrTaskBackup {
+  def backupId(task: Task): String = task.getId + "/backup"
 }
