@@ -5,8 +5,6 @@ import com.torrotro.xlrelease.db.sql.SqlBuilder;
 import com.torrotro.xlrelease.domain.Task;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import java.util.List;
-
 /**
  * The backups of tasks (the task as it was before a change that can be undone), in XLR_TASK_BACKUPS.
  */
@@ -25,10 +23,5 @@ public class TaskBackupPersistence {
     public void upsertTaskBackup(Task task) {
         jdbcTemplate.update("DELETE FROM XLR_TASK_BACKUPS WHERE TASK_ID = ?", task.getId());
         jdbcTemplate.update("INSERT INTO XLR_TASK_BACKUPS (TASK_ID, CONTENT) VALUES (?, ?)", task.getId(), new PasswordEncryptingCiConverter().toJson(task));
-    }
-
-    public String findTaskBackup(String taskId) {
-        List<String> contents = jdbcTemplate.queryForList("SELECT CONTENT FROM XLR_TASK_BACKUPS WHERE TASK_ID = ?", String.class, taskId);
-        return contents.isEmpty() ? null : contents.get(0);
     }
 }
