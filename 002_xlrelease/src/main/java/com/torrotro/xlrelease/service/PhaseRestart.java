@@ -1,17 +1,84 @@
 package com.torrotro.xlrelease.service;
 
+import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.TaskContainer;
+import com.torrotro.xlrelease.domain.status.PhaseStatus;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.repository.PhaseVersion;
+import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
 
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+
+import static com.google.common.base.Preconditions.checkArgument;
+import static com.torrotro.xlrelease.repository.CiCloneHelper.cloneCi;
+import static com.torrotro.xlrelease.repository.CiHelper.eraseTokens;
+import static com.torrotro.xlrelease.repository.CiHelper.rewriteWithNewId;
 
 @Component
 public class PhaseRestart {
+    private SqlReleaseRepository releaseRepository;
+    private CiIdService ciIdService;
+
+    @Autowired
+    public PhaseRestart(SqlReleaseRepository releaseRepository, CiIdService ciIdService) {
+        this.releaseRepository = releaseRepository;
+        this.ciIdService = ciIdService;
+    }
 
     /**
      * Restarts the release from the given phase and task, on the phase version that is asked for.
+     * The phases from that version to the current one are copied after the current one, which is
+     * aborted; in the first copy the tasks before the given one are skipped. Without resuming, the
+     * release is paused.
      */
     public Release restartPhases(String releaseId, String phaseId, String taskId, PhaseVersion phaseVersion, boolean resumeRelease) {
-        throw new UnsupportedOperationException("issue [phases]");
+        Release release = releaseRepository.findById(releaseId);
+        checkArgument(release.isUpdatable() && !release.isTemplate(), "Can't restart phases of release '%s' because it is %s.", release.getTitle(), release.getStatus());
+        List<Phase> phases = release.getPhases();
+        Phase phase = phases.stream().filter(p -> p.getId().equals(phaseId)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException(String.format("Phase [%s] is not in release '%s'", phaseId, release.getTitle())));
+        String originId = phase.getOriginId() != null ? phase.getOriginId() : phase.getId();
+        List<Phase> versions = phases.stream().filter(p -> originId.equals(p.getId()) || originId.equals(p.getOriginId())).collect(Collectors.toList());
+        int from = phases.indexOf(phaseVersion == PhaseVersion.ORIGINAL ? versions.get(0) : versions.get(versions.size() - 1));
+        int current = (int) phases.stream().filter(p -> !p.isPlanned()).count() - 1;
+        checkArgument(from <= current, "Can't restart phase '%s' because it has not started yet.", phase.getTitle());
+
+        for (int i = from; i <= current; i++) {
+            Phase copy = cloneCi(phases.get(i));
+            copy.resetToPlanned();
+            eraseTokens(copy);
+            rewriteWithNewId(copy, ciIdService.getUniqueId(Type.valueOf(Phase.class), releaseId));
+            copy.setOriginId(phases.get(i).getOriginId() != null ? phases.get(i).getOriginId() : phases.get(i).getId());
+            release.addPhase(copy, current + 1 + i - from);
+        }
+        Phase currentPhase = phases.get(current);
+        if (currentPhase.isActive()) {
+            currentPhase.getAllTasks().stream().filter(Task::isActive).forEach(task -> task.setStatus(TaskStatus.ABORTED));
+            currentPhase.setStatus(PhaseStatus.ABORTED);
+            currentPhase.setEndDate(new Date());
+        }
+
+        Phase restarted = phases.get(current + 1);
+        Task restartTask = release.getTask(restarted.getId() + taskId.substring(taskId.indexOf("/", releaseId.length() + 1)));
+        for (Task task : restarted.getAllTasks()) {
+            if (task == restartTask) {
+                break;
+            }
+            if (!(task instanceof TaskContainer && ((TaskContainer) task).getAllTasks().contains(restartTask))) {
+                task.setStatus(TaskStatus.SKIPPED);
+            }
+        }
+        release.setStatus(resumeRelease ? ReleaseStatus.IN_PROGRESS : ReleaseStatus.PAUSED);
+        releaseRepository.update(release);
+        return release;
     }
 }
