@@ -61,7 +61,7 @@ public class CiHelper {
         }
     }
 
-    static void visit(ConfigurationItem ci, Consumer<ConfigurationItem> action) {
+    public static void visit(ConfigurationItem ci, Consumer<ConfigurationItem> action) {
         action.accept(ci);
         children(ci).forEach(child -> visit(child, action));
     }

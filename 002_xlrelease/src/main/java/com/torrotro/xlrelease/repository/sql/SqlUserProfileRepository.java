@@ -23,6 +23,10 @@ public class SqlUserProfileRepository {
         userProfilePersistence.insert(profile.getCanonicalId(), new PasswordEncryptingCiConverter().toJson(profile));
     }
 
+    public void update(UserProfile profile) {
+        userProfilePersistence.update(profile.getCanonicalId(), new PasswordEncryptingCiConverter().toJson(profile));
+    }
+
     public UserProfile findById(String canonicalId) {
         String content = userProfilePersistence.findContent(canonicalId);
         if (content == null) {

@@ -21,6 +21,10 @@ public class UserProfilePersistence {
         jdbcTemplate.update("INSERT INTO XLR_USER_PROFILES (ID, CONTENT) VALUES (?, ?)", canonicalId, content);
     }
 
+    public void update(String canonicalId, String content) {
+        jdbcTemplate.update("UPDATE XLR_USER_PROFILES SET CONTENT = ? WHERE ID = ?", content, canonicalId);
+    }
+
     public String findContent(String canonicalId) {
         List<String> contents = jdbcTemplate.queryForList("SELECT CONTENT FROM XLR_USER_PROFILES WHERE ID = ?", String.class, canonicalId);
         return contents.isEmpty() ? null : contents.get(0);

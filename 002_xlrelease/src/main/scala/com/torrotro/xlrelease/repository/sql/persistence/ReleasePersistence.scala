@@ -28,6 +28,8 @@ class ReleasePersistence(securablePersistence: SecurablePersistence,
   def findContent(id: String): String =
     jdbcTemplate.queryForList("SELECT CONTENT FROM XLR_RELEASES WHERE ID = ?", classOf[String], id).stream().findFirst().orElse(null)
 
+  def findIds(): java.util.List[String] = jdbcTemplate.queryForList("SELECT ID FROM XLR_RELEASES", classOf[String])
+
   def findStatus(id: String): String =
     jdbcTemplate.queryForList("SELECT STATUS FROM XLR_RELEASES WHERE ID = ?", classOf[String], id).stream().findFirst().orElse(null)
 
