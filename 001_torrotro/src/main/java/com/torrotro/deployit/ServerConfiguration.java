@@ -15,6 +15,17 @@ public class ServerConfiguration {
         this.properties = properties;
     }
 
+    public int getHttpPort() {
+        return Integer.parseInt(properties.getProperty("http.port", "5516"));
+    }
+
+    /**
+     * The password of the admin user that the first start creates.
+     */
+    public String getAdminPassword() {
+        return properties.getProperty("admin.password");
+    }
+
     public String getRepositoryKeyStorePassword() {
         return properties.getProperty("repository.keystore.password");
     }

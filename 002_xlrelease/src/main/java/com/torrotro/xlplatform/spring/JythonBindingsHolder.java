@@ -7,7 +7,13 @@ import java.util.Map;
  */
 public class JythonBindingsHolder {
 
+    private static Map<String, Object> bindings;
+
     public static void setBindings(Map<String, Object> bindings) {
-        throw new UnsupportedOperationException("issue [server]");
+        JythonBindingsHolder.bindings = bindings;
+    }
+
+    public static Map<String, Object> getBindings() {
+        return bindings;
     }
 }

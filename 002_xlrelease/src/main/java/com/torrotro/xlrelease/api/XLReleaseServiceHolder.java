@@ -4,7 +4,9 @@ import java.util.List;
 
 public class XLReleaseServiceHolder {
 
+    private static List<? extends ApiService> apiServices;
+
     public static void init(List<? extends ApiService> apiServices) {
-        throw new UnsupportedOperationException("issue [server]");
+        XLReleaseServiceHolder.apiServices = apiServices;
     }
 }

@@ -1,7 +1,10 @@
 package com.torrotro.deployit.plumbing.scheduler;
 
+import com.torrotro.xlrelease.actors.cluster.XlrActorSystem;
+
 import java.util.concurrent.Future;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
@@ -10,11 +13,18 @@ import org.springframework.stereotype.Component;
 @Component
 public class Scheduler {
 
+    private final XlrActorSystem actorSystem;
+
+    @Autowired
+    public Scheduler(XlrActorSystem actorSystem) {
+        this.actorSystem = actorSystem;
+    }
+
     public void execute(Runnable job) {
-        throw new UnsupportedOperationException("issue [server]");
+        actorSystem.getExecutor().execute(job);
     }
 
     public Future<?> submit(Runnable job) {
-        throw new UnsupportedOperationException("issue [server]");
+        return actorSystem.getExecutor().submit(job);
     }
 }

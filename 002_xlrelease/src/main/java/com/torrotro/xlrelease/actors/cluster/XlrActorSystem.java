@@ -1,5 +1,8 @@
 package com.torrotro.xlrelease.actors.cluster;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -8,7 +11,20 @@ import org.springframework.stereotype.Component;
 @Component
 public class XlrActorSystem {
 
+    private ScheduledExecutorService executor;
+
     public void boot() {
-        throw new UnsupportedOperationException("issue [server]");
+        executor = Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors() * 2, runnable -> {
+            Thread thread = new Thread(runnable, "xlr-actor");
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+
+    /**
+     * The threads of the release operations; null until the system is booted.
+     */
+    public ScheduledExecutorService getExecutor() {
+        return executor;
     }
 }

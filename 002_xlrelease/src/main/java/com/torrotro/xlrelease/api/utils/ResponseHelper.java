@@ -9,6 +9,6 @@ public class ResponseHelper {
      * A response that streams the output as a download named fileName.
      */
     public static Response streamFile(String fileName, StreamingOutput output, String contentType) {
-        throw new UnsupportedOperationException("issue [server]");
+        return Response.ok(output, contentType).header("Content-Disposition", "attachment; filename=\"" + fileName + "\"").build();
     }
 }

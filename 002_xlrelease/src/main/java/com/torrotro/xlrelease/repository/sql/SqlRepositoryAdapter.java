@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.repository.sql;
 
 import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
 import com.torrotro.deployit.plugin.api.services.Repository;
+import com.torrotro.deployit.repository.RepositoryAdapter;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.service.validation.Validator;
 import com.torrotro.xlrelease.repository.Ids;
@@ -17,7 +18,7 @@ import com.torrotro.xlrelease.service.NonDecryptingPasswordEncrypter;
  * are written encrypted and read as they are stored; the CIs that a row refers to are read from
  * the releases and configurations.
  */
-public class SqlRepositoryAdapter implements Repository, ResolvingRepository {
+public class SqlRepositoryAdapter extends RepositoryAdapter implements Repository, ResolvingRepository {
     private ReleasePersistence releasePersistence;
     private DependencyPersistence dependencyPersistence;
     private ConfigurationPersistence configurationPersistence;
@@ -27,6 +28,7 @@ public class SqlRepositoryAdapter implements Repository, ResolvingRepository {
     public SqlRepositoryAdapter(ReleasePersistence releasePersistence, DependencyPersistence dependencyPersistence,
                                 ConfigurationPersistence configurationPersistence, Validator validator,
                                 NonDecryptingPasswordEncrypter passwordEncrypter) {
+        super(null, validator, null);
         this.releasePersistence = releasePersistence;
         this.dependencyPersistence = dependencyPersistence;
         this.configurationPersistence = configurationPersistence;

@@ -8,7 +8,9 @@ import com.torrotro.xlplatform.security.sql.SqlRoleService;
 import com.torrotro.xlplatform.security.sql.SqlUserService;
 import com.torrotro.xlplatform.upgrade.sql.SqlRepositoryVersionService;
 import com.torrotro.xlrelease.config.XlrConfig;
+import com.torrotro.deployit.security.PermissionEnforcer;
 import com.torrotro.xlrelease.db.ArchivedReleases;
+import com.torrotro.xlrelease.db.ArchivedReleasesSearch;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
 import com.torrotro.xlrelease.db.sql.SqlBuilder;
 import com.torrotro.xlrelease.db.sql.SqlDialectDetector;
@@ -123,6 +125,13 @@ public class SqlConfiguration {
     public ArchivedReleases archivedReleases(@Qualifier("reportingDataSource") DataSource reportingDataSource) {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(reportingDataSource);
         return new ArchivedReleases(jdbcTemplate, new SqlDialectDetector().detectSqlDialect(jdbcTemplate));
+    }
+
+    @Bean
+    public ArchivedReleasesSearch archivedReleasesSearch(@Qualifier("reportingDataSource") DataSource reportingDataSource, PermissionEnforcer permissionEnforcer,
+                                                         SqlRoleService roleService, XlrConfig xlrConfig) {
+        JdbcTemplate jdbcTemplate = new JdbcTemplate(reportingDataSource);
+        return new ArchivedReleasesSearch(jdbcTemplate, permissionEnforcer, new SqlDialectDetector().detectSqlDialect(jdbcTemplate), roleService, xlrConfig);
     }
 
     @Bean

@@ -8,7 +8,9 @@ import org.springframework.stereotype.Component;
 @Component
 public class BeforeLiquibaseUpgrade {
 
+    /**
+     * The changelogs are the first ones of their databases: nothing comes before them yet.
+     */
     public void init() {
-        throw new UnsupportedOperationException("issue [server]");
     }
 }

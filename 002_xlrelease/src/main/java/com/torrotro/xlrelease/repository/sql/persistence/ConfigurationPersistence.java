@@ -43,6 +43,13 @@ public class ConfigurationPersistence {
                 new MapSqlParameterSource("types", types));
     }
 
+    /**
+     * The ID and TYPE of every configuration.
+     */
+    public List<Map<String, Object>> findIdsAndTypes() {
+        return jdbcTemplate.queryForList("SELECT ID, TYPE FROM XLR_CONFIGURATIONS");
+    }
+
     public void delete(String id) {
         jdbcTemplate.update("DELETE FROM XLR_CONFIGURATIONS WHERE ID = ?", id);
     }
