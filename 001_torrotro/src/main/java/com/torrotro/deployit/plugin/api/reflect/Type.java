@@ -1,5 +1,7 @@
 package com.torrotro.deployit.plugin.api.reflect;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,6 +65,7 @@ public final class Type {
     }
 
     @Override
+    @JsonValue
     public String toString() {
         return prefix + "." + name;
     }
