@@ -46,6 +46,6 @@ public class CalendarService {
     }
 
     public boolean isInBlackout(Date date) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        return calendarEntryRepository.<Blackout>findAllByType(Type.valueOf(Blackout.class)).stream().anyMatch(blackout -> blackout.isIn(date));
     }
 }

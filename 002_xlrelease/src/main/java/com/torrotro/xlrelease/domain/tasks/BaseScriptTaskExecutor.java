@@ -1,12 +1,16 @@
 package com.torrotro.xlrelease.domain.tasks;
 
 import com.torrotro.xlrelease.actors.ReleaseActorService;
+import com.torrotro.xlrelease.domain.CustomScriptTask;
+import com.torrotro.xlrelease.domain.ScriptHelper;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.repository.TaskRepository;
 import com.torrotro.xlrelease.script.ScriptCallback;
 import com.torrotro.xlrelease.script.ScriptService;
+import com.torrotro.xlrelease.script.UnsupportedScriptService;
 
 import java.util.Collection;
+import java.util.Objects;
 
 /**
  * Runs the automated tasks of one task class through the script service of their script's
@@ -28,15 +32,53 @@ public abstract class BaseScriptTaskExecutor<T extends Task> {
 
     public abstract void execute(T task);
 
+    public void executeFailureHandler(T task) {
+        scriptServiceFor(task).executeFailureHandler(task);
+    }
+
+    /**
+     * The service that accepts the task's script file, else the one of the unsupported engine.
+     */
     protected ScriptService scriptServiceFor(T task) {
-        throw new UnsupportedOperationException("issue [engine]");
+        String script = task instanceof CustomScriptTask ? ((CustomScriptTask) task).getScriptPath() : ScriptHelper.getScriptLocation(task);
+        ScriptService unsupported = null;
+        for (ScriptService service : scriptServices) {
+            if (service.accepts(script)) {
+                return service;
+            }
+            if (UnsupportedScriptService.UNSUPPORTED_ENGINE.equals(service.engine())) {
+                unsupported = service;
+            }
+        }
+        return unsupported;
     }
 
     protected ScriptCallback onSuccess(T task) {
-        throw new UnsupportedOperationException("issue [engine]");
+        return new ScriptCallback() {
+            @Override
+            public void run() {
+                if (isStillExecuting(task)) {
+                    releaseActorService.completeTask(task.getId(), null);
+                }
+            }
+        };
     }
 
     protected ScriptCallback onFailure(T task) {
-        throw new UnsupportedOperationException("issue [engine]");
+        return new ScriptCallback() {
+            @Override
+            public void run() {
+                if (isStillExecuting(task)) {
+                    releaseActorService.failTaskManually(task.getId(), executionLog);
+                }
+            }
+        };
+    }
+
+    /**
+     * False once the task was aborted or runs again.
+     */
+    private boolean isStillExecuting(T task) {
+        return Objects.equals(task.getExecutionId(), taskRepository.findById(task.getId()).getExecutionId());
     }
 }

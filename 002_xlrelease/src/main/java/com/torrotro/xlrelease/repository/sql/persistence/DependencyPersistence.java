@@ -31,4 +31,11 @@ public class DependencyPersistence {
         List<String> ids = jdbcTemplate.queryForList("SELECT TARGET_ID FROM XLR_DEPENDENCIES WHERE ID = ?", String.class, dependencyId);
         return ids.isEmpty() ? null : ids.get(0);
     }
+
+    /**
+     * The releases with a gate that depends on the item or on a phase or task of it.
+     */
+    public List<String> findReleaseIdsByTargetId(String targetId) {
+        return jdbcTemplate.queryForList("SELECT DISTINCT RELEASE_ID FROM XLR_DEPENDENCIES WHERE TARGET_ID = ? OR TARGET_ID LIKE ?", String.class, targetId, targetId + "/%");
+    }
 }

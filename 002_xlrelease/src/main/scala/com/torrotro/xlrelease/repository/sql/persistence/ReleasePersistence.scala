@@ -31,6 +31,10 @@ class ReleasePersistence(securablePersistence: SecurablePersistence,
   def findStatus(id: String): String =
     jdbcTemplate.queryForList("SELECT STATUS FROM XLR_RELEASES WHERE ID = ?", classOf[String], id).stream().findFirst().orElse(null)
 
+  def findIdsByStatuses(statuses: java.util.List[String]): java.util.List[String] =
+    jdbcTemplate.queryForList(s"SELECT ID FROM XLR_RELEASES WHERE STATUS IN (${Seq.fill(statuses.size)("?").mkString(", ")}) ORDER BY ID",
+      classOf[String], statuses.toArray: _*)
+
   def getSecurityUid(id: String): String = securablePersistence.getSecurityUid(TABLE, id)
 
   def setSecurityUid(id: String, securityUid: String): Unit = securablePersistence.setSecurityUid(TABLE, id, securityUid)
