@@ -468,7 +468,7 @@ public class ReleaseActorService {
             completeGateIfReady((GateTask) task, afterwards);
         } else if (task.isAutomated()) {
             task.setExecutionId(UUID.randomUUID().toString());
-            afterwards.add(() -> executorFor(task).execute(task));
+            afterwards.add(() -> executorFor(task).start(task));
         }
     }
 

@@ -8,9 +8,11 @@ import com.torrotro.xlrelease.repository.TaskRepository;
 import com.torrotro.xlrelease.script.ScriptCallback;
 import com.torrotro.xlrelease.script.ScriptService;
 import com.torrotro.xlrelease.script.UnsupportedScriptService;
+import com.torrotro.xlrelease.user.User;
 
 import java.util.Collection;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 /**
  * Runs the automated tasks of one task class through the script service of their script's
@@ -54,22 +56,40 @@ public abstract class BaseScriptTaskExecutor<T extends Task> {
     }
 
     protected ScriptCallback onSuccess(T task) {
-        return new ScriptCallback() {
-            @Override
-            public void run() {
-                if (isStillExecuting(task)) {
-                    releaseActorService.completeTask(task.getId(), null);
-                }
-            }
-        };
+        return callback(task, log -> releaseActorService.completeTask(task.getId(), null));
     }
 
     protected ScriptCallback onFailure(T task) {
+        return callback(task, log -> releaseActorService.failTaskManually(task.getId(), log));
+    }
+
+    /**
+     * Executes the task once its precondition holds and the checks of its facets pass; a
+     * precondition that does not hold skips the task.
+     */
+    public void start(T task) {
+        if (task.getPrecondition() != null && !task.getPrecondition().isBlank()) {
+            scriptServiceFor(task).executePrecondition(task, callback(task, log -> checkFacetsAndExecute(task)),
+                    callback(task, log -> releaseActorService.skipTask(task.getId(), log, User.SYSTEM)), onFailure(task));
+        } else {
+            checkFacetsAndExecute(task);
+        }
+    }
+
+    private void checkFacetsAndExecute(T task) {
+        if (task.isCheckAttributes()) {
+            scriptServiceFor(task).executeFacetCheck(task, callback(task, log -> execute(task)), onFailure(task), onFailure(task));
+        } else {
+            execute(task);
+        }
+    }
+
+    private ScriptCallback callback(T task, Consumer<String> action) {
         return new ScriptCallback() {
             @Override
             public void run() {
                 if (isStillExecuting(task)) {
-                    releaseActorService.failTaskManually(task.getId(), executionLog);
+                    action.accept(executionLog);
                 }
             }
         };
