@@ -1,5 +1,7 @@
 package com.torrotro.xlrelease.service;
 
+import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
+import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.repository.RepositoryAdapter;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.db.ArchivedReleases;
@@ -7,6 +9,7 @@ import com.torrotro.xlrelease.db.ArchivedReleasesSearch;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.repository.DependencyRepository;
+import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -45,11 +48,19 @@ public class ArchivingService {
      * Whether the archive holds the release of this id, or the release that holds this item.
      */
     public boolean exists(String id) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        return archivedReleases.exists(Ids.releaseIdFrom(id));
     }
 
     public Release getRelease(String releaseId) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        String releaseJson = archivedReleases.getReleaseJson(releaseId);
+        if (releaseJson == null) {
+            throw new NotFoundException("Release [%s] not found in the archive", releaseId);
+        }
+        PasswordEncryptingCiConverter converter = new PasswordEncryptingCiConverter();
+        Release release = converter.fromJson(releaseJson);
+        converter.resolveReferences(repositoryAdapter);
+        release.setArchived(true);
+        return release;
     }
 
     public boolean attachmentExists(String attachmentId) {

@@ -9,10 +9,18 @@ import com.torrotro.xlrelease.domain.Comment;
 public class CommentServiceHelper {
 
     public static void updateCommentText(Comment comment, String text, int maxCommentSize, String prefix, String suffix) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        if (text.length() <= maxCommentSize) {
+            comment.setText(text);
+        } else {
+            comment.setText(prefix + text.substring(0, Math.max(0, maxCommentSize - prefix.length() - suffix.length())) + suffix);
+        }
     }
 
     public static void appendCommentText(Comment comment, String text, int maxCommentSize, String prefix, String suffix) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        String current = comment.getText() == null ? "" : comment.getText();
+        // A comment that was cut off keeps its beginning: later text is dropped.
+        if (!current.startsWith(prefix)) {
+            updateCommentText(comment, current + text, maxCommentSize, prefix, suffix);
+        }
     }
 }

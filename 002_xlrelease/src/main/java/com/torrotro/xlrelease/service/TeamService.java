@@ -15,6 +15,7 @@ import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.util.StringUtils;
 
 /**
  * Teams of releases and folders. Effective teams of a container are its own teams, or those it
@@ -41,19 +42,36 @@ public class TeamService {
     }
 
     public Optional<Team> findTeamByName(String releaseId, String teamName) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        if (StringUtils.isEmpty(teamName)) {
+            return Optional.empty();
+        }
+        return findTeamsByNames(releaseId, List.of(teamName)).findAny();
     }
 
     public Stream<Team> findTeamsByNames(String releaseId, List<String> teamNames) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        return getEffectiveTeams(releaseId).stream().filter(team -> teamNames.contains(team.getTeamName()));
     }
 
     public List<Team> getEffectiveTeams(String containerId) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        final List<Team> teams = getStoredTeams(containerId);
+        // Walks up through the parent folders until one has teams; the root folder has none.
+        if (teams.isEmpty() && !Ids.isNullId(containerId) && !Ids.isRoot(containerId)) {
+            return getEffectiveTeams(Ids.getParentId(containerId));
+        }
+        return teams;
     }
 
     public void decorateWithEffectiveTeams(Release release) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        // An archived release keeps the teams it was archived with.
+        final List<Team> teams = release.isArchived() ? release.getTeams() : teamRepository.getStoredTeams(release.getId());
+        release.setTeams(teams.isEmpty() ? getEffectiveTeams(Ids.getParentId(release.getId())) : teams);
+    }
+
+    private List<Team> getStoredTeams(String containerId) {
+        if (Ids.isReleaseId(containerId) && !releaseRepository.exists(containerId) && archivingService.exists(containerId)) {
+            return archivingService.getRelease(containerId).getTeams();
+        }
+        return teamRepository.getStoredTeams(containerId);
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.List;
 public abstract class BaseTaskViewConverter<T extends Task> {
 
     public TaskFullView toFullView(T task, List<Type> allowedTaskTypesForAuthenticatedUser) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        return new TaskFullView();
     }
 
     protected abstract T fromView(TaskFullView view);

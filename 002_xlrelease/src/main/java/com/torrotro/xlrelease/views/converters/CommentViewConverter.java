@@ -9,6 +9,8 @@ import org.springframework.stereotype.Component;
 public class CommentViewConverter {
 
     public CommentView toFullView(Comment comment) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        CommentView view = new CommentView();
+        view.setText(comment.getText());
+        return view;
     }
 }
