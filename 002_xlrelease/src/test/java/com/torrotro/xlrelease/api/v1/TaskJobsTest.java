@@ -1,0 +1,147 @@
+package com.torrotro.xlrelease.api.v1;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrotro.xlrelease.TestServer;
+import com.torrotro.xlrelease.api.v1.forms.StartTask;
+import com.torrotro.xlrelease.domain.Phase;
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.UserInputTask;
+import com.torrotro.xlrelease.domain.status.PhaseStatus;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.domain.status.TaskStatus;
+import com.torrotro.xlrelease.domain.variables.StringVariable;
+import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
+import org.junit.jupiter.api.Test;
+
+import java.net.http.HttpResponse;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import static com.torrotro.xlrelease.TestServer.admin;
+import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
+import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
+import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+public class TaskJobsTest {
+
+    private static JsonNode json(HttpResponse<String> response, int status) throws Exception {
+        assertEquals(status, response.statusCode(), response.body());
+        return new ObjectMapper().readTree(response.body());
+    }
+
+    private static String id(HttpResponse<String> response) throws Exception {
+        return json(response, 200).get("id").asText();
+    }
+
+    private static String status(String taskId) throws Exception {
+        return json(admin("GET", "/api/v1/tasks/" + taskId, null), 200).get("status").asText();
+    }
+
+    private static String post(String path, String body) throws Exception {
+        return status(id(admin("POST", "/api/v1/tasks/" + path, body)));
+    }
+
+    /**
+     * A stored release whose phases and tasks have their ids under it; one in progress runs the
+     * first task of its first phase.
+     */
+    private static Release create(ReleaseStatus status, Phase... phases) {
+        Release release = newRelease().withId("Applications/Release" + UUID.randomUUID().toString().replace("-", ""))
+                .withTitle("release").withStatus(status).withPhases(phases).build();
+        for (Phase phase : phases) {
+            phase.setId(release.getId() + "/" + phase.getId());
+            phase.getAllTasks().forEach(task -> task.setId(release.getId() + "/" + task.getId()));
+        }
+        if (status == ReleaseStatus.IN_PROGRESS) {
+            phases[0].setStatus(PhaseStatus.IN_PROGRESS);
+            phases[0].getTasks().get(0).setStatus(TaskStatus.IN_PROGRESS);
+        }
+        return TestServer.bean(SqlReleaseRepository.class).create(release, null);
+    }
+
+    private static Task task(String id, String title) {
+        return newTask().withId(id).withTitle(title).build();
+    }
+
+    @Test
+    public void S01_tasksAreEditedThroughTheTaskApi() throws Exception {
+        Release template = create(ReleaseStatus.TEMPLATE, newPhase().withId("Phase1").build(), newPhase().withId("Phase2").build());
+        String phase1 = template.getPhase(0).getId();
+
+        String manual = id(admin("POST", "/api/v1/tasks/" + phase1 + "/tasks", "{\"type\":\"xlrelease.Task\",\"title\":\"manual\",\"description\":\"${version}\"}"));
+        String script = id(admin("POST", "/api/v1/tasks/" + phase1 + "/tasks", "{\"type\":\"xlrelease.ScriptTask\",\"title\":\"script\",\"script\":\"print(1)\"}"));
+        assertEquals("manual", json(admin("GET", "/api/v1/tasks/" + manual, null), 200).get("title").asText());
+        assertEquals("version", json(admin("GET", "/api/v1/tasks/" + manual + "/variables", null), 200).get(0).get("key").asText());
+
+        JsonNode updated = json(admin("PUT", "/api/v1/tasks/" + script, "{\"type\":\"xlrelease.ScriptTask\",\"title\":\"deploy\",\"script\":\"print(2)\"}"), 200);
+        assertEquals("print(2)", updated.get("script").asText());
+        JsonNode changed = json(admin("POST", "/api/v1/tasks/" + manual + "/changeType?targetType=xlrelease.GateTask", null), 200);
+        assertEquals("xlrelease.GateTask", changed.get("type").asText());
+        assertEquals("manual", changed.get("title").asText());
+
+        String copy = id(admin("POST", "/api/v1/tasks/" + script + "/copy?targetContainerId=" + template.getPhase(1).getId() + "&targetPosition=0", null));
+        assertTrue(copy.startsWith(template.getPhase(1).getId() + "/Task"));
+        assertEquals(2, json(admin("GET", "/api/v1/tasks/byTitle?taskTitle=deploy&releaseId=" + template.getId(), null), 200).size());
+        assertEquals(204, admin("DELETE", "/api/v1/tasks/" + copy, null).statusCode());
+        assertEquals(404, admin("GET", "/api/v1/tasks/" + copy, null).statusCode());
+    }
+
+    @Test
+    public void S02_tasksOfARunningReleaseEndAndTheReleaseGoesOn() throws Exception {
+        UserInputTask input = new UserInputTask();
+        input.setId("Phase1/Task3");
+        Task pending = task("Phase2/Task4", "later");
+        pending.setScheduledStartDate(new Date(System.currentTimeMillis() + 3600_000));
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "first"), task("Phase1/Task2", "second"), input).build(),
+                newPhase().withId("Phase2").withTasks(pending, task("Phase2/Task5", "last")).build());
+        StringVariable answer = new StringVariable();
+        answer.setId(release.getId() + "/Variable1");
+        answer.setKey("answer");
+        answer.setRequiresValue(true);
+        release.getVariables().add(answer);
+        input.getVariables().add(answer);
+        TestServer.bean(SqlReleaseRepository.class).update(release);
+        String first = release.getId() + "/Phase1/Task1", second = release.getId() + "/Phase1/Task2", last = release.getId() + "/Phase2/Task5";
+
+        assertEquals("COMPLETED_IN_ADVANCE", post(second + "/complete", "{\"comment\":\"early\"}"));
+        assertEquals("PLANNED", post(second + "/reopen", "{\"comment\":\"not yet\"}"));
+        assertEquals("COMPLETED", post(first + "/complete", "{\"comment\":\"done\"}"));
+        assertEquals("done", json(admin("GET", "/api/v1/tasks/" + first, null), 200).get("comments").get(0).get("text").asText());
+        assertEquals("IN_PROGRESS", status(second));
+
+        assertEquals("FAILED", post(second + "/fail", "{\"comment\":\"broken\"}"));
+        assertEquals(ReleaseStatus.FAILED, TestServer.bean(SqlReleaseRepository.class).findById(release.getId()).getStatus());
+        assertEquals("IN_PROGRESS", post(second + "/retry", "{\"comment\":\"again\"}"));
+        assertEquals("SKIPPED", post(second + "/skip", "{\"comment\":\"not needed\"}"));
+        assertEquals(ReleaseStatus.IN_PROGRESS, TestServer.bean(SqlReleaseRepository.class).findById(release.getId()).getStatus());
+
+        assertEquals("WAITING_FOR_INPUT", status(input.getId()));
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + input.getId() + "/complete", "{\"comment\":\"done\"}").statusCode());
+        StringVariable value = new StringVariable();
+        value.setKey("answer");
+        value.setValue("42");
+        TestServer.loginAs("admin");
+        assertEquals(TaskStatus.IN_PROGRESS, TestServer.bean(TaskApi.class).start(input.getId(), new StartTask(List.of(value))).getStatus());
+        assertEquals("COMPLETED", post(input.getId() + "/complete", "{\"comment\":\"answered\"}"));
+
+        assertEquals("PENDING", status(pending.getId()));
+        assertEquals("IN_PROGRESS", post(pending.getId() + "/startNow", "{\"comment\":\"now\"}"));
+        assertEquals("someone", json(admin("POST", "/api/v1/tasks/" + pending.getId() + "/assign/someone", null), 200).get("owner").asText());
+        assertEquals(204, admin("PUT", "/api/v1/tasks/" + pending.getId() + "/lock", null).statusCode());
+        assertTrue(json(admin("GET", "/api/v1/tasks/" + pending.getId(), null), 200).get("locked").asBoolean());
+        assertEquals(204, admin("DELETE", "/api/v1/tasks/" + pending.getId() + "/lock", null).statusCode());
+        assertFalse(json(admin("GET", "/api/v1/tasks/" + pending.getId(), null), 200).get("locked").asBoolean());
+
+        post(pending.getId() + "/complete", "{\"comment\":\"done\"}");
+        assertEquals("COMPLETED", post(last + "/complete", "{\"comment\":\"done\"}"));
+        Release completed = TestServer.bean(SqlReleaseRepository.class).findById(release.getId());
+        assertEquals(ReleaseStatus.COMPLETED, completed.getStatus());
+        assertEquals(PhaseStatus.COMPLETED, completed.getPhase(1).getStatus());
+    }
+}
