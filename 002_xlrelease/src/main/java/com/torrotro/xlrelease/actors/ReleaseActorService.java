@@ -31,6 +31,7 @@ import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.CalendarService;
 import com.torrotro.xlrelease.service.CiIdService;
 import com.torrotro.xlrelease.service.CommentService;
+import com.torrotro.xlrelease.service.PhaseRestart;
 import com.torrotro.xlrelease.user.User;
 import com.torrotro.xlrelease.variable.VariablePersistenceHelper;
 
@@ -68,6 +69,8 @@ public class ReleaseActorService {
     private AttachmentService attachmentService;
     private List<TaskUpdater> taskUpdaters;
     private List<BaseScriptTaskExecutor<?>> taskExecutors;
+    @Autowired
+    private PhaseRestart phaseRestart;
 
     @Autowired
     public ReleaseActorService(SqlReleaseRepository releaseRepository, DependencyRepository dependencyRepository,
@@ -257,7 +260,15 @@ public class ReleaseActorService {
     }
 
     public void restartPhase(String releaseId, String phaseId, String taskId, PhaseVersion phaseVersion, boolean resumeRelease) {
-        throw new UnsupportedOperationException("issue [engine]");
+        inRelease(releaseId, (release, afterwards) -> {
+            Phase phase = phaseRestart.restart(release, phaseId, taskId, phaseVersion, resumeRelease);
+            if (resumeRelease) {
+                phase.setStatus(PhaseStatus.IN_PROGRESS);
+                phase.setStartDate(new Date());
+                continueContainer(phase, afterwards);
+            }
+            return phase;
+        });
     }
 
     public GateCondition createGateCondition(String gateId) {

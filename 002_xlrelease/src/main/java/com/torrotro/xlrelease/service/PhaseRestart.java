@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.service;
 
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 import static com.google.common.base.Preconditions.checkArgument;
@@ -27,21 +29,30 @@ import static com.torrotro.xlrelease.repository.CiHelper.rewriteWithNewId;
 public class PhaseRestart {
     private SqlReleaseRepository releaseRepository;
     private CiIdService ciIdService;
+    private ReleaseActorService releaseActorService;
 
     @Autowired
-    public PhaseRestart(SqlReleaseRepository releaseRepository, CiIdService ciIdService) {
+    public PhaseRestart(SqlReleaseRepository releaseRepository, CiIdService ciIdService, @Lazy ReleaseActorService releaseActorService) {
         this.releaseRepository = releaseRepository;
         this.ciIdService = ciIdService;
+        this.releaseActorService = releaseActorService;
     }
 
     /**
      * Restarts the release from the given phase and task, on the phase version that is asked for.
-     * The phases from that version to the current one are copied after the current one, which is
-     * aborted; in the first copy the tasks before the given one are skipped. Without resuming, the
-     * release is paused.
      */
     public Release restartPhases(String releaseId, String phaseId, String taskId, PhaseVersion phaseVersion, boolean resumeRelease) {
-        Release release = releaseRepository.findById(releaseId);
+        releaseActorService.restartPhase(releaseId, phaseId, taskId, phaseVersion, resumeRelease);
+        return releaseRepository.findById(releaseId);
+    }
+
+    /**
+     * Copies the phases from the asked version of the phase to the current one after the current
+     * one, which is aborted, and returns the first copy, where the tasks before the given one are
+     * skipped. Without resuming, the release is paused.
+     */
+    public Phase restart(Release release, String phaseId, String taskId, PhaseVersion phaseVersion, boolean resumeRelease) {
+        String releaseId = release.getId();
         checkArgument(release.isUpdatable() && !release.isTemplate(), "Can't restart phases of release '%s' because it is %s.", release.getTitle(), release.getStatus());
         List<Phase> phases = release.getPhases();
         Phase phase = phases.stream().filter(p -> p.getId().equals(phaseId)).findFirst()
@@ -78,7 +89,6 @@ public class PhaseRestart {
             }
         }
         release.setStatus(resumeRelease ? ReleaseStatus.IN_PROGRESS : ReleaseStatus.PAUSED);
-        releaseRepository.update(release);
-        return release;
+        return restarted;
     }
 }
