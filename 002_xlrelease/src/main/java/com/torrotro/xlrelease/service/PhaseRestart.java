@@ -1,5 +1,6 @@
 package com.torrotro.xlrelease.service;
 
+import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.domain.Phase;
@@ -55,20 +56,20 @@ public class PhaseRestart {
         String releaseId = release.getId();
         checkArgument(release.isUpdatable() && !release.isTemplate(), "Can't restart phases of release '%s' because it is %s.", release.getTitle(), release.getStatus());
         List<Phase> phases = release.getPhases();
-        Phase phase = phases.stream().filter(p -> p.getId().equals(phaseId)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException(String.format("Phase [%s] is not in release '%s'", phaseId, release.getTitle())));
-        String originId = phase.getOriginId() != null ? phase.getOriginId() : phase.getId();
-        List<Phase> versions = phases.stream().filter(p -> originId.equals(p.getId()) || originId.equals(p.getOriginId())).collect(Collectors.toList());
-        int from = phases.indexOf(phaseVersion == PhaseVersion.ORIGINAL ? versions.get(0) : versions.get(versions.size() - 1));
+        String originId = originOf(phases.stream().filter(p -> p.getId().equals(phaseId)).findFirst()
+                .orElseThrow(() -> new NotFoundException("Phase [%s] not found in release [%s]", phaseId, releaseId)));
+        // Only the versions up to the current phase, the last one that has started, count
         int current = (int) phases.stream().filter(p -> !p.isPlanned()).count() - 1;
-        checkArgument(from <= current, "Can't restart phase '%s' because it has not started yet.", phase.getTitle());
+        List<Phase> versions = phases.subList(0, current + 1).stream().filter(p -> originId.equals(originOf(p))).collect(Collectors.toList());
+        checkArgument(!versions.isEmpty(), "Can't restart phase [%s] because it has not started yet.", phaseId);
+        int from = phases.indexOf(phaseVersion == PhaseVersion.ORIGINAL ? versions.get(0) : versions.get(versions.size() - 1));
 
         for (int i = from; i <= current; i++) {
             Phase copy = cloneCi(phases.get(i));
             copy.resetToPlanned();
             eraseTokens(copy);
             rewriteWithNewId(copy, ciIdService.getUniqueId(Type.valueOf(Phase.class), releaseId));
-            copy.setOriginId(phases.get(i).getOriginId() != null ? phases.get(i).getOriginId() : phases.get(i).getId());
+            copy.setOriginId(originOf(phases.get(i)));
             release.addPhase(copy, current + 1 + i - from);
         }
         Phase currentPhase = phases.get(current);
@@ -90,5 +91,9 @@ public class PhaseRestart {
         }
         release.setStatus(resumeRelease ? ReleaseStatus.IN_PROGRESS : ReleaseStatus.PAUSED);
         return restarted;
+    }
+
+    private static String originOf(Phase phase) {
+        return phase.getOriginId() != null ? phase.getOriginId() : phase.getId();
     }
 }

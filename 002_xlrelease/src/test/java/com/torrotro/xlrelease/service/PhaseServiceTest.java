@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
 import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
@@ -32,66 +31,75 @@ public class PhaseServiceTest {
 
     private final PhaseService phases = TestServer.bean(PhaseService.class);
     private final SqlReleaseRepository releases = TestServer.bean(SqlReleaseRepository.class);
-    private final List<PhaseEvent> events = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
 
     @Handler
     public void onPhaseEvent(PhaseEvent event) {
-        events.add(event);
+        events.add(event.getClass().getSimpleName());
     }
 
     @Test
     public void S13_phasesAreCreatedUpdatedDeletedCopiedDuplicatedMovedAndRestarted() {
         TestServer.bean(XLReleaseEventBus.class).register(this);
-        String id = storeRunningRelease();
+        String id = failedRelease();
 
         Phase last = phases.create(id);
         Phase verify = phases.create(id, newPhase().withTitle("Verify").build(), 2);
         assertThrows(IllegalArgumentException.class, () -> phases.create(id, null, 1));
         assertThrows(IllegalArgumentException.class, () -> phases.create(id, null, 5));
-        assertEquals("Verify all", phases.update(verify.getId(), newPhase().withTitle("Verify all").build()).getTitle());
+        phases.update(verify.getId(), newPhase().withTitle("Check").build());
         assertThrows(IllegalArgumentException.class, () -> phases.update(id + "/Phase1", newPhase().build()));
         assertThrows(IllegalArgumentException.class, () -> phases.update(id + "/Phase2", newPhase().withScheduledStartDate(new Date()).build()));
         assertThrows(IllegalArgumentException.class, () -> phases.delete(id + "/Phase2"));
         phases.delete(last.getId());
-        assertEquals("Verify all (copy)", phases.copyPhase(releases.findById(id), verify.getId(), 3).getTitle());
-        Phase duplicate = phases.duplicatePhase(releases.findById(id), verify.getId());
+        phases.copyPhase(releases.findById(id), verify.getId(), 3);
+        phases.duplicatePhase(releases.findById(id), verify.getId());
         MovementIndexes indexes = new MovementIndexes();
         indexes.setOriginIndex(2);
         indexes.setTargetIndex(4);
         phases.movePhase(releases.findById(id), indexes);
-        assertEquals(List.of(duplicate.getId(), verify.getId()), List.of(phaseIds(id).get(2), phaseIds(id).get(4)));
-        assertEquals("Verify all (copy)", phases.getTitle(phaseIds(id).get(3)));
-        assertEquals("Created Created Updated Deleted Copied Duplicated Moved", events.stream()
-                .map(event -> event.getClass().getSimpleName().replaceAll("Phase|Event", "")).collect(Collectors.joining(" ")));
+        assertEquals("[Check, Check (copy), Check]", titles(releases.findById(id)).subList(2, 5).toString());
+        assertEquals(verify.getId(), releases.findById(id).getPhase(4).getId());
+        assertEquals(List.of("PhaseCreatedEvent", "PhaseCreatedEvent", "PhaseUpdatedEvent", "PhaseDeletedEvent", "PhaseCopiedEvent",
+                "PhaseDuplicatedEvent", "PhaseMovedEvent"), events);
 
-        TestServer.bean(ReleaseActorService.class).failTaskManually(id + "/Phase2/Task1", null);
         Release restarted = phases.restartPhases(id, id + "/Phase1", id + "/Phase1/Task2", PhaseVersion.LATEST, true);
-        Phase copy = restarted.getPhase(2);
-        assertEquals(List.of(ReleaseStatus.IN_PROGRESS, PhaseStatus.ABORTED, PhaseStatus.IN_PROGRESS, id + "/Phase1"),
-                List.of(restarted.getStatus(), restarted.getPhase(1).getStatus(), copy.getStatus(), copy.getOriginId()));
-        assertEquals(List.of(TaskStatus.SKIPPED, TaskStatus.IN_PROGRESS), statuses(copy));
-        assertEquals("Deploy", restarted.getPhase(3).getTitle());
+        assertEquals("IN_PROGRESS ABORTED IN_PROGRESS [SKIPPED, IN_PROGRESS] Deploy", restarted.getStatus() + " " + restarted.getPhase(1).getStatus()
+                + " " + restarted.getPhase(2).getStatus() + " " + statuses(restarted.getPhase(2)) + " " + restarted.getPhase(3).getTitle());
     }
 
-    private String storeRunningRelease() {
+    @Test
+    public void restartsFromTheOriginalOrTheLatestVersionOfAPhase() {
+        String id = failedRelease();
+        Release release = phases.restartPhases(id, id + "/Phase1", id + "/Phase1/Task1", PhaseVersion.LATEST, true);
+        TestServer.bean(ReleaseActorService.class).failTaskManually(release.getPhase(2).getTasks().get(0).getId(), null);
+
+        release = phases.restartPhases(id, release.getPhase(2).getId(), id + "/Phase1/Task1", PhaseVersion.ORIGINAL, false);
+        assertEquals(List.of("Build", "Deploy", "Build", "Build", "Deploy", "Build", "Deploy"), titles(release));
+        assertEquals(List.of(ReleaseStatus.PAUSED, PhaseStatus.PLANNED, id + "/Phase1"),
+                List.of(release.getStatus(), release.getPhase(3).getStatus(), release.getPhase(5).getOriginId()));
+        assertEquals(8, phases.restartPhases(id, id + "/Phase1", id + "/Phase1/Task1", PhaseVersion.LATEST, true).getPhases().size());
+    }
+
+    private String failedRelease() {
         String id = "Applications/Release" + UUID.randomUUID().toString().replace("-", "");
-        Task started = newTask().withId(id + "/Phase2/Task1").withTitle("Deploy").build();
-        started.setStatus(TaskStatus.IN_PROGRESS);
         Release release = newRelease().withId(id).withTitle("Phases").withStatus(ReleaseStatus.IN_PROGRESS).withPhases(
                 newPhase().withId(id + "/Phase1").withTitle("Build").withStatus(PhaseStatus.COMPLETED).withTasks(
-                        newTask().withId(id + "/Phase1/Task1").withTitle("Compile").build(),
-                        newTask().withId(id + "/Phase1/Task2").withTitle("Test").build()).build(),
-                newPhase().withId(id + "/Phase2").withTitle("Deploy").withStatus(PhaseStatus.IN_PROGRESS).withTasks(started).build()).build();
-        release.getAllTasks().stream().filter(Task::isPlanned).forEach(task -> task.setStatus(TaskStatus.COMPLETED));
+                        newTask().withId(id + "/Phase1/Task1").build(), newTask().withId(id + "/Phase1/Task2").build()).build(),
+                newPhase().withId(id + "/Phase2").withTitle("Deploy").withStatus(PhaseStatus.IN_PROGRESS).withTasks(
+                        newTask().withId(id + "/Phase2/Task1").build()).build()).build();
+        release.getAllTasks().forEach(task -> task.setStatus(TaskStatus.COMPLETED));
+        release.getPhase(1).getTasks().get(0).setStatus(TaskStatus.IN_PROGRESS);
         releases.create(release, null);
+        TestServer.bean(ReleaseActorService.class).failTaskManually(id + "/Phase2/Task1", null);
         return id;
     }
 
-    private List<String> phaseIds(String releaseId) {
-        return releases.findById(releaseId).getPhases().stream().map(Phase::getId).collect(Collectors.toList());
+    private static List<String> titles(Release release) {
+        return release.getPhases().stream().map(Phase::getTitle).collect(java.util.stream.Collectors.toList());
     }
 
     private static List<TaskStatus> statuses(Phase phase) {
-        return phase.getTasks().stream().map(Task::getStatus).collect(Collectors.toList());
+        return phase.getTasks().stream().map(Task::getStatus).collect(java.util.stream.Collectors.toList());
     }
 }
