@@ -14,6 +14,8 @@ class XLReleaseServerTest {
         assertEquals(401, TestServer.request("GET", "/api/v1/config/Configuration/variables/global", null, "admin", "wrong").statusCode());
         HttpResponse<String> emptyKey = TestServer.admin("POST", "/api/v1/config/Configuration/variables/global", "{\"key\": \"\"}");
         assertEquals(400, emptyKey.statusCode(), emptyKey.body());
-        System.out.println(emptyKey.body());
+        assertEquals("Variable must have a 'key' field", emptyKey.body());
+        assertEquals(409, TestServer.admin("PUT", "/api/v1/config/Applications/Release1/Variable1",
+                "{\"id\": \"Applications/Release1/Variable1\", \"type\": \"xlrelease.StringVariable\", \"key\": \"a\"}").statusCode());
     }
 }
