@@ -2,6 +2,8 @@ package com.torrotro.deployit.plumbing;
 
 import com.torrotro.overthere.OverthereExecutionOutputHandler;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.Writer;
 
 /**
@@ -12,6 +14,8 @@ public class ExecutionOutputWriter extends Writer {
 
     private final Writer writer;
     private final OverthereExecutionOutputHandler[] handlers;
+    private final StringBuilder line = new StringBuilder();
+    private boolean closed;
 
     public ExecutionOutputWriter(Writer writer, OverthereExecutionOutputHandler... handlers) {
         this.writer = writer;
@@ -19,17 +23,56 @@ public class ExecutionOutputWriter extends Writer {
     }
 
     @Override
-    public void write(char[] cbuf, int off, int len) {
-        throw new UnsupportedOperationException("issue [scripts]");
+    public synchronized void write(char[] cbuf, int off, int len) throws IOException {
+        writer.write(cbuf, off, len);
+        for (int i = off; i < off + len; i++) {
+            char c = cbuf[i];
+            for (OverthereExecutionOutputHandler handler : handlers) {
+                handler.handleOutput(c);
+            }
+            if (c == '\n') {
+                endLine();
+            } else if (c != '\r') {
+                line.append(c);
+            }
+        }
+    }
+
+    private void endLine() {
+        for (OverthereExecutionOutputHandler handler : handlers) {
+            handler.handleOutputLine(line.toString());
+        }
+        line.setLength(0);
     }
 
     @Override
-    public void flush() {
-        throw new UnsupportedOperationException("issue [scripts]");
+    public void flush() throws IOException {
+        writer.flush();
+    }
+
+    /**
+     * Passes on the last unfinished line and closes the handlers that are closeable; a second
+     * close does nothing.
+     */
+    @Override
+    public synchronized void close() throws IOException {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        if (line.length() > 0) {
+            endLine();
+        }
+        for (OverthereExecutionOutputHandler handler : handlers) {
+            if (handler instanceof Closeable) {
+                ((Closeable) handler).close();
+            }
+        }
+        writer.close();
     }
 
     @Override
-    public void close() {
-        throw new UnsupportedOperationException("issue [scripts]");
+    public String toString() {
+        return writer.toString();
     }
 }

@@ -10,4 +10,8 @@ public class JythonBindingsHolder {
     public static void setBindings(Map<String, Object> bindings) {
         throw new UnsupportedOperationException("issue [server]");
     }
+
+    public static Map<String, Object> getBindings() {
+        throw new UnsupportedOperationException("issue [server]");
+    }
 }

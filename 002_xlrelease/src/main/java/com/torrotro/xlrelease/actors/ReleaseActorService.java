@@ -101,6 +101,14 @@ public class ReleaseActorService {
         throw new UnsupportedOperationException("issue [engine]");
     }
 
+    /**
+     * Puts a script's output into the task's script output comment: a new one when commentId is
+     * null, else the comment with that id. Returns the comment's id.
+     */
+    public String updateScriptOutput(String taskId, String commentId, String output) {
+        throw new UnsupportedOperationException("issue [scripts]");
+    }
+
     public void restartPhase(String releaseId, String phaseId, String taskId, PhaseVersion phaseVersion, boolean resumeRelease) {
         throw new UnsupportedOperationException("issue [engine]");
     }

@@ -10,6 +10,15 @@ public class OutputHandler {
      * Writes each output line to the logger at debug level.
      */
     public static OverthereExecutionOutputHandler debug(Logger logger) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        return new OverthereExecutionOutputHandler() {
+            @Override
+            public void handleOutput(char c) {
+            }
+
+            @Override
+            public void handleOutputLine(String line) {
+                logger.debug(line);
+            }
+        };
     }
 }

@@ -1,5 +1,8 @@
 package com.torrotro.xlrelease.script;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -8,19 +11,23 @@ import org.springframework.stereotype.Component;
 @Component
 public class ScriptLifeCycle {
 
+    private final Set<String> registered = ConcurrentHashMap.newKeySet();
+    private final Set<String> running = ConcurrentHashMap.newKeySet();
+
     public void register(String executionId) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        registered.add(executionId);
     }
 
     public void unregister(String executionId) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        registered.remove(executionId);
+        running.remove(executionId);
     }
 
     public void start(String executionId) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        running.add(executionId);
     }
 
     public void end(String executionId) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        running.remove(executionId);
     }
 }

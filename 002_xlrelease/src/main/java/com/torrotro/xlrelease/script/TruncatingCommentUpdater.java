@@ -3,6 +3,9 @@ package com.torrotro.xlrelease.script;
 import com.torrotro.overthere.OverthereExecutionOutputHandler;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 
+import static com.torrotro.xlrelease.service.CommentService.COMMENT_PREFIX_SCRIPT;
+import static com.torrotro.xlrelease.service.CommentService.COMMENT_SUFFIX;
+
 /**
  * Puts the script output into the task's comment, cut to the task's maximum comment size.
  */
@@ -11,6 +14,7 @@ public class TruncatingCommentUpdater implements OverthereExecutionOutputHandler
     private final ReleaseActorService releaseActorService;
     private final String taskId;
     private final int maxCommentSize;
+    private String commentId;
 
     public TruncatingCommentUpdater(ReleaseActorService releaseActorService, String taskId, int maxCommentSize) {
         this.releaseActorService = releaseActorService;
@@ -20,11 +24,17 @@ public class TruncatingCommentUpdater implements OverthereExecutionOutputHandler
 
     @Override
     public void handleOutput(char c) {
-        throw new UnsupportedOperationException("issue [scripts]");
     }
 
+    /**
+     * Takes the whole output so far: the first call creates the comment, later ones replace its text.
+     */
     @Override
-    public void handleOutputLine(String line) {
-        throw new UnsupportedOperationException("issue [scripts]");
+    public void handleOutputLine(String output) {
+        String text = output;
+        if (text.length() > maxCommentSize) {
+            text = COMMENT_PREFIX_SCRIPT + text.substring(0, Math.max(0, maxCommentSize - COMMENT_PREFIX_SCRIPT.length() - COMMENT_SUFFIX.length())) + COMMENT_SUFFIX;
+        }
+        commentId = releaseActorService.updateScriptOutput(taskId, commentId, text);
     }
 }

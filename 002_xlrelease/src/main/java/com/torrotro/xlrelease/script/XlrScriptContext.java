@@ -2,14 +2,19 @@ package com.torrotro.xlrelease.script;
 
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.xlplatform.spring.JythonBindingsHolder;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.security.PermissionChecker;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
 import javax.script.SimpleScriptContext;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The context a release script runs in: its domain objects, variables, API services and
@@ -17,38 +22,53 @@ import javax.script.SimpleScriptContext;
  */
 public class XlrScriptContext extends SimpleScriptContext {
 
+    public static final String RELEASE_VARIABLES = "releaseVariables";
+    public static final String GLOBAL_VARIABLES = "globalVariables";
+    private static final Logger SCRIPT_LOGGER = LoggerFactory.getLogger("com.torrotro.xlrelease.script.ScriptLogger");
+
     private String scriptPathForLog;
 
     public void addDomainObjects(Task task) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        setAttribute("task", task, ENGINE_SCOPE);
+        setAttribute("release", task.getRelease(), ENGINE_SCOPE);
     }
 
     public void addReleaseVariables(Release release, PermissionChecker permissions, Map<String, Object> releaseVariables) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        setAttribute(RELEASE_VARIABLES, releaseVariables, ENGINE_SCOPE);
     }
 
     public void addGlobalVariables(PermissionChecker permissions, Map<String, Object> globalVariables) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        setAttribute(GLOBAL_VARIABLES, globalVariables, ENGINE_SCOPE);
     }
 
+    /**
+     * The API services of the server, each under its name (e.g. "taskApi").
+     */
     public void addApi() {
-        throw new UnsupportedOperationException("issue [scripts]");
+        getBindings(ENGINE_SCOPE).putAll(JythonBindingsHolder.getBindings());
     }
 
     public void addScriptLogger() {
-        throw new UnsupportedOperationException("issue [scripts]");
+        setAttribute("logger", SCRIPT_LOGGER, ENGINE_SCOPE);
     }
 
     public void addProperties(ConfigurationItem item, Collection<PropertyDescriptor> properties) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        properties.forEach(property -> setAttribute(property.getName(), property.get(item), ENGINE_SCOPE));
     }
 
+    /**
+     * Binds the properties that are not bound yet to None, so the script can read and set them.
+     */
     public void addPropertyBindings(Collection<PropertyDescriptor> properties) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        properties.forEach(property -> getBindings(ENGINE_SCOPE).putIfAbsent(property.getName(), null));
     }
 
+    /**
+     * The values that a value provider script left in "result".
+     */
     public Collection<Object> getValueProviderResult() {
-        throw new UnsupportedOperationException("issue [scripts]");
+        Object result = getAttribute("result");
+        return result == null ? null : new ArrayList<>((Collection<?>) result);
     }
 
     public String getScriptPathForLog() {

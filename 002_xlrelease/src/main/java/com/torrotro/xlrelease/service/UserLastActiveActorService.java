@@ -1,5 +1,9 @@
 package com.torrotro.xlrelease.service;
 
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.springframework.stereotype.Service;
 
 /**
@@ -8,7 +12,9 @@ import org.springframework.stereotype.Service;
 @Service
 public class UserLastActiveActorService {
 
+    private final Map<String, Date> lastActive = new ConcurrentHashMap<>();
+
     public void updateLastActive(String username) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        lastActive.put(username, new Date());
     }
 }

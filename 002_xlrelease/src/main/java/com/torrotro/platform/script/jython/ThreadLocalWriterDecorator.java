@@ -1,5 +1,6 @@
 package com.torrotro.platform.script.jython;
 
+import java.io.IOException;
 import java.io.Writer;
 
 /**
@@ -7,30 +8,40 @@ import java.io.Writer;
  */
 public class ThreadLocalWriterDecorator extends Writer {
 
+    private final ThreadLocal<Writer> writers = new ThreadLocal<>();
+
     public void registerWriter(Writer writer) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        writers.set(writer);
     }
 
     public Writer getWriter() {
-        throw new UnsupportedOperationException("issue [scripts]");
+        return writers.get();
     }
 
     public void removeWriter() {
-        throw new UnsupportedOperationException("issue [scripts]");
+        writers.remove();
     }
 
     @Override
-    public void write(char[] cbuf, int off, int len) {
-        throw new UnsupportedOperationException("issue [scripts]");
+    public void write(char[] cbuf, int off, int len) throws IOException {
+        getWriter().write(cbuf, off, len);
     }
 
     @Override
-    public void flush() {
-        throw new UnsupportedOperationException("issue [scripts]");
+    public void flush() throws IOException {
+        getWriter().flush();
     }
 
     @Override
-    public void close() {
-        throw new UnsupportedOperationException("issue [scripts]");
+    public void close() throws IOException {
+        getWriter().close();
+    }
+
+    /**
+     * What the current thread's writer holds.
+     */
+    @Override
+    public String toString() {
+        return String.valueOf(getWriter());
     }
 }

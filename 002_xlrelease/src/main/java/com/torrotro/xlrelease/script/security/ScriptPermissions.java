@@ -8,6 +8,6 @@ public class ScriptPermissions {
      * Lets sandboxed scripts use the classes of a package ("java.util", "java.util.*") or a class.
      */
     public static Permission grantedClassAccess(String name) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        return new RuntimePermission("accessClass." + name, null);
     }
 }

@@ -9,5 +9,5 @@ object TriggerExecutionSupport {
   case class ReleaseTriggerResults(triggerState: String, variables: java.util.Map[String, AnyRef])
 
   def releaseTriggerResults(triggerState: String, variables: java.util.Map[String, AnyRef]): ReleaseTriggerResults =
-    throw new UnsupportedOperationException("issue [scripts]")
+    ReleaseTriggerResults(triggerState, variables)
 }

@@ -1,0 +1,27 @@
+package com.torrotro.xlrelease.script;
+
+import com.torrotro.xlrelease.config.XlrConfig;
+
+import java.security.AccessControlContext;
+
+import javax.script.ScriptContext;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Runs Jython scripts with the JSR-223 engine, in the script sandbox when it applies.
+ */
+@Component
+public class JythonScriptExecutor extends Jsr223ScriptExecutor {
+
+    @Autowired
+    public JythonScriptExecutor(Jsr223EngineFactory engineFactory, ScriptPermissionsProvider scriptPermissionsProvider, XlrConfig xlrConfig) {
+        super(engineFactory, scriptPermissionsProvider, xlrConfig);
+    }
+
+    @Override
+    protected Object evalScriptPrivileged(String script, ScriptContext scriptContext, AccessControlContext accessControlContext) throws Exception {
+        return doPrivileged(script, scriptContext, accessControlContext);
+    }
+}
