@@ -1,0 +1,2 @@
+triggerState = (triggerState or '') + 'x'
+commitId = 'c-' + triggerState

@@ -1,0 +1,1 @@
+result = [_valueProvider.getProperty('prefix') + str(i) for i in range(2)]
