@@ -731,6 +731,7 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
         XLReleaseOperations.runActionInterceptors(allOperations, eventBus);
 
         scriptVariables.processReleaseVariablesChanges(task.getRelease(), releaseVariablesChanges);
+        taskRepository.update(task);
         scriptVariables.processGlobalVariablesChanges(globalVariablesChanges);
     }
 
