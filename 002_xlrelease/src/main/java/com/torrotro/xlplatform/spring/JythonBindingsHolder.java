@@ -16,8 +16,4 @@ public class JythonBindingsHolder {
     public static Map<String, Object> getBindings() {
         return bindings;
     }
-
-    public static Map<String, Object> getBindings() {
-        throw new UnsupportedOperationException("issue [server]");
-    }
 }
