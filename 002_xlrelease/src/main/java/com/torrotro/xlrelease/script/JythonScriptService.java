@@ -30,14 +30,17 @@ public class JythonScriptService extends DefaultScriptService {
 
     public static final String ENGINE = "jython";
 
+    /**
+     * Uses the password encrypter of the server's key.
+     */
     @Autowired
     public JythonScriptService(Scheduler scheduler, ReleaseActorService releaseActorService, ScriptLifeCycle scriptLifeCycle,
                                JythonScriptExecutor scriptExecutor, AuthenticationService authenticationService, ReleaseService releaseService,
                                VariableService variableService, PermissionChecker permissions, CiIdService ciIdService,
-                               CommentService commentService, XlrConfig xlrConfig, PasswordEncrypter passwordEncrypter,
-                               XLReleaseEventBus eventBus, TaskRepository taskRepository, ServerConfiguration serverConfiguration) {
+                               CommentService commentService, XlrConfig xlrConfig, XLReleaseEventBus eventBus, TaskRepository taskRepository,
+                               ServerConfiguration serverConfiguration) {
         super(scheduler, releaseActorService, scriptLifeCycle, scriptExecutor, authenticationService, releaseService, variableService,
-                permissions, ciIdService, commentService, xlrConfig, passwordEncrypter, eventBus, taskRepository, serverConfiguration);
+                permissions, ciIdService, commentService, xlrConfig, PasswordEncrypter.getInstance(), eventBus, taskRepository, serverConfiguration);
     }
 
     @Override
