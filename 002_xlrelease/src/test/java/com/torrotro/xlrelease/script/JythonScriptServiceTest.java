@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.script;
 
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.xlplatform.security.sql.SqlUserService;
+import com.torrotro.deployit.security.Permissions;
 import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.actors.triggers.TriggerExecutionSupport.ReleaseTriggerResults;
 import com.torrotro.xlrelease.builder.PhaseBuilder;
@@ -10,7 +11,11 @@ import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.ReleaseTrigger;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.facet.Facet;
+import com.torrotro.xlrelease.domain.variables.ScriptValueProviderConfiguration;
+import com.torrotro.xlrelease.domain.variables.Variable;
+import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -37,6 +42,12 @@ class JythonScriptServiceTest {
     }
 
     @Test
+    void S18_scriptValueProviderGivesTheVariableItsValues() {
+        TestServer.loginAs("admin");
+        assertEquals(List.of("v0", "v1", "admin"), valuesOf(storedRelease("S18", null, null)));
+    }
+
+    @Test
     void S19_releaseTriggerScriptGivesItsStateAndVariables() {
         ReleaseTrigger trigger = Type.valueOf("test.Poll").getDescriptor().newInstance("Triggers/S19");
         trigger.setTriggerState("a");
@@ -48,17 +59,37 @@ class JythonScriptServiceTest {
     }
 
     @Test
-    void S22_scriptsRunAsTheReleaseScriptUser() throws Exception {
+    void S22_scriptsRunAsTheReleaseScriptUserAndTheCallerIsRestored() throws Exception {
         TestServer.bean(SqlUserService.class).create("s22", "secret");
-        String script = "from com.torrotro.deployit.security import Permissions\nresult = Permissions.getAuthenticatedUserName() == 's22'";
+        TestServer.loginAs("admin");
+        assertEquals(List.of("v0", "v1", "s22"), valuesOf(storedRelease("S22", "s22", "secret")));
+        assertEquals("admin", Permissions.getAuthenticatedUserName());
+
         Task task = newTask("S22", "xlrelease.ScriptTask");
         task.getRelease().setScriptUsername("s22");
-        task.getRelease().setScriptUserPassword("secret");
-        assertEquals("valid", precondition(task, script).split(":")[0]);
-
         task.getRelease().setScriptUserPassword("wrong");
-        String failure = precondition(task, script);
+        String failure = precondition(task, "result = True");
         assertTrue(failure.startsWith("exception") && failure.contains("Bad credentials"), failure);
+    }
+
+    private Collection<Object> valuesOf(Release release) {
+        Variable variable = release.getVariables().get(0);
+        ScriptValueProviderConfiguration provider = Type.valueOf("test.Values").getDescriptor().newInstance(variable.getId() + "/valueProvider");
+        provider.setProperty("prefix", "v");
+        variable.setValueProvider(provider);
+        return scriptService.executeScriptValueProvider(provider);
+    }
+
+    /**
+     * A stored release with one variable, run by the script user when one is given.
+     */
+    private static Release storedRelease(String name, String scriptUsername, String scriptUserPassword) {
+        Release release = newTask(name, "xlrelease.ScriptTask").getRelease();
+        release.setScriptUsername(scriptUsername);
+        release.setScriptUserPassword(scriptUserPassword);
+        release.setVariableValues(Map.of("choice", ""));
+        release.getVariables().get(0).setId(release.getId() + "/Variable1");
+        return TestServer.bean(SqlReleaseRepository.class).create(release, "Applications");
     }
 
     private String precondition(Task task, String script) throws Exception {
