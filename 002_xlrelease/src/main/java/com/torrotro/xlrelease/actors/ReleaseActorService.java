@@ -25,6 +25,7 @@ import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.PhaseVersion;
 import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
 import com.torrotro.xlrelease.repository.sql.persistence.DependencyPersistence;
+import com.torrotro.xlrelease.script.DefaultScriptService;
 import com.torrotro.xlrelease.script.DefaultScriptService.CustomScriptTaskResults;
 import com.torrotro.xlrelease.script.DefaultScriptService.ScriptTaskResults;
 import com.torrotro.xlrelease.service.AttachmentService;
@@ -68,6 +69,9 @@ public class ReleaseActorService {
     private AttachmentService attachmentService;
     private List<TaskUpdater> taskUpdaters;
     private List<BaseScriptTaskExecutor<?>> taskExecutors;
+    @Autowired
+    @Lazy
+    private DefaultScriptService scriptService;
 
     @Autowired
     public ReleaseActorService(SqlReleaseRepository releaseRepository, DependencyRepository dependencyRepository,
@@ -249,11 +253,17 @@ public class ReleaseActorService {
     }
 
     public void saveScriptResults(String taskId, ScriptTaskResults results) {
-        throw new UnsupportedOperationException("issue [engine]");
+        withLock(Ids.releaseIdFrom(taskId), () -> {
+            scriptService.saveScriptResults(taskId, results);
+            return null;
+        });
     }
 
     public void saveCustomScriptResults(String taskId, CustomScriptTaskResults results) {
-        throw new UnsupportedOperationException("issue [engine]");
+        withLock(Ids.releaseIdFrom(taskId), () -> {
+            scriptService.saveCustomScriptResults(taskId, results);
+            return null;
+        });
     }
 
     /**
@@ -261,7 +271,9 @@ public class ReleaseActorService {
      * null, else the comment with that id. Returns the comment's id.
      */
     public String updateScriptOutput(String taskId, String commentId, String output) {
-        throw new UnsupportedOperationException("issue [scripts]");
+        return withLock(Ids.releaseIdFrom(taskId), () -> commentId == null
+                ? commentService.create(taskId, output, User.LOG_OUTPUT, false).getId()
+                : commentService.update(commentId, output).getId());
     }
 
     public void restartPhase(String releaseId, String phaseId, String taskId, PhaseVersion phaseVersion, boolean resumeRelease) {

@@ -4,31 +4,90 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.xlplatform.security.sql.SqlUserService;
 import com.torrotro.deployit.security.Permissions;
 import com.torrotro.xlrelease.TestServer;
+import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.actors.triggers.TriggerExecutionSupport.ReleaseTriggerResults;
 import com.torrotro.xlrelease.builder.PhaseBuilder;
 import com.torrotro.xlrelease.builder.ReleaseBuilder;
+import com.torrotro.xlrelease.domain.Comment;
+import com.torrotro.xlrelease.domain.CustomScriptTask;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.ReleaseTrigger;
+import com.torrotro.xlrelease.domain.ScriptTask;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.facet.Facet;
+import com.torrotro.xlrelease.domain.recover.TaskRecoverOp;
+import com.torrotro.xlrelease.domain.status.PhaseStatus;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.ScriptValueProviderConfiguration;
 import com.torrotro.xlrelease.domain.variables.Variable;
+import com.torrotro.xlrelease.repository.TaskRepository;
 import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
+import com.torrotro.xlrelease.service.CiIdService;
+import com.torrotro.xlrelease.service.VariableService;
+import com.torrotro.xlrelease.variable.VariablePersistenceHelper;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import static com.torrotro.xlrelease.domain.PythonScript.DEFAULT_MAX_OUTPUT_PROPERTY_SIZE;
+import static com.torrotro.xlrelease.script.DefaultScriptService.OUTPUT_TOO_LONG_MESSAGE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JythonScriptServiceTest {
 
     private final JythonScriptService scriptService = TestServer.bean(JythonScriptService.class);
+
+    @Test
+    void S14_scriptTaskWorksWithVariablesOutputAndTheTaskApi() throws Exception {
+        Task task = run(scriptTask("print 'hello ' + releaseVariables['name']\n"
+                + "releaseVariables['greeting'] = 'hi ' + releaseVariables['name']\nglobalVariables['global.s14'] = 'set'"));
+        assertEquals(TaskStatus.COMPLETED, task.getStatus());
+        assertEquals("hi world", task.getRelease().getVariablesByKeys().get("greeting").getValue());
+        assertEquals("set", TestServer.bean(VariableService.class).findGlobalVariablesOrEmpty().getVariablesByKeys().get("global.s14").getValue());
+        assertTrue(comments(task).contains("hello world"), comments(task));
+
+        Task failed = run(scriptTask("print 'before'\nraise Exception('boom')"));
+        assertEquals(TaskStatus.FAILED, failed.getStatus());
+        assertTrue(comments(failed).contains("before") && comments(failed).contains("Exception: boom"), comments(failed));
+
+        assertEquals(TaskStatus.COMPLETED, run(scriptTask("import sys\nsys.exit(0)\nraise Exception('not here')")).getStatus());
+
+        Task withApi = scriptTask("print taskApi.getTask(task.getId()).getTitle()");
+        withApi.getRelease().setScriptUsername("admin");
+        withApi.getRelease().setScriptUserPassword("admin");
+        assertTrue(comments(run(withApi)).contains("Task S14"));
+    }
+
+    @Test
+    void S15_customScriptTaskSetsItsOutputVariableAndSchedulesItsNextScript() throws Exception {
+        assertEquals("hello", outputVariable("hello", DEFAULT_MAX_OUTPUT_PROPERTY_SIZE));
+        assertEquals(OUTPUT_TOO_LONG_MESSAGE + "abc", outputVariable("abcdef", 3));
+        assertEquals("poll done", outputVariable("poll", DEFAULT_MAX_OUTPUT_PROPERTY_SIZE));
+    }
+
+    @Test
+    void S17_failureHandlerRecoversTheTaskOrIsStoppedAtItsTimeout() throws Exception {
+        Task skipped = scriptTask("raise Exception('boom')");
+        skipped.setTaskFailureHandlerEnabled(true);
+        skipped.setTaskRecoverOp(TaskRecoverOp.SKIP_TASK);
+        assertEquals(TaskStatus.SKIPPED, run(skipped, TaskStatus.SKIPPED).getStatus());
+
+        Task handled = scriptTask("raise Exception('boom')");
+        handled.setTaskFailureHandlerEnabled(true);
+        handled.setTaskRecoverOp(TaskRecoverOp.RUN_SCRIPT);
+        handled.setFailureHandler("import time\nprint 'handling'\ntime.sleep(20)");
+        run(handled);
+        assertTrue(waitFor(() -> comments(reload(handled)).contains("was terminated due to timeout of [2] seconds")), comments(reload(handled)));
+    }
 
     @Test
     void S16_preconditionsAndFacetChecksDecideWhetherTheTaskRuns() throws Exception {
@@ -92,6 +151,54 @@ class JythonScriptServiceTest {
         return TestServer.bean(SqlReleaseRepository.class).create(release, "Applications");
     }
 
+    private String outputVariable(String message, int maxOutputPropertySize) throws Exception {
+        CustomScriptTask task = (CustomScriptTask) newTask("S15", "test.Echo");
+        task.getPythonScript().setProperty("message", message);
+        task.getPythonScript().setProperty("echo", "${out}");
+        task.getPythonScript().setMaxOutputPropertySize(maxOutputPropertySize);
+        Task ended = run(task);
+        assertEquals(TaskStatus.COMPLETED, ended.getStatus(), comments(ended));
+        return (String) ended.getRelease().getVariablesByKeys().get("out").getValue();
+    }
+
+    private static Task scriptTask(String script) {
+        ScriptTask task = (ScriptTask) newTask("S14", "xlrelease.ScriptTask");
+        task.setScript(script);
+        task.getRelease().setVariableValues(Map.of("name", "world"));
+        return task;
+    }
+
+    /**
+     * Stores the task's release in progress, starts the task and waits until it has ended.
+     */
+    private static Task run(Task task, TaskStatus... ended) throws Exception {
+        Release release = task.getRelease();
+        release.setStatus(ReleaseStatus.IN_PROGRESS);
+        release.getPhases().get(0).setStatus(PhaseStatus.IN_PROGRESS);
+        task.setStatus(TaskStatus.PENDING);
+        VariablePersistenceHelper.fixUpVariableIds(release.getId(), release.getVariables(), TestServer.bean(CiIdService.class));
+        TestServer.bean(SqlReleaseRepository.class).create(release, "Applications");
+        TestServer.bean(ReleaseActorService.class).startTask(task.getId(), null);
+        List<TaskStatus> statuses = ended.length > 0 ? List.of(ended) : List.of(TaskStatus.COMPLETED, TaskStatus.FAILED);
+        assertTrue(waitFor(() -> statuses.contains(reload(task).getStatus())), task.getId() + " " + reload(task).getStatus());
+        return reload(task);
+    }
+
+    private static Task reload(Task task) {
+        return TestServer.bean(TaskRepository.class).findById(task.getId());
+    }
+
+    private static String comments(Task task) {
+        return task.getComments().stream().map(Comment::getText).collect(Collectors.joining("\n"));
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+
     private String precondition(Task task, String script) throws Exception {
         task.setPrecondition(script);
         Outcome outcome = new Outcome();
@@ -118,7 +225,7 @@ class JythonScriptServiceTest {
         String releaseId = "Applications/Release" + name + System.nanoTime();
         Task task = Task.fromType(type);
         task.setId(releaseId + "/Phase1/Task1");
-        task.setTitle(name);
+        task.setTitle("Task " + name);
         task.setExecutionId(name + System.nanoTime());
         Release release = ReleaseBuilder.newRelease().withId(releaseId).withTitle(name)
                 .withPhases(PhaseBuilder.newPhase().withId(releaseId + "/Phase1").withTasks(task).build()).build();
