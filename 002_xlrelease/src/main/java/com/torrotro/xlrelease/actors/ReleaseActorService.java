@@ -488,7 +488,7 @@ public class ReleaseActorService {
             completeGateIfReady((GateTask) task, afterwards);
         } else if (task.isAutomated()) {
             task.setExecutionId(UUID.randomUUID().toString());
-            afterwards.add(() -> executorFor(task).execute(task));
+            afterwards.add(() -> executorFor(task).run(task));
         }
     }
 

@@ -30,8 +30,6 @@ import com.torrotro.xlrelease.variable.VariablePersistenceHelper;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -75,11 +73,23 @@ class JythonScriptServiceTest {
     }
 
     @Test
+    void S16_preconditionsAndFacetChecksDecideWhetherTheTaskRuns() throws Exception {
+        assertEquals(TaskStatus.SKIPPED, run(checkedTask("result = False")).getStatus());
+        assertEquals(TaskStatus.COMPLETED, run(checkedTask("result = True")).getStatus());
+        Task error = run(checkedTask("result = 1 / 0"));
+        assertEquals(TaskStatus.FAILED, error.getStatus());
+        assertTrue(comments(error).contains("ZeroDivisionError"), comments(error));
+
+        assertEquals(TaskStatus.COMPLETED, run(checkedTask(null, true, true)).getStatus());
+        assertEquals(TaskStatus.FAILED, run(checkedTask(null, true, false)).getStatus());
+    }
+
+    @Test
     void S17_failureHandlerRecoversTheTaskOrIsStoppedAtItsTimeout() throws Exception {
         Task skipped = scriptTask("raise Exception('boom')");
         skipped.setTaskFailureHandlerEnabled(true);
         skipped.setTaskRecoverOp(TaskRecoverOp.SKIP_TASK);
-        assertEquals(TaskStatus.SKIPPED, run(skipped, TaskStatus.SKIPPED).getStatus());
+        assertEquals(TaskStatus.SKIPPED, run(skipped).getStatus());
 
         Task handled = scriptTask("raise Exception('boom')");
         handled.setTaskFailureHandlerEnabled(true);
@@ -87,17 +97,6 @@ class JythonScriptServiceTest {
         handled.setFailureHandler("import time\nprint 'handling'\ntime.sleep(20)");
         run(handled);
         assertTrue(waitFor(() -> comments(reload(handled)).contains("was terminated due to timeout of [2] seconds")), comments(reload(handled)));
-    }
-
-    @Test
-    void S16_preconditionsAndFacetChecksDecideWhetherTheTaskRuns() throws Exception {
-        assertEquals("invalid", precondition(newTask("S16", "xlrelease.ScriptTask"), "result = False").split(":")[0]);
-        assertEquals("valid", precondition(newTask("S16", "xlrelease.ScriptTask"), "result = True").split(":")[0]);
-        String error = precondition(newTask("S16", "xlrelease.ScriptTask"), "result = 1 / 0");
-        assertTrue(error.startsWith("exception") && error.contains("ZeroDivisionError"), error);
-
-        assertEquals("valid", facetCheck(true, true).split(":")[0]);
-        assertEquals("invalid", facetCheck(true, false).split(":")[0]);
     }
 
     @Test
@@ -124,11 +123,12 @@ class JythonScriptServiceTest {
         assertEquals(List.of("v0", "v1", "s22"), valuesOf(storedRelease("S22", "s22", "secret")));
         assertEquals("admin", Permissions.getAuthenticatedUserName());
 
-        Task task = newTask("S22", "xlrelease.ScriptTask");
+        Task task = scriptTask("print 'ran'");
         task.getRelease().setScriptUsername("s22");
         task.getRelease().setScriptUserPassword("wrong");
-        String failure = precondition(task, "result = True");
-        assertTrue(failure.startsWith("exception") && failure.contains("Bad credentials"), failure);
+        Task failed = run(task);
+        assertEquals(TaskStatus.FAILED, failed.getStatus());
+        assertTrue(comments(failed).contains("Bad credentials"), comments(failed));
     }
 
     private Collection<Object> valuesOf(Release release) {
@@ -171,7 +171,7 @@ class JythonScriptServiceTest {
     /**
      * Stores the task's release in progress, starts the task and waits until it has ended.
      */
-    private static Task run(Task task, TaskStatus... ended) throws Exception {
+    private static Task run(Task task) throws Exception {
         Release release = task.getRelease();
         release.setStatus(ReleaseStatus.IN_PROGRESS);
         release.getPhases().get(0).setStatus(PhaseStatus.IN_PROGRESS);
@@ -179,8 +179,7 @@ class JythonScriptServiceTest {
         VariablePersistenceHelper.fixUpVariableIds(release.getId(), release.getVariables(), TestServer.bean(CiIdService.class));
         TestServer.bean(SqlReleaseRepository.class).create(release, "Applications");
         TestServer.bean(ReleaseActorService.class).startTask(task.getId(), null);
-        List<TaskStatus> statuses = ended.length > 0 ? List.of(ended) : List.of(TaskStatus.COMPLETED, TaskStatus.FAILED);
-        assertTrue(waitFor(() -> statuses.contains(reload(task).getStatus())), task.getId() + " " + reload(task).getStatus());
+        assertTrue(waitFor(() -> reload(task).getStatus().isDone() || reload(task).getStatus() == TaskStatus.FAILED), task.getId() + " " + reload(task).getStatus());
         return reload(task);
     }
 
@@ -199,57 +198,29 @@ class JythonScriptServiceTest {
         return condition.getAsBoolean();
     }
 
-    private String precondition(Task task, String script) throws Exception {
-        task.setPrecondition(script);
-        Outcome outcome = new Outcome();
-        scriptService.executePrecondition(task, outcome.callback("valid"), outcome.callback("invalid"), outcome.callback("exception"));
-        return outcome.await();
-    }
-
-    private String facetCheck(boolean... available) throws Exception {
-        Task task = newTask("S16", "xlrelease.ScriptTask");
-        for (boolean value : available) {
+    private static Task checkedTask(String precondition, boolean... facetsAvailable) {
+        Task task = scriptTask("print 'ran'");
+        task.setPrecondition(precondition);
+        task.setCheckAttributes(facetsAvailable.length > 0);
+        for (boolean available : facetsAvailable) {
             Facet facet = Type.valueOf("test.CheckedFacet").getDescriptor().newInstance(task.getId() + "/Facet" + task.getFacets().size());
-            facet.setProperty("available", value);
+            facet.setProperty("available", available);
             task.getFacets().add(facet);
         }
-        Outcome outcome = new Outcome();
-        scriptService.executeFacetCheck(task, outcome.callback("valid"), outcome.callback("invalid"), outcome.callback("exception"));
-        return outcome.await();
-    }
-
-    /**
-     * A task of the type in a new release in progress (kept in memory).
-     */
-    static Task newTask(String name, String type) {
-        String releaseId = "Applications/Release" + name + System.nanoTime();
-        Task task = Task.fromType(type);
-        task.setId(releaseId + "/Phase1/Task1");
-        task.setTitle("Task " + name);
-        task.setExecutionId(name + System.nanoTime());
-        Release release = ReleaseBuilder.newRelease().withId(releaseId).withTitle(name)
-                .withPhases(PhaseBuilder.newPhase().withId(releaseId + "/Phase1").withTasks(task).build()).build();
-        release.linkChildren();
         return task;
     }
 
     /**
-     * The callback that ran first: its name and the script's log.
+     * A task of the type in a new release, not stored yet.
      */
-    static class Outcome {
-        private final CompletableFuture<String> ended = new CompletableFuture<>();
-
-        ScriptCallback callback(String name) {
-            return new ScriptCallback() {
-                @Override
-                public void run() {
-                    ended.complete(name + ": " + executionLog);
-                }
-            };
-        }
-
-        String await() throws Exception {
-            return ended.get(30, TimeUnit.SECONDS);
-        }
+    private static Task newTask(String name, String type) {
+        String releaseId = "Applications/Release" + name + System.nanoTime();
+        Task task = Task.fromType(type);
+        task.setId(releaseId + "/Phase1/Task1");
+        task.setTitle("Task " + name);
+        Release release = ReleaseBuilder.newRelease().withId(releaseId).withTitle(name)
+                .withPhases(PhaseBuilder.newPhase().withId(releaseId + "/Phase1").withTasks(task).build()).build();
+        release.linkChildren();
+        return task;
     }
 }

@@ -8,6 +8,7 @@ import com.torrotro.xlrelease.repository.TaskRepository;
 import com.torrotro.xlrelease.script.ScriptCallback;
 import com.torrotro.xlrelease.script.ScriptService;
 import com.torrotro.xlrelease.script.UnsupportedScriptService;
+import com.torrotro.xlrelease.user.User;
 
 import java.util.Collection;
 import java.util.Objects;
@@ -31,6 +32,44 @@ public abstract class BaseScriptTaskExecutor<T extends Task> {
     public abstract Class<? extends T> getTaskClass();
 
     public abstract void execute(T task);
+
+    /**
+     * Executes the task once its precondition returned True and, when it checks its attributes,
+     * every facet script did. A precondition that is not True skips the task; an error, or a facet
+     * that is not available, fails it.
+     */
+    public void run(T task) {
+        if (task.getPrecondition() == null || task.getPrecondition().isBlank()) {
+            checkFacetsAndExecute(task);
+        } else {
+            scriptServiceFor(task).executePrecondition(task, new ScriptCallback() {
+                @Override
+                public void run() {
+                    checkFacetsAndExecute(task);
+                }
+            }, new ScriptCallback() {
+                @Override
+                public void run() {
+                    if (isStillExecuting(task)) {
+                        releaseActorService.skipTask(task.getId(), executionLog, User.SYSTEM);
+                    }
+                }
+            }, onFailure(task));
+        }
+    }
+
+    private void checkFacetsAndExecute(T task) {
+        if (task.isCheckAttributes() && task.getFacets().stream().anyMatch(facet -> facet.hasProperty(ScriptHelper.SCRIPT_LOCATION))) {
+            scriptServiceFor(task).executeFacetCheck(task, new ScriptCallback() {
+                @Override
+                public void run() {
+                    execute(task);
+                }
+            }, onFailure(task), onFailure(task));
+        } else {
+            execute(task);
+        }
+    }
 
     public void executeFailureHandler(T task) {
         scriptServiceFor(task).executeFailureHandler(task);
