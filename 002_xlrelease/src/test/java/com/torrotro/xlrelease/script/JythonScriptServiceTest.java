@@ -89,7 +89,8 @@ class JythonScriptServiceTest {
         Task skipped = scriptTask("raise Exception('boom')");
         skipped.setTaskFailureHandlerEnabled(true);
         skipped.setTaskRecoverOp(TaskRecoverOp.SKIP_TASK);
-        assertEquals(TaskStatus.SKIPPED, run(skipped).getStatus());
+        run(skipped);
+        assertTrue(waitFor(() -> reload(skipped).getStatus() == TaskStatus.SKIPPED));
 
         Task handled = scriptTask("raise Exception('boom')");
         handled.setTaskFailureHandlerEnabled(true);
@@ -179,7 +180,7 @@ class JythonScriptServiceTest {
         VariablePersistenceHelper.fixUpVariableIds(release.getId(), release.getVariables(), TestServer.bean(CiIdService.class));
         TestServer.bean(SqlReleaseRepository.class).create(release, "Applications");
         TestServer.bean(ReleaseActorService.class).startTask(task.getId(), null);
-        assertTrue(waitFor(() -> reload(task).getStatus().isDone() || reload(task).getStatus() == TaskStatus.FAILED), task.getId() + " " + reload(task).getStatus());
+        assertTrue(waitFor(() -> List.of(TaskStatus.COMPLETED, TaskStatus.SKIPPED, TaskStatus.FAILED).contains(reload(task).getStatus())));
         return reload(task);
     }
 
@@ -191,11 +192,17 @@ class JythonScriptServiceTest {
         return task.getComments().stream().map(Comment::getText).collect(Collectors.joining("\n"));
     }
 
+    /**
+     * Whether the condition holds within 30 seconds.
+     */
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(100);
         }
-        return condition.getAsBoolean();
+        return false;
     }
 
     private static Task checkedTask(String precondition, boolean... facetsAvailable) {
