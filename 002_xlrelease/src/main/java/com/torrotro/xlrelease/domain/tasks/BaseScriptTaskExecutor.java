@@ -64,10 +64,11 @@ public abstract class BaseScriptTaskExecutor<T extends Task> {
     }
 
     /**
-     * Executes the task once its precondition holds and the checks of its facets pass; a
-     * precondition that does not hold skips the task.
+     * Executes the task once its precondition returned True and, when it checks its attributes,
+     * every facet script did. A precondition that is not True skips the task; an error, or a facet
+     * that is not available, fails it.
      */
-    public void start(T task) {
+    public void run(T task) {
         if (task.getPrecondition() != null && !task.getPrecondition().isBlank()) {
             scriptServiceFor(task).executePrecondition(task, callback(task, log -> checkFacetsAndExecute(task)),
                     callback(task, log -> releaseActorService.skipTask(task.getId(), log, User.SYSTEM)), onFailure(task));
@@ -77,7 +78,7 @@ public abstract class BaseScriptTaskExecutor<T extends Task> {
     }
 
     private void checkFacetsAndExecute(T task) {
-        if (task.isCheckAttributes()) {
+        if (task.isCheckAttributes() && task.getFacets().stream().anyMatch(facet -> facet.hasProperty(ScriptHelper.SCRIPT_LOCATION))) {
             scriptServiceFor(task).executeFacetCheck(task, callback(task, log -> execute(task)), onFailure(task), onFailure(task));
         } else {
             execute(task);
