@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.api.v1.forms.StartTask;
+import com.torrotro.xlrelease.domain.GateTask;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
@@ -143,5 +144,46 @@ public class TaskJobsTest {
         Release completed = TestServer.bean(SqlReleaseRepository.class).findById(release.getId());
         assertEquals(ReleaseStatus.COMPLETED, completed.getStatus());
         assertEquals(PhaseStatus.COMPLETED, completed.getPhase(1).getStatus());
+    }
+
+    @Test
+    public void S04_aGateCompletesWithItsConditionsCheckedAndItsDependencyCompleted() throws Exception {
+        GateTask gateTask = new GateTask();
+        gateTask.setId("Phase1/Task1");
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(gateTask, task("Phase1/Task2", "next")).build());
+        Release other = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "other")).build());
+        String gate = release.getPhase(0).getTasks().get(0).getId();
+
+        String first = json(admin("POST", "/gates/" + gate + "/conditions", null), 200).get("id").asText();
+        String second = id(admin("POST", "/api/v1/tasks/" + gate + "/conditions", "{\"title\":\"tested\"}"));
+        String third = id(admin("POST", "/api/v1/tasks/" + gate + "/conditions", "{\"title\":\"unused\"}"));
+        assertEquals(204, admin("DELETE", "/gates/conditions/" + third, null).statusCode());
+        String candidates = admin("GET", "/gates/" + gate + "/dependency-target-candidates", null).body();
+        assertTrue(candidates.contains(other.getId()) && !candidates.contains(release.getId()));
+        assertEquals("release", json(admin("GET", "/gates/" + gate + "/dependency-target-candidates/" + other.getId(), null), 200).get("title").asText());
+        String dependency = json(admin("POST", "/gates/" + gate + "/dependencies", "{\"targetId\":\"" + other.getId() + "\"}"), 200).get("id").asText();
+        String variable = id(admin("POST", "/api/v1/tasks/" + gate + "/dependencies/%24%7Bother%7D", null));
+        assertEquals(204, admin("DELETE", "/api/v1/tasks/" + variable, null).statusCode());
+        assertTrue(admin("GET", "/api/v1/tasks/" + gate, null).body().contains(dependency));
+
+        assertTrue(json(admin("PUT", "/gates/conditions/" + first, "{\"title\":\"approved\",\"checked\":true}"), 200).get("checked").asBoolean());
+        json(admin("POST", "/api/v1/tasks/" + second, "{\"title\":\"tested\",\"checked\":true}"), 200);
+        assertEquals("IN_PROGRESS", status(gate));
+        post(other.getPhase(0).getTasks().get(0).getId() + "/complete", "{\"comment\":\"done\"}");
+        assertEquals("COMPLETED", status(gate));
+        assertEquals("IN_PROGRESS", status(release.getPhase(0).getTasks().get(1).getId()));
+    }
+
+    @Test
+    public void S20_aTaskOfAnUnsupportedScriptEngineFails() throws Exception {
+        Task groovy = Task.fromType("test.GroovyScript");
+        groovy.setId("Phase1/Task2");
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "first"), groovy).build());
+        post(release.getId() + "/Phase1/Task1/complete", "{\"comment\":\"done\"}");
+        for (int i = 0; i < 100 && !status(groovy.getId()).equals("FAILED"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(admin("GET", "/api/v1/tasks/" + groovy.getId(), null).body().contains("unsupported script engine"));
+        assertEquals(ReleaseStatus.FAILED, TestServer.bean(SqlReleaseRepository.class).findById(release.getId()).getStatus());
     }
 }
