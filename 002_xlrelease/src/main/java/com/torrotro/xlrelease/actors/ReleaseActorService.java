@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.actors;
 
 import com.google.common.util.concurrent.Striped;
+import com.torrotro.xlrelease.actors.cluster.XlrActorSystem;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.xlrelease.domain.Comment;
@@ -33,12 +34,15 @@ import com.torrotro.xlrelease.service.CalendarService;
 import com.torrotro.xlrelease.service.CiIdService;
 import com.torrotro.xlrelease.service.CommentService;
 import com.torrotro.xlrelease.user.User;
+import com.torrotro.xlrelease.variable.VariableHelper;
 import com.torrotro.xlrelease.variable.VariablePersistenceHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.function.BiFunction;
 import java.util.function.Supplier;
@@ -67,6 +71,7 @@ public class ReleaseActorService {
     private CommentService commentService;
     private CalendarService calendarService;
     private AttachmentService attachmentService;
+    private XlrActorSystem actorSystem;
     private List<TaskUpdater> taskUpdaters;
     private List<BaseScriptTaskExecutor<?>> taskExecutors;
     @Autowired
@@ -76,7 +81,7 @@ public class ReleaseActorService {
     @Autowired
     public ReleaseActorService(SqlReleaseRepository releaseRepository, DependencyRepository dependencyRepository,
                                DependencyPersistence dependencyPersistence, CiIdService ciIdService, CommentService commentService,
-                               CalendarService calendarService, @Lazy AttachmentService attachmentService,
+                               CalendarService calendarService, @Lazy AttachmentService attachmentService, XlrActorSystem actorSystem,
                                List<TaskUpdater> taskUpdaters, @Lazy List<BaseScriptTaskExecutor<?>> taskExecutors) {
         this.releaseRepository = releaseRepository;
         this.dependencyRepository = dependencyRepository;
@@ -85,6 +90,7 @@ public class ReleaseActorService {
         this.commentService = commentService;
         this.calendarService = calendarService;
         this.attachmentService = attachmentService;
+        this.actorSystem = actorSystem;
         this.taskUpdaters = taskUpdaters;
         this.taskExecutors = taskExecutors;
     }
@@ -462,6 +468,8 @@ public class ReleaseActorService {
         Date now = new Date();
         if (task.isWaitForScheduledStartDate() && task.getScheduledStartDate() != null && task.getScheduledStartDate().after(now)) {
             task.setStatus(TaskStatus.PENDING);
+            afterwards.add(() -> actorSystem.getExecutor().schedule(() -> startIfPending(task.getId()),
+                    task.getScheduledStartDate().getTime() - now.getTime(), TimeUnit.MILLISECONDS));
         } else if (task.isDelayDuringBlackout() && calendarService.isInBlackout(now)) {
             task.setStatus(TaskStatus.PENDING);
             task.setPostponedDueToBlackout(true);
@@ -469,6 +477,16 @@ public class ReleaseActorService {
         } else {
             execute(task, afterwards);
         }
+    }
+
+    private void startIfPending(String taskId) {
+        inRelease(Ids.releaseIdFrom(taskId), (release, afterwards) -> {
+            Task task = release.getTask(taskId);
+            if (task.getStatus() == TaskStatus.PENDING) {
+                startTask(task, afterwards);
+            }
+            return task;
+        });
     }
 
     /**
@@ -485,6 +503,7 @@ public class ReleaseActorService {
         if (task instanceof TaskGroup) {
             continueContainer((TaskGroup) task, afterwards);
         } else if (task.isGate()) {
+            resolveVariableTargets((GateTask) task);
             completeGateIfReady((GateTask) task, afterwards);
         } else if (task.isAutomated()) {
             task.setExecutionId(UUID.randomUUID().toString());
@@ -499,6 +518,19 @@ public class ReleaseActorService {
             finish(gate, TaskStatus.COMPLETED, afterwards);
         }
         return ready;
+    }
+
+    /**
+     * Dependencies on a variable such as ${release} depend on the item that the variable's value
+     * names once the gate starts.
+     */
+    private void resolveVariableTargets(GateTask gate) {
+        for (Dependency dependency : gate.getDependencies()) {
+            if (dependency.getTarget() == null && VariableHelper.containsVariables(dependency.getTargetId())) {
+                dependency.setTargetId(VariableHelper.replaceAll(dependency.getTargetId(), gate.getRelease().getAllStringVariableValues(), new HashSet<>(), false));
+                dependencyRepository.update(gate.getRelease(), dependency);
+            }
+        }
     }
 
     private void completeGatesIfReady(String releaseId) {

@@ -8,6 +8,7 @@ import com.torrotro.xlrelease.domain.GateTask;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.TaskGroup;
 import com.torrotro.xlrelease.domain.UserInputTask;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
@@ -17,6 +18,7 @@ import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
 import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -185,5 +187,43 @@ public class TaskJobsTest {
         }
         assertTrue(admin("GET", "/api/v1/tasks/" + groovy.getId(), null).body().contains("unsupported script engine"));
         assertEquals(ReleaseStatus.FAILED, TestServer.bean(SqlReleaseRepository.class).findById(release.getId()).getStatus());
+    }
+
+    @Test
+    public void groupsRunTheirTasksInOrderAndTasksDoneInAdvanceOrScheduledWaitForTheirTurn() throws Exception {
+        TaskGroup group = new TaskGroup();
+        group.setId("Phase1/Task2");
+        group.setTasks(new ArrayList<>(List.of(task("Phase1/Task2/Task3", "grouped"), task("Phase1/Task2/Task4", "skipped early"))));
+        Task scheduled = task("Phase1/Task5", "scheduled");
+        scheduled.setScheduledStartDate(new Date(System.currentTimeMillis() + 2000));
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "first"), group, scheduled).build());
+        String first = release.getId() + "/Phase1/Task1", grouped = group.getId() + "/Task3";
+
+        assertEquals("SKIPPED_IN_ADVANCE", post(group.getId() + "/Task4/skip", "{\"comment\":\"not needed\"}"));
+        post(first + "/complete", "{\"comment\":\"done\"}");
+        assertEquals("IN_PROGRESS", status(group.getId()));
+        assertEquals("IN_PROGRESS", status(grouped));
+        post(grouped + "/complete", "{\"comment\":\"done\"}");
+        assertEquals("SKIPPED", status(group.getId() + "/Task4"));
+        assertEquals("COMPLETED", status(group.getId()));
+        assertEquals("PENDING", status(scheduled.getId()));
+        for (int i = 0; i < 50 && status(scheduled.getId()).equals("PENDING"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("IN_PROGRESS", status(scheduled.getId()));
+    }
+
+    @Test
+    public void operationsRefuseTasksInTheWrongState() throws Exception {
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "active"), task("Phase1/Task2", "planned")).build());
+        Release other = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "other")).build());
+        String active = release.getId() + "/Phase1/Task1", planned = release.getId() + "/Phase1/Task2";
+
+        assertEquals(400, admin("DELETE", "/api/v1/tasks/" + active, null).statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + active + "/retry", "{\"comment\":\"again\"}").statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + active + "/reopen", "{\"comment\":\"again\"}").statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + planned + "/startNow", "{\"comment\":\"now\"}").statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + planned + "/copy?targetContainerId=" + other.getPhase(0).getId() + "&targetPosition=0", null).statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + planned + "/changeType?targetType=xlrelease.Phase", null).statusCode());
     }
 }
