@@ -1,5 +1,6 @@
 package com.torrotro.xlrelease.service;
 
+import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.repository.RepositoryAdapter;
 import com.torrotro.xlrelease.actors.ReleaseActorService;
 import com.torrotro.xlrelease.db.ArchivedReleases;
@@ -7,6 +8,7 @@ import com.torrotro.xlrelease.db.ArchivedReleasesSearch;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.repository.DependencyRepository;
+import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -53,10 +55,13 @@ public class ArchivingService {
     }
 
     public boolean attachmentExists(String attachmentId) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        return archivedReleases.exists(Ids.releaseIdFrom(attachmentId));
     }
 
     public Attachment getAttachment(String attachmentId) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        return getRelease(Ids.releaseIdFrom(attachmentId)).getAttachments().stream()
+                .filter(attachment -> attachmentId.equals(attachment.getId()))
+                .findFirst()
+                .orElseThrow(() -> new NotFoundException("Attachment [%s] not found in the archive", attachmentId));
     }
 }

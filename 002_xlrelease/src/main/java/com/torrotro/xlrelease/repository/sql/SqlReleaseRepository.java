@@ -47,6 +47,7 @@ public class SqlReleaseRepository implements ReleaseRepository {
         if (release == null) {
             throw new NotFoundException("Release [%s] not found", releaseId);
         }
+        release.linkChildren();
         return release;
     }
 
