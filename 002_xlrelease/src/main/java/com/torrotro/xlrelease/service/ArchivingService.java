@@ -64,10 +64,13 @@ public class ArchivingService {
     }
 
     public boolean attachmentExists(String attachmentId) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        return archivedReleases.exists(Ids.releaseIdFrom(attachmentId));
     }
 
     public Attachment getAttachment(String attachmentId) {
-        throw new UnsupportedOperationException("issue [tasks]");
+        return getRelease(Ids.releaseIdFrom(attachmentId)).getAttachments().stream()
+                .filter(attachment -> attachmentId.equals(attachment.getId()))
+                .findFirst()
+                .orElseThrow(() -> new NotFoundException("Attachment [%s] not found in the archive", attachmentId));
     }
 }
