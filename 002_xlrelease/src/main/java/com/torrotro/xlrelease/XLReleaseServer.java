@@ -23,6 +23,7 @@ import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ContainerResponseContext;
@@ -41,6 +42,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.jboss.resteasy.plugins.providers.jackson.ResteasyJackson2Provider;
 import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.jboss.resteasy.spi.ResteasyDeployment;
 import org.slf4j.Logger;
@@ -97,6 +99,7 @@ public class XLReleaseServer {
         deployment.getProviders().add(new StatusExceptionMapper());
         deployment.getProviders().add(new IdParamConverterProvider());
         deployment.getProviders().add(new WorkdirFeature());
+        deployment.getProviders().add(new HtmlJsonProvider());
         deployment.start();
         ServletContextHandler handler = new ServletContextHandler();
         handler.setAttribute(ResteasyDeployment.class.getName(), deployment);
@@ -121,6 +124,17 @@ public class XLReleaseServer {
                 logger.error("A request failed", exception);
             }
             return Response.status(status).entity(String.valueOf(exception.getMessage())).type(MediaType.TEXT_PLAIN).build();
+        }
+    }
+
+    /**
+     * The upload endpoints answer text/html: the JSON form of their result.
+     */
+    @Produces(MediaType.TEXT_HTML)
+    static class HtmlJsonProvider extends ResteasyJackson2Provider {
+        @Override
+        protected boolean hasMatchingMediaType(MediaType mediaType) {
+            return MediaType.TEXT_HTML_TYPE.isCompatible(mediaType);
         }
     }
 

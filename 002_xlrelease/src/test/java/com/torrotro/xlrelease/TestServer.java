@@ -71,6 +71,14 @@ public final class TestServer {
     }
 
     /**
+     * The address of the path on the running server, for requests that are not JSON.
+     */
+    public static URI uri(String path) {
+        context();
+        return URI.create("http://localhost:" + server.getPort() + path);
+    }
+
+    /**
      * The user of the calls that the test thread makes to the server's beans.
      */
     public static void loginAs(String username) {
