@@ -1,6 +1,8 @@
 package com.torrotro.xlrelease.export;
 
+import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.repository.AttachmentRepository;
 import com.torrotro.xlrelease.repository.sql.SqlRepositoryAdapter;
 
 import java.io.IOException;
@@ -21,10 +23,12 @@ public class TemplateExporter {
     public static final String TEMPLATE_ENTRY = "release-template.json";
 
     private SqlRepositoryAdapter repositoryAdapter;
+    private AttachmentRepository attachmentRepository;
 
     @Autowired
-    public TemplateExporter(SqlRepositoryAdapter repositoryAdapter) {
+    public TemplateExporter(SqlRepositoryAdapter repositoryAdapter, AttachmentRepository attachmentRepository) {
         this.repositoryAdapter = repositoryAdapter;
+        this.attachmentRepository = attachmentRepository;
     }
 
     /**
@@ -34,6 +38,12 @@ public class TemplateExporter {
         // The teams, inherited ones too, go as the template's own: the importer gives them ids.
         template.getTeams().forEach(team -> team.setId(null));
         ZipOutputStream zip = new ZipOutputStream(outputStream);
+        // The files of the attachments go first, under their export file names.
+        for (Attachment attachment : template.getAttachments()) {
+            zip.putNextEntry(new ZipEntry(attachment.getExportFilename()));
+            zip.write(attachmentRepository.getContent(attachment.getId()));
+            zip.closeEntry();
+        }
         zip.putNextEntry(new ZipEntry(TEMPLATE_ENTRY));
         zip.write(repositoryAdapter.serialize(template).getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();

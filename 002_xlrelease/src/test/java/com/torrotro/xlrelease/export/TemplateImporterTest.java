@@ -4,18 +4,18 @@ import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
 import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.repository.AttachmentRepository;
 import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
 import com.torrotro.xlrelease.repository.sql.persistence.FolderPersistence;
+import com.torrotro.xlrelease.service.UploadService;
 import org.junit.jupiter.api.Test;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-import java.util.zip.ZipInputStream;
 
 import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
 import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
@@ -39,10 +39,10 @@ public class TemplateImporterTest {
         assertEquals(200, imported.statusCode(), new String(imported.body()));
         String id = new String(imported.body()).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
         assertTrue(id.startsWith(folderId + "/Release"), id);
+        TestServer.bean(UploadService.class).addAttachment(id, "notes.txt", "hello".getBytes(StandardCharsets.UTF_8));
 
         HttpResponse<byte[]> exported = send(HttpRequest.newBuilder(TestServer.uri("/export/zip/" + id.replace('/', '-'))));
         assertEquals("attachment; filename=\"S11 template.xlr\"", exported.headers().firstValue("Content-Disposition").orElse(null));
-        assertEquals(TemplateExporter.TEMPLATE_ENTRY, new ZipInputStream(new ByteArrayInputStream(exported.body())).getNextEntry().getName());
 
         HttpResponse<byte[]> again = send(upload(path, "S11 template.xlr", exported.body()));
         String secondId = new String(again.body()).replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
@@ -50,6 +50,7 @@ public class TemplateImporterTest {
         Release second = TestServer.bean(SqlReleaseRepository.class).findById(secondId);
         assertEquals(secondId + "/Phase1/Task1", second.getAllTasks().get(0).getId());
         assertTrue(second.isTemplate());
+        assertEquals("hello", new String(TestServer.bean(AttachmentRepository.class).getContent(second.getAttachments().get(0).getId())));
 
         HttpResponse<byte[]> dsl = send(upload(path, "template.zip", exported.body()));
         assertEquals(400, dsl.statusCode());
