@@ -26,7 +26,7 @@ public class ReleaseService {
      * Reads the release with its attachment files in the given work dir.
      */
     public Release findById(String releaseId, WorkDir workDir) {
-        // The SQL store keeps no files of its own for the release: the work dir stays empty.
+        // Attachment files are read from the SQL store when they are needed: none go to the work dir.
         return findById(releaseId);
     }
 

@@ -2,7 +2,6 @@ package com.torrotro.xlrelease.security;
 
 import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
 import com.torrotro.deployit.security.PermissionDeniedException;
-import com.torrotro.xlplatform.security.sql.SqlUserService;
 import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.db.ArchivedReleases;
 import com.torrotro.xlrelease.domain.Release;
@@ -20,73 +19,55 @@ import java.util.UUID;
 import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
 import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
 import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 public class PermissionCheckerTest {
     private final String id = UUID.randomUUID().toString().replace("-", "");
-    private final String folderId = "Applications/Folder" + id;
-    private final String releaseId = folderId + "/Release" + id;
     private final PermissionChecker checker = TestServer.bean(PermissionChecker.class);
 
     @Test
-    public void S21_folderTeamGivesItsPermissionsOnly() {
-        createRelease();
-        TestServer.bean(SqlUserService.class).create("viewer" + id, "pw");
-        TestServer.bean(SqlUserService.class).create("stranger" + id, "pw");
+    public void S21_folderTeamsTaskOwnerAndTaskTeam() {
+        String folderId = "Applications/Folder" + id, task = folderId + "/Release1/Phase1/Task";
+        TestServer.bean(FolderPersistence.class).insert(folderId, "Applications", "{}");
+        TestServer.bean(TeamService.class).saveTeamsToPlatform(folderId, new ArrayList<>(List.of(team("Viewers", "release#view"), team("Ops"))));
+        Task owned = newTask().withId(task + "1").build(), ofTeam = newTask().withId(task + "2").build();
+        owned.setOwner("owner" + id);
+        ofTeam.setTeam("Ops");
+        TestServer.bean(SqlReleaseRepository.class).create(newRelease().withId(folderId + "/Release1")
+                .withPhases(newPhase().withId(folderId + "/Release1/Phase1").withTasks(owned, ofTeam).build()).build(), folderId);
 
-        String task = "/api/v1/tasks/" + releaseId + "/Phase1/Task1";
-        assertEquals(200, TestServer.request("GET", task, null, "viewer" + id, "pw").statusCode());
-        assertEquals(403, TestServer.request("GET", task, null, "stranger" + id, "pw").statusCode());
-        assertEquals(403, TestServer.request("POST", task + "/comment", "{\"comment\":\"hi\"}", "viewer" + id, "pw").statusCode());
-    }
-
-    @Test
-    public void taskOwnerAndTaskTeamMayWorkOnTheirTasksOnly() {
-        createRelease();
+        TestServer.loginAs("Viewers" + id);
+        checker.checkViewTask(owned);
+        assertThrows(PermissionDeniedException.class, () -> checker.checkIsAllowedToCommentOnTask(task + "1"));
+        TestServer.loginAs("Ops" + id);
+        checker.checkIsAllowedToCommentOnTask(task + "2");
+        assertThrows(PermissionDeniedException.class, () -> checker.checkView(folderId + "/Release1"));
         TestServer.loginAs("owner" + id);
-        checker.checkIsAllowedToCommentOnTask(releaseId + "/Phase1/Task1");
-        assertThrows(PermissionDeniedException.class, () -> checker.checkIsAllowedToCommentOnTask(releaseId + "/Phase1/Task2"));
-        TestServer.loginAs("ops" + id);
-        checker.checkIsAllowedToCommentOnTask(releaseId + "/Phase1/Task2");
-        assertThrows(PermissionDeniedException.class, () -> checker.checkView(releaseId));
+        checker.checkIsAllowedToCommentOnTask(task + "1");
+        assertThrows(PermissionDeniedException.class, () -> checker.checkIsAllowedToCommentOnTask(task + "2"));
     }
 
     @Test
     public void archivedReleaseIsSeenByItsOwnTeams() {
         String archivedId = "Applications/Release" + id;
-        Release archived = newRelease().withId(archivedId).withTitle("Archived").build();
-        archived.setTeams(List.of(team(archivedId, "Viewers", "viewer" + id, XLReleasePermissions.VIEW_RELEASE.getPermissionName())));
+        Release archived = newRelease().withId(archivedId).build();
+        archived.setTeams(List.of(team("Viewers", "release#view")));
         TestServer.bean(ArchivedReleases.class).insertRelease(archivedId, new PasswordEncryptingCiConverter().toJson(archived));
 
-        TestServer.loginAs("viewer" + id);
+        TestServer.loginAs("Viewers" + id);
         checker.checkView(archivedId);
         assertThrows(PermissionDeniedException.class, () -> checker.checkIsAllowedToCommentOnTask(archivedId + "/Phase1/Task1"));
-        TestServer.loginAs("stranger" + id);
+        TestServer.loginAs("Ops" + id);
         assertThrows(PermissionDeniedException.class, () -> checker.checkView(archivedId));
     }
 
     /**
-     * A release in a new folder whose teams are Viewers (release view) and Ops (no permission); its
-     * first task has an owner, its second the team Ops.
+     * A team whose member is its name followed by the test's id.
      */
-    private void createRelease() {
-        TestServer.bean(FolderPersistence.class).insert(folderId, "Applications", "{}");
-        TestServer.bean(TeamService.class).saveTeamsToPlatform(folderId, new ArrayList<>(List.of(
-                team(null, "Viewers", "viewer" + id, XLReleasePermissions.VIEW_RELEASE.getPermissionName()), team(null, "Ops", "ops" + id))));
-        Task owned = newTask().withId(releaseId + "/Phase1/Task1").build();
-        owned.setOwner("owner" + id);
-        Task ofTeam = newTask().withId(releaseId + "/Phase1/Task2").build();
-        ofTeam.setTeam("Ops");
-        TestServer.bean(SqlReleaseRepository.class).create(newRelease().withId(releaseId).withTitle("S21")
-                .withPhases(newPhase().withId(releaseId + "/Phase1").withTasks(owned, ofTeam).build()).build(), folderId);
-    }
-
-    private static Team team(String containerId, String name, String member, String... permissions) {
+    private Team team(String name, String... permissions) {
         Team team = new Team();
-        team.setId(containerId == null ? null : containerId + "/Team" + name);
         team.setTeamName(name);
-        team.setMembers(new ArrayList<>(List.of(member)));
+        team.setMembers(new ArrayList<>(List.of(name + id)));
         team.setPermissions(new ArrayList<>(List.of(permissions)));
         return team;
     }

@@ -18,13 +18,13 @@ public class NotificationTaskViewConverterTest {
     @Test
     public void S24_notificationTaskToItsFullViewAndBack() {
         NotificationTaskViewConverter converter = TestServer.bean(NotificationTaskViewConverter.class);
-        NotificationTask task = newNotificationTask().withAddresses(Set.of("ops@example.com")).withCc(Set.of("cc@example.com"))
-                .withSubject("Deployed").withBody("Done").withReplyTo("me@example.com").withMailPriority(MailPriority.HIGH).build();
+        NotificationTask task = newNotificationTask().withAddresses(Set.of("a@b")).withCc(Set.of("c@b")).withSubject("S").withBody("B")
+                .withReplyTo("r@b").withMailPriority(MailPriority.HIGH).build();
 
         TaskFullView view = converter.toFullView(task, List.of());
         assertEquals("high", view.getMailPriority());
         NotificationTask back = converter.fromView(view);
-        assertEquals(List.of(Set.of("ops@example.com"), Set.of("cc@example.com"), "Deployed", "Done", "me@example.com", MailPriority.HIGH),
+        assertEquals(List.of(Set.of("a@b"), Set.of("c@b"), "S", "B", "r@b", MailPriority.HIGH),
                 List.of(back.getAddresses(), back.getCc(), back.getSubject(), back.getBody(), back.getReplyTo(), back.getPriority()));
 
         task.setPriority(null);
