@@ -5,13 +5,15 @@ import com.torrotro.deployit.server.api.upgrade.Version;
 import com.torrotro.deployit.upgrade.Upgrader;
 import com.torrotro.xlplatform.repository.sql.Database;
 import com.torrotro.xlplatform.upgrade.sql.SqlRepositoryVersionService;
+import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.actors.cluster.XlrActorSystem;
+import com.torrotro.xlrelease.api.ApiService;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
 import com.torrotro.xlrelease.db.sql.SqlBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -43,7 +45,7 @@ class ServiceStarterTest {
         XLReleaseDbInitializer initializer = new XLReleaseDbInitializer("com/torrotro/xlrelease/db/xl-release-schema.yaml", releases);
         XlrActorSystem actorSystem = new XlrActorSystem();
         ServiceStarter starter = new ServiceStarter(upgrader, null, actorSystem, null, null, initializer, initializer, initializer);
-        starter.setApiServices(Collections.emptyList());
+        starter.setApiServices(new ArrayList<>(TestServer.context().getBeansOfType(ApiService.class).values()));
 
         InputStream in = System.in;
         System.setIn(new ByteArrayInputStream("no\n".getBytes()));

@@ -16,6 +16,7 @@ import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
 import org.junit.jupiter.api.Test;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
@@ -131,6 +132,7 @@ public class TaskJobsTest {
         value.setValue("42");
         TestServer.loginAs("admin");
         assertEquals(TaskStatus.IN_PROGRESS, TestServer.bean(TaskApi.class).start(input.getId(), new StartTask(List.of(value))).getStatus());
+        SecurityContextHolder.clearContext();
         assertEquals("COMPLETED", post(input.getId() + "/complete", "{\"comment\":\"answered\"}"));
 
         assertEquals("PENDING", status(pending.getId()));
