@@ -12,6 +12,7 @@ import com.torrotro.xlrelease.user.User;
 
 import java.util.Collection;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 /**
  * Runs the automated tasks of one task class through the script service of their script's
@@ -32,44 +33,6 @@ public abstract class BaseScriptTaskExecutor<T extends Task> {
     public abstract Class<? extends T> getTaskClass();
 
     public abstract void execute(T task);
-
-    /**
-     * Executes the task once its precondition returned True and, when it checks its attributes,
-     * every facet script did. A precondition that is not True skips the task; an error, or a facet
-     * that is not available, fails it.
-     */
-    public void run(T task) {
-        if (task.getPrecondition() == null || task.getPrecondition().isBlank()) {
-            checkFacetsAndExecute(task);
-        } else {
-            scriptServiceFor(task).executePrecondition(task, new ScriptCallback() {
-                @Override
-                public void run() {
-                    checkFacetsAndExecute(task);
-                }
-            }, new ScriptCallback() {
-                @Override
-                public void run() {
-                    if (isStillExecuting(task)) {
-                        releaseActorService.skipTask(task.getId(), executionLog, User.SYSTEM);
-                    }
-                }
-            }, onFailure(task));
-        }
-    }
-
-    private void checkFacetsAndExecute(T task) {
-        if (task.isCheckAttributes() && task.getFacets().stream().anyMatch(facet -> facet.hasProperty(ScriptHelper.SCRIPT_LOCATION))) {
-            scriptServiceFor(task).executeFacetCheck(task, new ScriptCallback() {
-                @Override
-                public void run() {
-                    execute(task);
-                }
-            }, onFailure(task), onFailure(task));
-        } else {
-            execute(task);
-        }
-    }
 
     public void executeFailureHandler(T task) {
         scriptServiceFor(task).executeFailureHandler(task);
@@ -93,22 +56,41 @@ public abstract class BaseScriptTaskExecutor<T extends Task> {
     }
 
     protected ScriptCallback onSuccess(T task) {
-        return new ScriptCallback() {
-            @Override
-            public void run() {
-                if (isStillExecuting(task)) {
-                    releaseActorService.completeTask(task.getId(), null);
-                }
-            }
-        };
+        return callback(task, log -> releaseActorService.completeTask(task.getId(), null));
     }
 
     protected ScriptCallback onFailure(T task) {
+        return callback(task, log -> releaseActorService.failTaskManually(task.getId(), log));
+    }
+
+    /**
+     * Executes the task once its precondition returned True and, when it checks its attributes,
+     * every facet script did. A precondition that is not True skips the task; an error, or a facet
+     * that is not available, fails it.
+     */
+    public void run(T task) {
+        if (task.getPrecondition() != null && !task.getPrecondition().isBlank()) {
+            scriptServiceFor(task).executePrecondition(task, callback(task, log -> checkFacetsAndExecute(task)),
+                    callback(task, log -> releaseActorService.skipTask(task.getId(), log, User.SYSTEM)), onFailure(task));
+        } else {
+            checkFacetsAndExecute(task);
+        }
+    }
+
+    private void checkFacetsAndExecute(T task) {
+        if (task.isCheckAttributes() && task.getFacets().stream().anyMatch(facet -> facet.hasProperty(ScriptHelper.SCRIPT_LOCATION))) {
+            scriptServiceFor(task).executeFacetCheck(task, callback(task, log -> execute(task)), onFailure(task), onFailure(task));
+        } else {
+            execute(task);
+        }
+    }
+
+    private ScriptCallback callback(T task, Consumer<String> action) {
         return new ScriptCallback() {
             @Override
             public void run() {
                 if (isStillExecuting(task)) {
-                    releaseActorService.failTaskManually(task.getId(), executionLog);
+                    action.accept(executionLog);
                 }
             }
         };
