@@ -54,8 +54,8 @@ public class JythonScriptService extends DefaultScriptService {
     }
 
     /**
-     * Skips the failed task when that is its recover operation; after a failure handler script
-     * the task stays failed with the handler's output as a comment.
+     * Skips the failed task when that is its recover operation; after a failure handler script the
+     * task stays as the script left it.
      */
     @Override
     public ScriptCallback recoverCallback(Task task) {
@@ -64,22 +64,20 @@ public class JythonScriptService extends DefaultScriptService {
             public void run() {
                 if (task.getTaskRecoverOp() == TaskRecoverOp.SKIP_TASK) {
                     releaseActorService.skipTask(task.getId(), executionLog, User.SYSTEM);
-                } else {
-                    releaseActorService.addCommentToTask(task.getId(), executionLog);
                 }
             }
         };
     }
 
     /**
-     * A failing failure handler leaves the task failed, with the handler's output as a comment.
+     * A failing failure handler leaves the task failed; its output and error are in the task's
+     * script output comment.
      */
     @Override
     public Function<Exception, ScriptCallback> fallbackCallback(Task task) {
         return exception -> new ScriptCallback() {
             @Override
             public void run() {
-                releaseActorService.addCommentToTask(task.getId(), executionLog);
             }
         };
     }

@@ -98,6 +98,7 @@ class JythonScriptServiceTest {
         handled.setFailureHandler("import time\nprint 'handling'\ntime.sleep(20)");
         run(handled);
         assertTrue(waitFor(() -> comments(reload(handled)).contains("was terminated due to timeout of [2] seconds")), comments(reload(handled)));
+        assertTrue(comments(reload(handled)).contains("handling"));
     }
 
     @Test
