@@ -14,7 +14,6 @@ import com.torrotro.xlrelease.service.CiIdService;
 import com.torrotro.xlrelease.service.VariableService;
 import com.torrotro.xlrelease.variable.VariablePersistenceHelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -106,13 +105,13 @@ public class ScriptVariables {
             }
         });
         if (changed.isEmpty()) {
-            return new VariablesChanges(new ArrayList<>());
+            return new VariablesChanges(List.of());
         }
         List<Variable> original = CiCloneHelper.cloneCis(variables);
         Release holder = new Release();
         holder.setVariables(CiCloneHelper.cloneCis(variables));
         holder.setVariableValues(changed);
-        return new VariablesChanges(new ArrayList<>(List.of(new ReleaseVariablesUpdateOperation(original, holder.getVariables(), true))));
+        return new VariablesChanges(List.of(new ReleaseVariablesUpdateOperation(original, holder.getVariables(), true)));
     }
 
     private Map<String, Variable> snapshot(List<Variable> variables) {
