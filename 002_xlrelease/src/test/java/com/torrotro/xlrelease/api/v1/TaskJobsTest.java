@@ -4,9 +4,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.api.v1.forms.StartTask;
+import com.torrotro.xlrelease.domain.GateTask;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.TaskGroup;
 import com.torrotro.xlrelease.domain.UserInputTask;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
@@ -16,6 +18,7 @@ import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
 import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -143,5 +146,84 @@ public class TaskJobsTest {
         Release completed = TestServer.bean(SqlReleaseRepository.class).findById(release.getId());
         assertEquals(ReleaseStatus.COMPLETED, completed.getStatus());
         assertEquals(PhaseStatus.COMPLETED, completed.getPhase(1).getStatus());
+    }
+
+    @Test
+    public void S04_aGateCompletesWithItsConditionsCheckedAndItsDependencyCompleted() throws Exception {
+        GateTask gateTask = new GateTask();
+        gateTask.setId("Phase1/Task1");
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(gateTask, task("Phase1/Task2", "next")).build());
+        Release other = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "other")).build());
+        String gate = release.getPhase(0).getTasks().get(0).getId();
+
+        String first = json(admin("POST", "/gates/" + gate + "/conditions", null), 200).get("id").asText();
+        String second = id(admin("POST", "/api/v1/tasks/" + gate + "/conditions", "{\"title\":\"tested\"}"));
+        String third = id(admin("POST", "/api/v1/tasks/" + gate + "/conditions", "{\"title\":\"unused\"}"));
+        assertEquals(204, admin("DELETE", "/gates/conditions/" + third, null).statusCode());
+        String candidates = admin("GET", "/gates/" + gate + "/dependency-target-candidates", null).body();
+        assertTrue(candidates.contains(other.getId()) && !candidates.contains(release.getId()));
+        assertEquals("release", json(admin("GET", "/gates/" + gate + "/dependency-target-candidates/" + other.getId(), null), 200).get("title").asText());
+        String dependency = json(admin("POST", "/gates/" + gate + "/dependencies", "{\"targetId\":\"" + other.getId() + "\"}"), 200).get("id").asText();
+        String variable = id(admin("POST", "/api/v1/tasks/" + gate + "/dependencies/%24%7Bother%7D", null));
+        assertEquals(204, admin("DELETE", "/api/v1/tasks/" + variable, null).statusCode());
+        assertTrue(admin("GET", "/api/v1/tasks/" + gate, null).body().contains(dependency));
+
+        assertTrue(json(admin("PUT", "/gates/conditions/" + first, "{\"title\":\"approved\",\"checked\":true}"), 200).get("checked").asBoolean());
+        json(admin("POST", "/api/v1/tasks/" + second, "{\"title\":\"tested\",\"checked\":true}"), 200);
+        assertEquals("IN_PROGRESS", status(gate));
+        post(other.getPhase(0).getTasks().get(0).getId() + "/complete", "{\"comment\":\"done\"}");
+        assertEquals("COMPLETED", status(gate));
+        assertEquals("IN_PROGRESS", status(release.getPhase(0).getTasks().get(1).getId()));
+    }
+
+    @Test
+    public void S20_aTaskOfAnUnsupportedScriptEngineFails() throws Exception {
+        Task groovy = Task.fromType("test.GroovyScript");
+        groovy.setId("Phase1/Task2");
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "first"), groovy).build());
+        post(release.getId() + "/Phase1/Task1/complete", "{\"comment\":\"done\"}");
+        for (int i = 0; i < 100 && !status(groovy.getId()).equals("FAILED"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(admin("GET", "/api/v1/tasks/" + groovy.getId(), null).body().contains("unsupported script engine"));
+        assertEquals(ReleaseStatus.FAILED, TestServer.bean(SqlReleaseRepository.class).findById(release.getId()).getStatus());
+    }
+
+    @Test
+    public void groupsRunTheirTasksInOrderAndTasksDoneInAdvanceOrScheduledWaitForTheirTurn() throws Exception {
+        TaskGroup group = new TaskGroup();
+        group.setId("Phase1/Task2");
+        group.setTasks(new ArrayList<>(List.of(task("Phase1/Task2/Task3", "grouped"), task("Phase1/Task2/Task4", "skipped early"))));
+        Task scheduled = task("Phase1/Task5", "scheduled");
+        scheduled.setScheduledStartDate(new Date(System.currentTimeMillis() + 2000));
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "first"), group, scheduled).build());
+        String first = release.getId() + "/Phase1/Task1", grouped = group.getId() + "/Task3";
+
+        assertEquals("SKIPPED_IN_ADVANCE", post(group.getId() + "/Task4/skip", "{\"comment\":\"not needed\"}"));
+        post(first + "/complete", "{\"comment\":\"done\"}");
+        assertEquals("IN_PROGRESS", status(group.getId()));
+        assertEquals("IN_PROGRESS", status(grouped));
+        post(grouped + "/complete", "{\"comment\":\"done\"}");
+        assertEquals("SKIPPED", status(group.getId() + "/Task4"));
+        assertEquals("COMPLETED", status(group.getId()));
+        assertEquals("PENDING", status(scheduled.getId()));
+        for (int i = 0; i < 50 && status(scheduled.getId()).equals("PENDING"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("IN_PROGRESS", status(scheduled.getId()));
+    }
+
+    @Test
+    public void operationsRefuseTasksInTheWrongState() throws Exception {
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "active"), task("Phase1/Task2", "planned")).build());
+        Release other = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "other")).build());
+        String active = release.getId() + "/Phase1/Task1", planned = release.getId() + "/Phase1/Task2";
+
+        assertEquals(400, admin("DELETE", "/api/v1/tasks/" + active, null).statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + active + "/retry", "{\"comment\":\"again\"}").statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + active + "/reopen", "{\"comment\":\"again\"}").statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + planned + "/startNow", "{\"comment\":\"now\"}").statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + planned + "/copy?targetContainerId=" + other.getPhase(0).getId() + "&targetPosition=0", null).statusCode());
+        assertEquals(400, admin("POST", "/api/v1/tasks/" + planned + "/changeType?targetType=xlrelease.Phase", null).statusCode());
     }
 }
