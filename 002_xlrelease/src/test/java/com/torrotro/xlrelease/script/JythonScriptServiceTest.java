@@ -33,7 +33,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 import static com.torrotro.xlrelease.domain.PythonScript.DEFAULT_MAX_OUTPUT_PROPERTY_SIZE;
 import static com.torrotro.xlrelease.script.DefaultScriptService.OUTPUT_TOO_LONG_MESSAGE;
@@ -43,6 +45,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class JythonScriptServiceTest {
 
     private final JythonScriptService scriptService = TestServer.bean(JythonScriptService.class);
+
+    @AfterEach
+    void logout() {
+        SecurityContextHolder.clearContext();
+    }
 
     @Test
     void S14_scriptTaskWorksWithVariablesOutputAndTheTaskApi() throws Exception {
@@ -97,8 +104,9 @@ class JythonScriptServiceTest {
         handled.setTaskRecoverOp(TaskRecoverOp.RUN_SCRIPT);
         handled.setFailureHandler("import time\nprint 'handling'\ntime.sleep(20)");
         run(handled);
-        assertTrue(waitFor(() -> comments(reload(handled)).contains("was terminated due to timeout of [2] seconds")), comments(reload(handled)));
+        assertTrue(waitFor(() -> comments(reload(handled)).contains("interrupted sleep")), comments(reload(handled)));
         assertTrue(comments(reload(handled)).contains("handling"));
+        assertTrue(comments(reload(handled)).contains("was terminated due to timeout of [2] seconds"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.torrotro.deployit.server.api.upgrade.Upgrade;
 import com.torrotro.deployit.server.api.upgrade.Version;
 import com.torrotro.deployit.upgrade.Upgrader;
 import com.torrotro.xlplatform.repository.sql.Database;
+import com.torrotro.xlplatform.spring.JythonBindingsHolder;
 import com.torrotro.xlplatform.upgrade.sql.SqlRepositoryVersionService;
 import com.torrotro.xlrelease.actors.cluster.XlrActorSystem;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
@@ -13,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -46,11 +48,13 @@ class ServiceStarterTest {
         starter.setApiServices(Collections.emptyList());
 
         InputStream in = System.in;
+        Map<String, Object> bindings = JythonBindingsHolder.getBindings();
         System.setIn(new ByteArrayInputStream("no\n".getBytes()));
         try {
             starter.startServices();
         } finally {
             System.setIn(in);
+            JythonBindingsHolder.setBindings(bindings);
         }
 
         assertEquals(0, new JdbcTemplate(releases).queryForObject("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'", Integer.class));
