@@ -45,6 +45,7 @@ class XLReleaseEventBusTest {
         XLReleaseEventBus eventBus = TestServer.bean(XLReleaseEventBus.class);
         RecordingListener listener = TestServer.bean(RecordingListener.class);
         listener.events.clear();
+        SecurityContextHolder.clearContext();
 
         eventBus.publish(new PhaseCreatedEvent(new Phase()));
         TestServer.loginAs("alice");
