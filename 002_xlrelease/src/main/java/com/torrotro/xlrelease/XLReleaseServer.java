@@ -23,6 +23,7 @@ import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ContainerResponseContext;
@@ -41,7 +42,9 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.jboss.resteasy.plugins.providers.jackson.ResteasyJackson2Provider;
 import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
+import org.jboss.resteasy.spi.Failure;
 import org.jboss.resteasy.spi.ResteasyDeployment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -96,6 +99,7 @@ public class XLReleaseServer {
         deployment.getProviders().add(new ConfigurationItemJsonProvider(context.getBean(SqlRepositoryAdapter.class)));
         deployment.getProviders().add(new StatusExceptionMapper());
         deployment.getProviders().add(new IdParamConverterProvider());
+        deployment.getProviders().add(new HtmlJsonProvider());
         deployment.getProviders().add(new WorkdirFeature());
         deployment.start();
         ServletContextHandler handler = new ServletContextHandler();
@@ -116,11 +120,23 @@ public class XLReleaseServer {
                 return ((javax.ws.rs.WebApplicationException) exception).getResponse();
             }
             HttpResponseCodeResult code = exception.getClass().getAnnotation(HttpResponseCodeResult.class);
-            int status = code != null ? code.statusCode() : exception instanceof IllegalArgumentException ? 400 : 500;
+            int status = code != null ? code.statusCode() : exception instanceof Failure ? ((Failure) exception).getErrorCode()
+                    : exception instanceof IllegalArgumentException ? 400 : 500;
             if (status == 500) {
                 logger.error("A request failed", exception);
             }
             return Response.status(status).entity(String.valueOf(exception.getMessage())).type(MediaType.TEXT_PLAIN).build();
+        }
+    }
+
+    /**
+     * JSON in the text/html responses of the upload resources.
+     */
+    @Produces(MediaType.TEXT_HTML)
+    static class HtmlJsonProvider extends ResteasyJackson2Provider {
+        @Override
+        protected boolean hasMatchingMediaType(MediaType mediaType) {
+            return true;
         }
     }
 

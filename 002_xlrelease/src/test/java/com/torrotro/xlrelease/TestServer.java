@@ -42,6 +42,11 @@ public final class TestServer {
         return server.getContext();
     }
 
+    public static int port() {
+        context();
+        return server.getPort();
+    }
+
     public static <T> T bean(Class<T> type) {
         return context().getBean(type);
     }
