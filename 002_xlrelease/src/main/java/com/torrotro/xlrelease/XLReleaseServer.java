@@ -99,8 +99,8 @@ public class XLReleaseServer {
         deployment.getProviders().add(new ConfigurationItemJsonProvider(context.getBean(SqlRepositoryAdapter.class)));
         deployment.getProviders().add(new StatusExceptionMapper());
         deployment.getProviders().add(new IdParamConverterProvider());
-        deployment.getProviders().add(new HtmlJsonProvider());
         deployment.getProviders().add(new WorkdirFeature());
+        deployment.getProviders().add(new HtmlJsonProvider());
         deployment.start();
         ServletContextHandler handler = new ServletContextHandler();
         handler.setAttribute(ResteasyDeployment.class.getName(), deployment);
@@ -130,13 +130,13 @@ public class XLReleaseServer {
     }
 
     /**
-     * JSON in the text/html responses of the upload resources.
+     * The upload endpoints answer text/html: the JSON form of their result.
      */
     @Produces(MediaType.TEXT_HTML)
     static class HtmlJsonProvider extends ResteasyJackson2Provider {
         @Override
         protected boolean hasMatchingMediaType(MediaType mediaType) {
-            return true;
+            return MediaType.TEXT_HTML_TYPE.isCompatible(mediaType);
         }
     }
 

@@ -42,11 +42,6 @@ public final class TestServer {
         return server.getContext();
     }
 
-    public static int port() {
-        context();
-        return server.getPort();
-    }
-
     public static <T> T bean(Class<T> type) {
         return context().getBean(type);
     }
@@ -73,6 +68,14 @@ public final class TestServer {
 
     public static HttpResponse<String> admin(String method, String path, String jsonBody) {
         return request(method, path, jsonBody, "admin", "admin");
+    }
+
+    /**
+     * The address of the path on the running server, for requests that are not JSON.
+     */
+    public static URI uri(String path) {
+        context();
+        return URI.create("http://localhost:" + server.getPort() + path);
     }
 
     /**

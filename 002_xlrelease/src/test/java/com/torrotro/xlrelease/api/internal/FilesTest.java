@@ -17,7 +17,6 @@ import com.torrotro.xlrelease.repository.sql.SqlUserProfileRepository;
 import com.torrotro.xlrelease.service.AttachmentService;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -164,7 +163,7 @@ class FilesTest {
      * As admin; with a part name, a multipart body of one part with the content (a file when it has a file name).
      */
     private static HttpResponse<byte[]> send(String method, String path, String part, String fileName, byte[] content) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + TestServer.port() + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(TestServer.uri(path))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
         if (part == null) {
             request.method(method, HttpRequest.BodyPublishers.noBody());
