@@ -64,7 +64,7 @@ public class ArchivingService {
     }
 
     public boolean attachmentExists(String attachmentId) {
-        return archivedReleases.exists(Ids.releaseIdFrom(attachmentId));
+        return exists(attachmentId);
     }
 
     public Attachment getAttachment(String attachmentId) {

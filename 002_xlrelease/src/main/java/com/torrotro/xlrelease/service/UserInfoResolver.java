@@ -1,7 +1,6 @@
 package com.torrotro.xlrelease.service;
 
 import com.google.common.base.Strings;
-import com.torrotro.xlrelease.repository.sql.SqlUserProfileRepository;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -9,21 +8,18 @@ import org.springframework.stereotype.Component;
 @Component
 public class UserInfoResolver {
 
-    private SqlUserProfileRepository userProfileRepository;
+    private UserProfileService userProfileService;
 
     @Autowired
-    public UserInfoResolver(SqlUserProfileRepository userProfileRepository) {
-        this.userProfileRepository = userProfileRepository;
+    public UserInfoResolver(UserProfileService userProfileService) {
+        this.userProfileService = userProfileService;
     }
 
     /**
      * The full name of the user's profile, or the username when the profile has none.
      */
     public String getFullNameOrUsernameOf(String username) {
-        if (Strings.isNullOrEmpty(username) || !userProfileRepository.exists(username.toLowerCase())) {
-            return username;
-        }
-        String fullName = userProfileRepository.findById(username.toLowerCase()).getFullName();
+        String fullName = Strings.isNullOrEmpty(username) ? null : userProfileService.findByUsername(username).getFullName();
         return Strings.isNullOrEmpty(fullName) ? username : fullName;
     }
 }

@@ -13,8 +13,8 @@ import com.torrotro.xlrelease.domain.status.FlagStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
-import com.torrotro.xlrelease.repository.sql.SqlUserProfileRepository;
 import com.torrotro.xlrelease.service.AttachmentService;
+import com.torrotro.xlrelease.service.UserProfileService;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpClient;
@@ -99,10 +99,10 @@ class FilesTest {
     @Test
     void S10_aReleaseIsExportedToExcel() throws Exception {
         Release release = release();
-        UserProfile profile = new UserProfile();
-        profile.setId("Configuration/Users/" + release.getPhase(0).getTasks().get(1).getOwner());
+        UserProfileService profiles = TestServer.bean(UserProfileService.class);
+        UserProfile profile = profiles.findByUsername(release.getPhase(0).getAllTasks().get(1).getOwner());
         profile.setFullName("Ann Smith");
-        TestServer.bean(SqlUserProfileRepository.class).create(profile);
+        profiles.updateProfile(profile);
 
         HttpResponse<byte[]> excel = send("GET", "/export/excel/" + dashed(release.getId()), null, null, null);
         assertEquals(200, excel.statusCode(), new String(excel.body()));
