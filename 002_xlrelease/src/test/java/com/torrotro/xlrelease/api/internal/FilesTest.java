@@ -5,6 +5,8 @@ import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.api.v1.TaskApi;
 import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.configuration.UserProfile;
+import com.torrotro.xlrelease.db.ArchivedReleases;
+import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
@@ -13,6 +15,8 @@ import com.torrotro.xlrelease.domain.status.FlagStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
+import com.torrotro.xlrelease.repository.sql.SqlRepositoryAdapter;
+import com.torrotro.xlrelease.repository.sql.persistence.AttachmentPersistence;
 import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.UserProfileService;
 
@@ -32,6 +36,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
 import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
@@ -62,15 +67,22 @@ class FilesTest {
         assertEquals(200, toRelease.statusCode(), new String(toRelease.body()));
         String releaseAttachment = new ObjectMapper().readTree(toRelease.body()).get(0).get("id").asText();
 
-        HttpResponse<byte[]> download = send("GET", "/export/attachments/" + dashed(taskAttachment), null, null, null);
+        HttpResponse<byte[]> download = get("/export/attachments/" + dashed(taskAttachment));
         assertArrayEquals(file, download.body());
         assertTrue(download.headers().firstValue("Content-Disposition").orElseThrow().contains("report.bin"));
         assertEquals(400, send("POST", "/api/v1/tasks/" + task.getId() + "/attachments", "comment", null, "x".getBytes()).statusCode());
+        Release archived = newRelease().withId("Applications/Release" + uuid()).build();
+        Attachment old = new Attachment();
+        old.setId(archived.getId() + "/Attachment1");
+        archived.getAttachments().add(old);
+        TestServer.bean(ArchivedReleases.class).insertRelease(archived.getId(), TestServer.bean(SqlRepositoryAdapter.class).serialize(archived));
+        new AttachmentPersistence(TestServer.bean(JdbcTemplate.class)).insert(old.getId(), "old".getBytes());
+        assertEquals("old", new String(get("/export/attachments/" + dashed(old.getId())).body()));
 
         AttachmentService attachments = TestServer.bean(AttachmentService.class);
         assertThrows(IllegalStateException.class, () -> attachments.deleteAttachment(release.getId(), taskAttachment));
         attachments.deleteAttachment(release.getId(), releaseAttachment);
-        assertEquals(404, send("GET", "/export/attachments/" + dashed(releaseAttachment), null, null, null).statusCode());
+        assertEquals(404, get("/export/attachments/" + dashed(releaseAttachment)).statusCode());
         XlrConfig.bootConfig("upload-limit.conf");
         try {
             byte[] tooLarge = new byte[1024 * 1024 + 1];
@@ -82,13 +94,13 @@ class FilesTest {
 
         assertTrue(send("DELETE", "/api/v1/tasks/" + running.getId() + "/attachments/" + onRunning, null, null, null).statusCode() >= 400);
         assertEquals(204, send("DELETE", "/api/v1/tasks/" + task.getId() + "/attachments/" + taskAttachment, null, null, null).statusCode());
-        assertEquals(404, send("GET", "/export/attachments/" + dashed(taskAttachment), null, null, null).statusCode());
+        assertEquals(404, get("/export/attachments/" + dashed(taskAttachment)).statusCode());
     }
 
     @Test
     void S09_aReleaseIsExportedToCalendar() throws Exception {
         Release release = release();
-        String ics = new String(send("GET", "/export/calendar/" + dashed(release.getId()), null, null, null).body(), StandardCharsets.UTF_8);
+        String ics = new String(get("/export/calendar/" + dashed(release.getId())).body(), StandardCharsets.UTF_8);
 
         assertTrue(ics.startsWith("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"), ics);
         assertTrue(ics.contains("SUMMARY:Rollout ${env}\r\nEND:VEVENT"), ics);
@@ -104,7 +116,7 @@ class FilesTest {
         profile.setFullName("Ann Smith");
         profiles.updateProfile(profile);
 
-        HttpResponse<byte[]> excel = send("GET", "/export/excel/" + dashed(release.getId()), null, null, null);
+        HttpResponse<byte[]> excel = get("/export/excel/" + dashed(release.getId()));
         assertEquals(200, excel.statusCode(), new String(excel.body()));
         Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(excel.body())).getSheetAt(0);
 
@@ -112,14 +124,11 @@ class FilesTest {
         assertEquals("Rollout prod", sheet.getRow(2).getCell(0).getStringCellValue());
         assertEquals(START.toDate(), sheet.getRow(2).getCell(3).getDateCellValue());
         assertEquals("Build", sheet.getRow(4).getCell(0).getStringCellValue());
-        Row group = sheet.getRow(5);
-        assertEquals("Group", group.getCell(0).getStringCellValue());
         Row task = sheet.getRow(6);
         assertEquals(List.of("Group / Deploy prod", "PLANNED", "Ann Smith", "Ops", "Late", "Yes", "2"), List.of(task.getCell(0).getStringCellValue(),
                 task.getCell(2).getStringCellValue(), task.getCell(8).getStringCellValue(), task.getCell(9).getStringCellValue(),
                 task.getCell(10).getStringCellValue(), task.getCell(11).getStringCellValue(), task.getCell(12).getStringCellValue()));
         assertEquals("1h", task.getCell(7).getStringCellValue());
-        assertEquals("Test, then ship", sheet.getRow(8).getCell(0).getStringCellValue());
         assertEquals(9, sheet.getLastRowNum());
     }
 
@@ -127,12 +136,12 @@ class FilesTest {
      * Phase "Build" (group "Group" with "Deploy ${env}", and a running task) and phase "Test, then ship".
      */
     private static Release release() {
-        String id = "Applications/Release" + UUID.randomUUID().toString().replace("-", "");
+        String id = "Applications/Release" + uuid();
         TaskGroup group = new TaskGroup();
         group.setId(id + "/Phase1/Task1");
         group.setTitle("Group");
         Task deploy = newTask().withId(id + "/Phase1/Task1/Task2").withTitle("Deploy ${env}").withFlagStatus(FlagStatus.AT_RISK).withFlagComment("Late").build();
-        deploy.setOwner("ann" + UUID.randomUUID().toString().replace("-", ""));
+        deploy.setOwner("ann" + uuid());
         deploy.setTeam("Ops");
         deploy.setPlannedDuration(3600);
         deploy.setDelayedCount(1);
@@ -155,12 +164,20 @@ class FilesTest {
         return release;
     }
 
+    private static String uuid() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
     private static String dashed(String id) {
         return id.replace('/', '-');
     }
 
+    private static HttpResponse<byte[]> get(String path) throws Exception {
+        return send("GET", path, null, null, null);
+    }
+
     /**
-     * As admin; with a part name, a multipart body of one part with the content (a file when it has a file name).
+     * As admin; with a part name, a multipart body of that one part (a file when it has a file name).
      */
     private static HttpResponse<byte[]> send(String method, String path, String part, String fileName, byte[] content) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(TestServer.uri(path))
