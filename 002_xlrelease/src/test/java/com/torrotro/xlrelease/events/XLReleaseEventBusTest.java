@@ -44,6 +44,8 @@ class XLReleaseEventBusTest {
     void S23_eventsReachTheRegisteredListenersWithTheUserWhoCausedThem() {
         XLReleaseEventBus eventBus = TestServer.bean(XLReleaseEventBus.class);
         RecordingListener listener = TestServer.bean(RecordingListener.class);
+        listener.events.clear();
+        SecurityContextHolder.clearContext();
 
         eventBus.publish(new PhaseCreatedEvent(new Phase()));
         TestServer.loginAs("alice");

@@ -35,8 +35,10 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
 import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
@@ -49,6 +51,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class FilesTest {
 
     private static final DateTime START = new DateTime(2026, 5, 4, 9, 0, DateTimeZone.UTC);
+
+    @AfterEach
+    void logout() {
+        SecurityContextHolder.clearContext();
+    }
 
     @Test
     void S05_attachmentsAreUploadedDownloadedAndDeleted() throws Exception {
