@@ -45,7 +45,6 @@ class XLReleaseEventBusTest {
         XLReleaseEventBus eventBus = TestServer.bean(XLReleaseEventBus.class);
         RecordingListener listener = TestServer.bean(RecordingListener.class);
         listener.events.clear();
-        SecurityContextHolder.clearContext();
 
         eventBus.publish(new PhaseCreatedEvent(new Phase()));
         TestServer.loginAs("alice");
