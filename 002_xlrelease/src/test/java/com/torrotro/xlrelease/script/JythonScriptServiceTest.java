@@ -70,6 +70,11 @@ class JythonScriptServiceTest {
         withApi.getRelease().setScriptUsername("admin");
         withApi.getRelease().setScriptUserPassword("admin");
         assertTrue(comments(run(withApi)).contains("Task S14"));
+
+        Task restarting = start(scriptTask("from com.torrotro.xlrelease.service import RestartPhasesException\n"
+                + "from com.torrotro.xlrelease.repository import PhaseVersion\n"
+                + "raise RestartPhasesException(release.id, release.phases[0].id, task.id, PhaseVersion.LATEST, False)"));
+        assertTrue(waitFor(() -> reload(restarting).getRelease().getPhases().size() == 2), comments(reload(restarting)));
     }
 
     @Test
@@ -182,6 +187,12 @@ class JythonScriptServiceTest {
      * Stores the task's release in progress, starts the task and waits until it has ended.
      */
     private static Task run(Task task) throws Exception {
+        start(task);
+        assertTrue(waitFor(() -> List.of(TaskStatus.COMPLETED, TaskStatus.SKIPPED, TaskStatus.FAILED).contains(reload(task).getStatus())));
+        return reload(task);
+    }
+
+    private static Task start(Task task) {
         Release release = task.getRelease();
         release.setStatus(ReleaseStatus.IN_PROGRESS);
         release.getPhases().get(0).setStatus(PhaseStatus.IN_PROGRESS);
@@ -189,8 +200,7 @@ class JythonScriptServiceTest {
         VariablePersistenceHelper.fixUpVariableIds(release.getId(), release.getVariables(), TestServer.bean(CiIdService.class));
         TestServer.bean(SqlReleaseRepository.class).create(release, "Applications");
         TestServer.bean(ReleaseActorService.class).startTask(task.getId(), null);
-        assertTrue(waitFor(() -> List.of(TaskStatus.COMPLETED, TaskStatus.SKIPPED, TaskStatus.FAILED).contains(reload(task).getStatus())));
-        return reload(task);
+        return task;
     }
 
     private static Task reload(Task task) {

@@ -39,7 +39,9 @@ public class XlrPasswordEncryptingCiConverterTest {
     @BeforeAll
     public static void initEncryption() throws Exception {
         LocalBooter.boot();
-        PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
+        if (PasswordEncrypter.getInstance() == null) {
+            PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
+        }
     }
 
     @Test

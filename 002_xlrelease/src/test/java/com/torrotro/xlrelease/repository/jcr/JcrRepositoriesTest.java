@@ -85,7 +85,9 @@ public class JcrRepositoriesTest {
     public static void startRepository() throws Exception {
         LocalBooter.boot();
         XLReleasePermissions.init();
-        PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
+        if (PasswordEncrypter.getInstance() == null) {
+            PasswordEncrypter.init(KeyGenerator.getInstance("AES").generateKey());
+        }
         XlpJcrRepositoryConfig config = new XlpJcrRepositoryConfig("xl-release", ConfigFactory.parseMap(Map.of("home", new File(home, "repository").getPath())));
         repository = RepositoryImpl.create(new JackrabbitRepositoryConfigurationFactoryBean(config, false).getObject());
         new JackrabbitRepositoryInitializer(config).init(repository);
