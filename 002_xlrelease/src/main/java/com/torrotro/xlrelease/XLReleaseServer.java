@@ -111,7 +111,8 @@ public class XLReleaseServer {
 
     /**
      * An exception answers with the status of its @HttpResponseCodeResult, 400 for an illegal
-     * argument, else 500; the body is its message.
+     * argument, 409 for an operation that the item's state refuses, else 500; the body is its
+     * message.
      */
     static class StatusExceptionMapper implements ExceptionMapper<Exception> {
         @Override
@@ -121,7 +122,7 @@ public class XLReleaseServer {
             }
             HttpResponseCodeResult code = exception.getClass().getAnnotation(HttpResponseCodeResult.class);
             int status = code != null ? code.statusCode() : exception instanceof Failure ? ((Failure) exception).getErrorCode()
-                    : exception instanceof IllegalArgumentException ? 400 : 500;
+                    : exception instanceof IllegalArgumentException ? 400 : exception instanceof IllegalStateException ? 409 : 500;
             if (status == 500) {
                 logger.error("A request failed", exception);
             }

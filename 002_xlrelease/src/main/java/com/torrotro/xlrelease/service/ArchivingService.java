@@ -60,6 +60,7 @@ public class ArchivingService {
         Release release = converter.fromJson(releaseJson);
         converter.resolveReferences(repositoryAdapter);
         release.setArchived(true);
+        release.linkChildren();
         return release;
     }
 

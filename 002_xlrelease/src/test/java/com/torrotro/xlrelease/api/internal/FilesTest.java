@@ -99,7 +99,7 @@ class FilesTest {
             XlrConfig.bootConfig("xl-release.conf");
         }
 
-        assertTrue(send("DELETE", "/api/v1/tasks/" + running.getId() + "/attachments/" + onRunning, null, null, null).statusCode() >= 400);
+        assertEquals(409, send("DELETE", "/api/v1/tasks/" + running.getId() + "/attachments/" + onRunning, null, null, null).statusCode());
         assertEquals(204, send("DELETE", "/api/v1/tasks/" + task.getId() + "/attachments/" + taskAttachment, null, null, null).statusCode());
         assertEquals(404, get("/export/attachments/" + dashed(taskAttachment)).statusCode());
     }
