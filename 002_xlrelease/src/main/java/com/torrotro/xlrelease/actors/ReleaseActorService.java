@@ -14,6 +14,7 @@ import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.TaskContainer;
 import com.torrotro.xlrelease.domain.TaskGroup;
+import com.torrotro.xlrelease.domain.UserInputTask;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
@@ -490,12 +491,12 @@ public class ReleaseActorService {
     }
 
     /**
-     * A task that uses variables without a value waits for its input.
+     * A user input task with variables without a value waits for its input.
      */
     private void execute(Task task, List<Runnable> afterwards) {
         task.setPostponedDueToBlackout(false);
         task.setStartDate(new Date());
-        if (task.getInputVariables().stream().anyMatch(Variable::isValueEmpty)) {
+        if (task instanceof UserInputTask && task.getInputVariables().stream().anyMatch(Variable::isValueEmpty)) {
             task.setStatus(TaskStatus.WAITING_FOR_INPUT);
             return;
         }
