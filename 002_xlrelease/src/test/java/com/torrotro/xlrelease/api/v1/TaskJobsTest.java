@@ -10,11 +10,13 @@ import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.TaskGroup;
 import com.torrotro.xlrelease.domain.UserInputTask;
+import com.torrotro.xlrelease.domain.calendar.Blackout;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
+import com.torrotro.xlrelease.service.CalendarService;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.core.context.SecurityContextHolder;
 
@@ -192,13 +194,15 @@ public class TaskJobsTest {
     }
 
     @Test
-    public void groupsRunTheirTasksInOrderAndTasksDoneInAdvanceOrScheduledWaitForTheirTurn() throws Exception {
+    public void groupsRunTheirTasksInOrderAndTasksDoneInAdvanceScheduledOrInABlackoutWaitForTheirTurn() throws Exception {
         TaskGroup group = new TaskGroup();
         group.setId("Phase1/Task2");
         group.setTasks(new ArrayList<>(List.of(task("Phase1/Task2/Task3", "grouped"), task("Phase1/Task2/Task4", "skipped early"))));
         Task scheduled = task("Phase1/Task5", "scheduled");
         scheduled.setScheduledStartDate(new Date(System.currentTimeMillis() + 2000));
-        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "first"), group, scheduled).build());
+        Task delayed = task("Phase1/Task6", "delayed");
+        delayed.setDelayDuringBlackout(true);
+        Release release = create(ReleaseStatus.IN_PROGRESS, newPhase().withId("Phase1").withTasks(task("Phase1/Task1", "first"), group, scheduled, delayed).build());
         String first = release.getId() + "/Phase1/Task1", grouped = group.getId() + "/Task3";
 
         assertEquals("SKIPPED_IN_ADVANCE", post(group.getId() + "/Task4/skip", "{\"comment\":\"not needed\"}"));
@@ -213,6 +217,14 @@ public class TaskJobsTest {
             Thread.sleep(100);
         }
         assertEquals("IN_PROGRESS", status(scheduled.getId()));
+
+        Blackout blackout = new Blackout();
+        blackout.setStartDate(new Date());
+        blackout.setEndDate(new Date(System.currentTimeMillis() + 60_000));
+        TestServer.bean(CalendarService.class).addBlackout(blackout);
+        post(scheduled.getId() + "/complete", "{\"comment\":\"done\"}");
+        assertTrue(json(admin("GET", "/api/v1/tasks/" + delayed.getId(), null), 200).get("postponedDueToBlackout").asBoolean());
+        assertEquals("IN_PROGRESS", post(delayed.getId() + "/startNow", "{\"comment\":\"now\"}"));
     }
 
     @Test
