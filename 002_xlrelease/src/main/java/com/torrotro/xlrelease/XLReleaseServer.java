@@ -44,6 +44,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.jboss.resteasy.plugins.providers.jackson.ResteasyJackson2Provider;
 import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
+import org.jboss.resteasy.spi.Failure;
 import org.jboss.resteasy.spi.ResteasyDeployment;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -119,7 +120,8 @@ public class XLReleaseServer {
                 return ((javax.ws.rs.WebApplicationException) exception).getResponse();
             }
             HttpResponseCodeResult code = exception.getClass().getAnnotation(HttpResponseCodeResult.class);
-            int status = code != null ? code.statusCode() : exception instanceof IllegalArgumentException ? 400 : 500;
+            int status = code != null ? code.statusCode() : exception instanceof Failure ? ((Failure) exception).getErrorCode()
+                    : exception instanceof IllegalArgumentException ? 400 : 500;
             if (status == 500) {
                 logger.error("A request failed", exception);
             }

@@ -34,6 +34,7 @@ import com.torrotro.xlrelease.service.AttachmentService;
 import com.torrotro.xlrelease.service.CalendarService;
 import com.torrotro.xlrelease.service.CiIdService;
 import com.torrotro.xlrelease.service.CommentService;
+import com.torrotro.xlrelease.service.PhaseRestart;
 import com.torrotro.xlrelease.user.User;
 import com.torrotro.xlrelease.variable.VariableHelper;
 import com.torrotro.xlrelease.variable.VariablePersistenceHelper;
@@ -78,6 +79,8 @@ public class ReleaseActorService {
     @Autowired
     @Lazy
     private DefaultScriptService scriptService;
+    @Autowired
+    private PhaseRestart phaseRestart;
 
     @Autowired
     public ReleaseActorService(SqlReleaseRepository releaseRepository, DependencyRepository dependencyRepository,
@@ -284,7 +287,15 @@ public class ReleaseActorService {
     }
 
     public void restartPhase(String releaseId, String phaseId, String taskId, PhaseVersion phaseVersion, boolean resumeRelease) {
-        throw new UnsupportedOperationException("issue [engine]");
+        inRelease(releaseId, (release, afterwards) -> {
+            Phase phase = phaseRestart.restart(release, phaseId, taskId, phaseVersion, resumeRelease);
+            if (resumeRelease) {
+                phase.setStatus(PhaseStatus.IN_PROGRESS);
+                phase.setStartDate(new Date());
+                continueContainer(phase, afterwards);
+            }
+            return phase;
+        });
     }
 
     public GateCondition createGateCondition(String gateId) {

@@ -33,7 +33,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 import static com.torrotro.xlrelease.domain.PythonScript.DEFAULT_MAX_OUTPUT_PROPERTY_SIZE;
 import static com.torrotro.xlrelease.script.DefaultScriptService.OUTPUT_TOO_LONG_MESSAGE;
@@ -43,6 +45,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class JythonScriptServiceTest {
 
     private final JythonScriptService scriptService = TestServer.bean(JythonScriptService.class);
+
+    @AfterEach
+    void logout() {
+        SecurityContextHolder.clearContext();
+    }
 
     @Test
     void S14_scriptTaskWorksWithVariablesOutputAndTheTaskApi() throws Exception {
@@ -63,6 +70,11 @@ class JythonScriptServiceTest {
         withApi.getRelease().setScriptUsername("admin");
         withApi.getRelease().setScriptUserPassword("admin");
         assertTrue(comments(run(withApi)).contains("Task S14"));
+
+        Task restarting = start(scriptTask("from com.torrotro.xlrelease.service import RestartPhasesException\n"
+                + "from com.torrotro.xlrelease.repository import PhaseVersion\n"
+                + "raise RestartPhasesException(release.id, release.phases[0].id, task.id, PhaseVersion.LATEST, False)"));
+        assertTrue(waitFor(() -> reload(restarting).getRelease().getPhases().size() == 2), comments(reload(restarting)));
     }
 
     @Test
@@ -97,7 +109,9 @@ class JythonScriptServiceTest {
         handled.setTaskRecoverOp(TaskRecoverOp.RUN_SCRIPT);
         handled.setFailureHandler("import time\nprint 'handling'\ntime.sleep(20)");
         run(handled);
-        assertTrue(waitFor(() -> comments(reload(handled)).contains("was terminated due to timeout of [2] seconds")), comments(reload(handled)));
+        assertTrue(waitFor(() -> comments(reload(handled)).contains("interrupted sleep")), comments(reload(handled)));
+        assertTrue(comments(reload(handled)).contains("handling"));
+        assertTrue(comments(reload(handled)).contains("was terminated due to timeout of [2] seconds"));
     }
 
     @Test
@@ -173,6 +187,12 @@ class JythonScriptServiceTest {
      * Stores the task's release in progress, starts the task and waits until it has ended.
      */
     private static Task run(Task task) throws Exception {
+        start(task);
+        assertTrue(waitFor(() -> List.of(TaskStatus.COMPLETED, TaskStatus.SKIPPED, TaskStatus.FAILED).contains(reload(task).getStatus())));
+        return reload(task);
+    }
+
+    private static Task start(Task task) {
         Release release = task.getRelease();
         release.setStatus(ReleaseStatus.IN_PROGRESS);
         release.getPhases().get(0).setStatus(PhaseStatus.IN_PROGRESS);
@@ -180,8 +200,7 @@ class JythonScriptServiceTest {
         VariablePersistenceHelper.fixUpVariableIds(release.getId(), release.getVariables(), TestServer.bean(CiIdService.class));
         TestServer.bean(SqlReleaseRepository.class).create(release, "Applications");
         TestServer.bean(ReleaseActorService.class).startTask(task.getId(), null);
-        assertTrue(waitFor(() -> List.of(TaskStatus.COMPLETED, TaskStatus.SKIPPED, TaskStatus.FAILED).contains(reload(task).getStatus())));
-        return reload(task);
+        return task;
     }
 
     private static Task reload(Task task) {
