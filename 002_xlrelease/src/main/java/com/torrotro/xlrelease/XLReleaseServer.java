@@ -1,10 +1,21 @@
 package com.torrotro.xlrelease;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.DeserializationConfig;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.module.SimpleDeserializers;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.torrotro.deployit.ServerConfigFile;
 import com.torrotro.deployit.ServerConfiguration;
 import com.torrotro.deployit.booter.local.LocalBooter;
+import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
 import com.torrotro.deployit.core.rest.resteasy.Workdir;
 import com.torrotro.deployit.engine.spi.exception.HttpResponseCodeResult;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plumbing.id.IdParam;
 import com.torrotro.deployit.repository.WorkDirContext;
 import com.torrotro.deployit.repository.WorkDirFactory;
@@ -16,6 +27,7 @@ import com.torrotro.xlrelease.security.XLReleasePermissions;
 import com.torrotro.xlrelease.serialization.ConfigurationItemJsonProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.security.Security;
@@ -33,6 +45,7 @@ import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.FeatureContext;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.ParamConverter;
 import javax.ws.rs.ext.ParamConverterProvider;
@@ -101,6 +114,7 @@ public class XLReleaseServer {
         deployment.getProviders().add(new IdParamConverterProvider());
         deployment.getProviders().add(new WorkdirFeature());
         deployment.getProviders().add(new HtmlJsonProvider());
+        deployment.getProviders().add(new CiReadingObjectMapperResolver());
         deployment.start();
         ServletContextHandler handler = new ServletContextHandler();
         handler.setAttribute(ResteasyDeployment.class.getName(), deployment);
@@ -138,6 +152,35 @@ public class XLReleaseServer {
         @Override
         protected boolean hasMatchingMediaType(MediaType mediaType) {
             return MediaType.TEXT_HTML_TYPE.isCompatible(mediaType);
+        }
+    }
+
+    /**
+     * The JSON of views and forms; CIs in a form, such as the variables of StartTask, are read in
+     * their JSON form.
+     */
+    static class CiReadingObjectMapperResolver implements ContextResolver<ObjectMapper> {
+        private final ObjectMapper mapper = new ObjectMapper();
+
+        CiReadingObjectMapperResolver() {
+            SimpleModule module = new SimpleModule();
+            module.setDeserializers(new SimpleDeserializers() {
+                @Override
+                public JsonDeserializer<?> findBeanDeserializer(JavaType type, DeserializationConfig config, BeanDescription beanDesc) {
+                    return ConfigurationItem.class.isAssignableFrom(type.getRawClass()) ? new JsonDeserializer<ConfigurationItem>() {
+                        @Override
+                        public ConfigurationItem deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+                            return new PasswordEncryptingCiConverter().fromJson(parser.readValueAsTree().toString());
+                        }
+                    } : null;
+                }
+            });
+            mapper.registerModule(module);
+        }
+
+        @Override
+        public ObjectMapper getContext(Class<?> type) {
+            return mapper;
         }
     }
 

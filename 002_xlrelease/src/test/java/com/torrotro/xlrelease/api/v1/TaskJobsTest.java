@@ -3,7 +3,6 @@ package com.torrotro.xlrelease.api.v1;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.xlrelease.TestServer;
-import com.torrotro.xlrelease.api.v1.forms.StartTask;
 import com.torrotro.xlrelease.domain.GateTask;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
@@ -18,7 +17,6 @@ import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.repository.sql.SqlReleaseRepository;
 import com.torrotro.xlrelease.service.CalendarService;
 import org.junit.jupiter.api.Test;
-import org.springframework.security.core.context.SecurityContextHolder;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
@@ -129,12 +127,7 @@ public class TaskJobsTest {
 
         assertEquals("WAITING_FOR_INPUT", status(input.getId()));
         assertEquals(400, admin("POST", "/api/v1/tasks/" + input.getId() + "/complete", "{\"comment\":\"done\"}").statusCode());
-        StringVariable value = new StringVariable();
-        value.setKey("answer");
-        value.setValue("42");
-        TestServer.loginAs("admin");
-        assertEquals(TaskStatus.IN_PROGRESS, TestServer.bean(TaskApi.class).start(input.getId(), new StartTask(List.of(value))).getStatus());
-        SecurityContextHolder.clearContext();
+        assertEquals("IN_PROGRESS", post(input.getId() + "/start", "{\"variables\": [{\"type\": \"xlrelease.StringVariable\", \"key\": \"answer\", \"value\": \"42\"}]}"));
         assertEquals("COMPLETED", post(input.getId() + "/complete", "{\"comment\":\"answered\"}"));
 
         assertEquals("PENDING", status(pending.getId()));
