@@ -19,12 +19,14 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plumbing.id.IdParam;
 import com.torrotro.deployit.repository.WorkDirContext;
 import com.torrotro.deployit.repository.WorkDirFactory;
+import com.torrotro.deployit.upgrade.UpgradeRejectedException;
 import com.torrotro.deployit.util.DeployitKeys;
 import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.repository.sql.SqlRepositoryAdapter;
 import com.torrotro.xlrelease.security.XLReleasePermissions;
 import com.torrotro.xlrelease.serialization.ConfigurationItemJsonProvider;
+import com.torrotro.xlrelease.service.ServiceStarter;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,14 +90,22 @@ public class XLReleaseServer {
         context.registerBean(ServerConfiguration.class, () -> serverConfiguration);
         context.scan("com.torrotro.xlrelease", "com.torrotro.deployit");
         context.refresh();
+        if (context.getBean(ServiceStarter.class).isShutdown()) {
+            throw new UpgradeRejectedException("The server did not start without the upgrade");
+        }
         jetty = new Server(port < 0 ? serverConfiguration.getHttpPort() : port);
         jetty.setHandler(restHandler());
         jetty.start();
         logger.info("The server started on port {}", getPort());
     }
 
-    public static void main(String[] args) throws Exception {
-        new XLReleaseServer(-1).jetty.join();
+    public static void main(String[] args) {
+        try {
+            new XLReleaseServer(-1).jetty.join();
+        } catch (Exception e) {
+            logger.error("The server stopped", e);
+            System.exit(1);
+        }
     }
 
     public AnnotationConfigApplicationContext getContext() {

@@ -44,6 +44,7 @@ public class ServiceStarter {
     private XLReleaseDbInitializer reportingDbInitializer;
     private BeforeLiquibaseUpgrade beforeLiquibaseUpgrade;
     private List<? extends ApiService> apiServices;
+    private boolean shutdown;
 
     @Autowired
     public ServiceStarter(Upgrader upgrader,
@@ -72,7 +73,6 @@ public class ServiceStarter {
 
     @PostConstruct
     public void startServices() {
-        boolean shutdown = false;
         // The service holder and the Jython bindings are set up first, so they exist even when the
         // upgrade is rejected.
         XLReleaseServiceHolder.init(apiServices);
@@ -99,6 +99,7 @@ public class ServiceStarter {
                     // actor system not booted.
                     upgrader.askForUpgrade();
                 } catch (UpgradeRejectedException e) {
+                    logger.error("The upgrade was refused: the repository is left as it is and the server does not start");
                     shutdown = true;
                 }
             }
@@ -119,6 +120,10 @@ public class ServiceStarter {
 
             xlrActorSystem.boot();
         }
+    }
+
+    public boolean isShutdown() {
+        return shutdown;
     }
 
     private void initEndpointsJythonBindings(List<? extends ApiService> apiServices) {
