@@ -59,6 +59,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -155,7 +156,9 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
 
                 scriptContext = prepareScriptTaskContext(task, executionLog);
 
-                executeScript(task.getScript(), scriptContext, task, true);
+                String script = task.isScriptInterpolationOff() ? task.getScript()
+                        : VariableHelper.replaceAll(task.getScript(), task.getRelease().getAllStringVariableValues(), new HashSet<>(), false);
+                executeScript(script, scriptContext, task, true);
 
                 // Results are saved before onSuccess runs, so the callback follows the variable
                 // update.

@@ -24,7 +24,7 @@ class XlrConfig(confFileName: String, secretKey: SecretKey) {
 
   def server: XlrConfig.ServerSettings = XlrConfig.ServerSettings(XlrConfig.UploadSettings(config.getInt("xl.server.upload.max-size")))
 
-  def timeoutSettings: XlrConfig.TimeoutSettings = XlrConfig.TimeoutSettings(duration("xl.timeouts.failure-handler"))
+  def timeoutSettings: XlrConfig.TimeoutSettings = XlrConfig.TimeoutSettings(duration("xl.timeouts.failureHandlerTimeout"))
 
   def durations_scriptOutputPollingInterval: FiniteDuration = duration("xl.durations.script-output-polling-interval")
 

@@ -53,16 +53,18 @@ class JythonScriptServiceTest {
 
     @Test
     void S14_scriptTaskWorksWithVariablesOutputAndTheTaskApi() throws Exception {
-        Task task = run(scriptTask("print 'hello ' + releaseVariables['name']\n"
+        Task task = run(scriptTask("print 'hello ' + releaseVariables['name']\nprint 'interpolated=${name}'\n"
                 + "releaseVariables['greeting'] = 'hi ' + releaseVariables['name']\nglobalVariables['global.s14'] = 'set'"));
         assertEquals(TaskStatus.COMPLETED, task.getStatus());
         assertEquals("hi world", task.getRelease().getVariablesByKeys().get("greeting").getValue());
         assertEquals("set", TestServer.bean(VariableService.class).findGlobalVariablesOrEmpty().getVariablesByKeys().get("global.s14").getValue());
-        assertTrue(comments(task).contains("hello world"), comments(task));
+        assertTrue(comments(task).contains("hello world") && comments(task).contains("interpolated=world"), comments(task));
 
-        Task failed = run(scriptTask("print 'before'\nraise Exception('boom')"));
+        ScriptTask notInterpolated = (ScriptTask) scriptTask("print 'before ${name}'\nraise Exception('boom')");
+        notInterpolated.setIgnoreScriptVariableInterpolation(true);
+        Task failed = run(notInterpolated);
         assertEquals(TaskStatus.FAILED, failed.getStatus());
-        assertTrue(comments(failed).contains("before") && comments(failed).contains("Exception: boom"), comments(failed));
+        assertTrue(comments(failed).contains("before ${name}") && comments(failed).contains("Exception: boom"), comments(failed));
 
         assertEquals(TaskStatus.COMPLETED, run(scriptTask("import sys\nsys.exit(0)\nraise Exception('not here')")).getStatus());
 
