@@ -919,7 +919,7 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
             onFailure.setExecutionLog(executionLog.toString());
             closeWriter();
         } catch (Exception e) {
-            logger.warn("Unable to update XL Release task: '{}'", taskId, exception);
+            logger.warn("Unable to update XL Release task: '{}'", taskId, e);
         }
         onFailure.run();
     }

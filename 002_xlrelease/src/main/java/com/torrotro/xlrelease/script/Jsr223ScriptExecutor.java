@@ -8,7 +8,6 @@ import com.torrotro.xlrelease.script.security.ScriptPermissions;
 import java.io.File;
 import java.io.FilePermission;
 import java.io.IOException;
-import java.lang.reflect.ReflectPermission;
 import java.net.NetPermission;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -273,7 +272,6 @@ public abstract class Jsr223ScriptExecutor implements ScriptExecutor {
         minimalPermissions.add(new RuntimePermission("accessUserInformation"));
         minimalPermissions.add(new RuntimePermission("accessClassInPackage.sun.security.util"));
         minimalPermissions.add(new RuntimePermission("accessClassInPackage.sun.security.x509"));
-        minimalPermissions.add(new ReflectPermission("suppressAccessChecks"));
         minimalPermissions.add(new RuntimePermission("accessClassInPackage.sun.reflect"));
     }
 

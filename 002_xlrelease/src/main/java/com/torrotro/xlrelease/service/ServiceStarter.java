@@ -26,6 +26,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.stereotype.Component;
 
 /**
@@ -78,11 +79,11 @@ public class ServiceStarter {
         XLReleaseServiceHolder.init(apiServices);
         initEndpointsJythonBindings(apiServices);
         Version xlrDataVersion;
-        // A failure to read the stored version is treated like having no version, which skips the
-        // upgrade prompt entirely.
+        // A database without the version table yet is treated like having no version, which skips
+        // the upgrade prompt entirely; any other failure to read the version stops the start.
         try {
             xlrDataVersion = upgrader.getComponentVersion(Components.XL_RELEASE_COMPONENT);
-        } catch (RuntimeException e) {
+        } catch (BadSqlGrammarException e) {
             xlrDataVersion = null;
         }
 

@@ -2,20 +2,24 @@ package com.torrotro.xlrelease.service;
 
 import com.torrotro.deployit.server.api.upgrade.Upgrade;
 import com.torrotro.deployit.server.api.upgrade.Version;
+import com.torrotro.deployit.upgrade.Upgrader;
 import com.torrotro.xlplatform.repository.sql.Database;
 import com.torrotro.xlplatform.upgrade.sql.SqlRepositoryVersionService;
 import com.torrotro.xlrelease.TestServer;
 import com.torrotro.xlrelease.XLReleaseServer;
+import com.torrotro.xlrelease.api.ApiService;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
 import com.torrotro.xlrelease.db.sql.SqlBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.Profile;
+import org.springframework.jdbc.CannotGetJdbcConnectionException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.stereotype.Component;
@@ -23,6 +27,7 @@ import org.springframework.stereotype.Component;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ServiceStarterTest {
@@ -82,5 +87,14 @@ class ServiceStarterTest {
         assertTrue(ended, "the server did not end");
         assertNotEquals(0, server.exitValue());
         return Files.readString(output.toPath());
+    }
+
+    @Test
+    void aVersionThatCannotBeReadStopsTheStart() {
+        DriverManagerDataSource unreachable = new DriverManagerDataSource("jdbc:h2:file:" + new File("no-home").getAbsolutePath() + "/xl-release;IFEXISTS=TRUE", "sa", "");
+        ServiceStarter starter = new ServiceStarter(new Upgrader(new SqlRepositoryVersionService(new Database(unreachable, new SqlBuilder.H2Dialect()))),
+                null, null, null, null, null, null, null);
+        starter.setApiServices(List.copyOf(TestServer.context().getBeansOfType(ApiService.class).values()));
+        assertThrows(CannotGetJdbcConnectionException.class, starter::startServices);
     }
 }

@@ -7,6 +7,7 @@ import com.torrotro.xlplatform.documentation.PublicApiMember;
 import com.torrotro.xlrelease.api.ApiService;
 import com.torrotro.xlrelease.api.v1.forms.FacetFilters;
 import com.torrotro.xlrelease.domain.facet.Facet;
+import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.service.FacetService;
 
@@ -25,6 +26,8 @@ import javax.ws.rs.core.MediaType;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
+
+import static com.torrotro.deployit.checks.Checks.checkArgument;
 
 @Path("/api/v1/facets/")
 @Produces(MediaType.APPLICATION_JSON)
@@ -52,6 +55,8 @@ public class FacetApi implements ApiService {
     @PublicApiMember
     @Timed
     public Facet createFacet(Facet facet) {
+        checkArgument(Ids.isTaskId(facet.getTargetId()), "A facet needs the id of its task as targetId");
+        permissions.checkEditTask(Ids.releaseIdFrom(facet.getTargetId()));
         return facetService.create(facet);
     }
 
@@ -65,6 +70,7 @@ public class FacetApi implements ApiService {
     @PublicApiMember
     @Timed
     public Facet updateFacet(@PathParam("facetId") String facetId, Facet facet) {
+        permissions.checkEditTask(Ids.releaseIdFrom(facetId));
         facet.setId(facetId);
         return facetService.update(facet);
     }
@@ -74,6 +80,7 @@ public class FacetApi implements ApiService {
     @PublicApiMember
     @Timed
     public void deleteFacet(@PathParam("facetId") String facetId) {
+        permissions.checkEditTask(Ids.releaseIdFrom(facetId));
         facetService.delete(facetId);
     }
 

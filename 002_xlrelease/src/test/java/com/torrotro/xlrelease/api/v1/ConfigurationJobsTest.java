@@ -46,6 +46,13 @@ public class ConfigurationJobsTest {
         assertEquals("prod", found.get(0).get("environment").asText());
         assertTrue(admin("GET", "/api/v1/facets/types", null).body().contains("test.EnvironmentFacet"));
 
+        String user = "user" + unique();
+        TestServer.bean(SqlUserService.class).create(user, "pw");
+        assertEquals(403, request("POST", "/api/v1/facets", "{\"type\":\"test.EnvironmentFacet\",\"targetId\":\"" + taskId + "\"}", user, "pw").statusCode());
+        assertEquals(403, request("PUT", "/api/v1/facets/" + facetId, "{\"type\":\"test.EnvironmentFacet\"}", user, "pw").statusCode());
+        assertEquals(403, request("DELETE", "/api/v1/facets/" + facetId, null, user, "pw").statusCode());
+        assertEquals("prod", json(admin("GET", "/api/v1/facets/" + facetId, null), 200).get("environment").asText());
+
         assertEquals(204, admin("DELETE", "/api/v1/facets/" + facetId, null).statusCode());
         assertEquals(404, admin("GET", "/api/v1/facets/" + facetId, null).statusCode());
     }
