@@ -69,10 +69,13 @@ class ServerConnection : Closeable {
     }
 
     /**
-     * Only the Jackrabbit repository is shut down here; the Hikari pools stay open.
+     * Shuts the Jackrabbit repository down and closes the Hikari pools.
      */
     override fun close() {
         jackrabbitRepository.shutdown()
+        releasesDataSource.close()
+        reportingDataSource.close()
+        newReportingDataSource?.close()
     }
 
     private fun initStatics() {
