@@ -67,6 +67,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.script.ScriptContext;
 import javax.script.ScriptException;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
@@ -407,9 +408,8 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
                         authenticationService.loginScriptUser(task);
 
                         XlrScriptContext scriptContext = prepareScriptTaskContext(task, executionLog);
-                        // Scope 100 is ENGINE_SCOPE of javax.script.ScriptContext, so the facet is
-                        // visible to the script as a global.
-                        scriptContext.setAttribute("currentFacet", facetWithScript, 100);
+                        // The facet is visible to the script as a global.
+                        scriptContext.setAttribute("currentFacet", facetWithScript, ScriptContext.ENGINE_SCOPE);
                         final Object statementResult = executeScript(script, scriptContext, task, true);
                         final Object resultVariable = scriptContext.getAttribute("result");
 
@@ -602,10 +602,9 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
         EncryptionHelper.decrypt(configuration);
 
         XlrScriptContext scriptContext = new XlrScriptContext();
-        // Scope 100 is ENGINE_SCOPE; the script reads the release and the value provider
-        // configuration as globals.
-        scriptContext.setAttribute("release", release, 100);
-        scriptContext.setAttribute("_valueProvider", configuration, 100);
+        // The script reads the release and the value provider configuration as globals.
+        scriptContext.setAttribute("release", release, ScriptContext.ENGINE_SCOPE);
+        scriptContext.setAttribute("_valueProvider", configuration, ScriptContext.ENGINE_SCOPE);
         scriptContext.addReleaseVariables(release, permissions, scriptVariables.releaseVariables(release));
         scriptContext.addGlobalVariables(permissions, scriptVariables.globalVariables());
         scriptContext.addApi();
@@ -670,11 +669,8 @@ public abstract class DefaultScriptService implements ScriptService, ExecuteReco
         if (!(exception.getCause() instanceof PyException)) {
             return false;
         }
-        PyException pyE = (PyException) exception.getCause();
-        String pyEtoString = pyE.toString();
-        PyType pyET = (PyType) pyE.type;
-        String pyETName = pyET.getName();
-        return (pyETName.equals("SystemExit")) && (pyEtoString.contains("SystemExit: 0"));
+        PyException pyException = (PyException) exception.getCause();
+        return ((PyType) pyException.type).getName().equals("SystemExit") && pyException.toString().contains("SystemExit: 0");
     }
 
     private XlrScriptContext makeScriptContext(Writer output) {
