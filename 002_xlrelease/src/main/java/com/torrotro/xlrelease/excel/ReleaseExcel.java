@@ -157,8 +157,7 @@ public class ReleaseExcel extends Export {
     PlannerReleaseItem plannedRelease = tree.root();
     addTitleCell(release, row);
     CellUtil.createCell(row, STATUS_COLUMN, release.getStatus().toString(), getDefaultStyle());
-    // This is the same item as plannedRelease.
-    addScheduledStartDateCell(tree.root(), row);
+    addScheduledStartDateCell(plannedRelease, row);
     addDueDateCell(plannedRelease, row);
     addStartDateCell(plannedRelease, row);
     addEndDateCell(plannedRelease, row);
@@ -251,18 +250,18 @@ public class ReleaseExcel extends Export {
   private void addScheduledStartDateCell(PlannerReleaseItem item, XSSFRow row) {
     Date date = item.getScheduledStartDate();
     if (date != null) {
-      XSSFCell startDateCell = row.createCell(SCHEDULED_START_DATE_COLUMN);
-      startDateCell.setCellValue(date);
-      startDateCell.setCellStyle(getDateStyle());
+      XSSFCell scheduledStartDateCell = row.createCell(SCHEDULED_START_DATE_COLUMN);
+      scheduledStartDateCell.setCellValue(date);
+      scheduledStartDateCell.setCellStyle(getDateStyle());
     }
   }
 
   private void addDueDateCell(PlannerReleaseItem item, XSSFRow row) {
     Date date = item.getDueDate();
     if (date != null) {
-      XSSFCell endDateCell = row.createCell(DUE_DATE_COLUMN);
-      endDateCell.setCellValue(date);
-      endDateCell.setCellStyle(getDateStyle());
+      XSSFCell dueDateCell = row.createCell(DUE_DATE_COLUMN);
+      dueDateCell.setCellValue(date);
+      dueDateCell.setCellStyle(getDateStyle());
     }
   }
 
