@@ -238,7 +238,7 @@ class SqlMigrator(
         for (sd in specialDays) {
             // Like shared configurations, special days and blackouts have their token cleared
             // before being written, so none carries its source value into SQL.
-            trySkipErrors { (sd as SpecialDay).let {
+            trySkipErrors { sd.let {
                 it.`set$token`(null)
                 services.calendarService.setSpecialDay(it.id, it)
             } }
@@ -247,7 +247,7 @@ class SqlMigrator(
         val boParams = SearchParameters().setType(Type.valueOf(Blackout::class.java))
         val blackouts : List<Blackout> = services.repositoryService.listEntities(boParams)
         for (bo in blackouts) {
-            trySkipErrors { (bo as Blackout).let {
+            trySkipErrors { bo.let {
                 it.`set$token`(null)
                 services.calendarService.addBlackout(it)
             } }

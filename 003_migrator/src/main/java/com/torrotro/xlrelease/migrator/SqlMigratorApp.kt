@@ -35,7 +35,7 @@ object SqlMigratorApp {
             if (services.newArchivedReleases != null) {
                 val reporting = ServicesFactory.dbBeans(connection.reportingDataSource)!!
                 noErrors = ArchivedReleasesMigrator(services, ArchivedReleases(reporting.jdbcTemplate, reporting.dialect),
-                    services.newArchivedReleases!!, connection.migratorConfig, skipErrors).migrateJcr() && noErrors
+                    services.newArchivedReleases, connection.migratorConfig, skipErrors).migrateJcr() && noErrors
             }
             logger.info(if (noErrors) "Migration finished" else "Migration finished with errors")
             return if (noErrors) 0 else 1

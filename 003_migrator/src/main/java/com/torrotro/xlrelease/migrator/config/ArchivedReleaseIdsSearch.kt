@@ -31,9 +31,7 @@ class ArchivedReleaseIdsSearch(private val jdbcTemplate: JdbcTemplate, val diale
         // would bind values to the wrong placeholders.
         val javaParams = JavaConverters.asJavaCollection(sqlPair._2())
 
-        val ids = jdbcTemplate.queryForList(sql, javaParams.toTypedArray(), String::class.java)
-
-        return ids
+        return jdbcTemplate.queryForList(sql, javaParams.toTypedArray(), String::class.java)
     }
 
 }

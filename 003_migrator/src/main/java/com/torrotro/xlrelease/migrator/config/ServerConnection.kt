@@ -39,8 +39,8 @@ class ServerConnection : Closeable {
     private val jackrabbitRepository: RepositoryImpl
 
     /**
-     * Order matters. loadConfiguration initialises PasswordEncrypter, which getInstance on line
-     * 139 returns, so it must run before the encrypter is read.
+     * Order matters. loadConfiguration initialises PasswordEncrypter, which getInstance below
+     * returns, so it must run before the encrypter is read.
      */
     init {
         // The security provider, permissions and type system are set up before any configuration
@@ -123,8 +123,8 @@ class ServerConnection : Closeable {
     }
 
     companion object {
-        fun jackrabbitRepository(originalXlrConfig: XlrConfig): ExtendedRepositoryImpl {
-            val repositoryConfig = originalXlrConfig.repository().config()
+        fun jackrabbitRepository(xlrConfig: XlrConfig): ExtendedRepositoryImpl {
+            val repositoryConfig = xlrConfig.repository().config()
             val xlpJcrRepositoryConfig = XlpJcrRepositoryConfig("xl-release", repositoryConfig)
             // The second argument is false, passed to the Jackrabbit configuration factory.
             val jackrabbitConfig = JackrabbitRepositoryConfigurationFactoryBean(xlpJcrRepositoryConfig, false).`object`
