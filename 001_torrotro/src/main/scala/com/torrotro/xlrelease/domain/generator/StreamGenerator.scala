@@ -74,12 +74,12 @@ object StreamGenerator {
     val id: String = "Applications/Release" + baseId
     ReleaseBuilder.newRelease()
       .withId(id)
-      .withTags(tags(tagTextSize).take(numTags).toSeq.toArray: _*)
+      .withTags(tags(tagTextSize).take(numTags).toArray: _*)
       .withTitle(Random.nextString(DEFAULT_TITLE_LENGTH))
       .withStartDate(DEFAULT_DATE.toDate)
       .withEndDate(DEFAULT_DATE.plusDays(3).toDate)
       .withStatus(ReleaseStatus.PLANNED)
-      .withPhases(phases(id,DEFAULT_BASE_ID, numTasks, numComments, commentTextSize).take(numPhases).toSeq.toArray: _*)
+      .withPhases(phases(id,DEFAULT_BASE_ID, numTasks, numComments, commentTextSize).take(numPhases).toArray: _*)
       .build()  #:: releases(baseId+1, numTags, tagTextSize, numPhases, numTasks, numComments, commentTextSize)
   }
 
