@@ -36,6 +36,7 @@ import java.security.Security;
 import java.util.EnumSet;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.container.ContainerRequestContext;
@@ -146,8 +147,9 @@ public class XLReleaseServer {
             }
             HttpResponseCodeResult code = exception.getClass().getAnnotation(HttpResponseCodeResult.class);
             int status = code != null ? code.statusCode() : exception instanceof Failure ? ((Failure) exception).getErrorCode()
-                    : exception instanceof IllegalArgumentException ? 400 : exception instanceof IllegalStateException ? 409 : 500;
-            if (status == 500) {
+                    : exception instanceof IllegalArgumentException ? HttpServletResponse.SC_BAD_REQUEST
+                    : exception instanceof IllegalStateException ? HttpServletResponse.SC_CONFLICT : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+            if (status == HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
                 logger.error("A request failed", exception);
             }
             return Response.status(status).entity(String.valueOf(exception.getMessage())).type(MediaType.TEXT_PLAIN).build();

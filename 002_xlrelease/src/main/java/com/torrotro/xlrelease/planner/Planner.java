@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.planner;
 import com.torrotro.xlrelease.domain.PlanItem;
 
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 
@@ -35,7 +36,7 @@ public class Planner {
         Date end = item.getEndDate();
         if (end == null) {
             Date ownEnd = item.getPlannedDuration() != null && start != null
-                    ? new Date(start.getTime() + item.getPlannedDuration() * 1000L) : item.getDueDate();
+                    ? new Date(start.getTime() + TimeUnit.SECONDS.toMillis(item.getPlannedDuration())) : item.getDueDate();
             end = latest(latest(ownEnd, childrenEnd), now);
         }
         planned.startDate = start;
