@@ -4,5 +4,5 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
 public interface ResolvingRepository {
 
-    <T extends ConfigurationItem> T read(String id, boolean withChildren);
+    <T extends ConfigurationItem> T read(String id, boolean resolveReferences);
 }

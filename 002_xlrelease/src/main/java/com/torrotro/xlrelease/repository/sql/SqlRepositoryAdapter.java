@@ -69,7 +69,7 @@ public class SqlRepositoryAdapter extends RepositoryAdapter implements Repositor
      * other can be read.
      */
     @Override
-    public <T extends ConfigurationItem> T read(String id, boolean withChildren) {
-        return deserialize(releasePersistence.findContent(id), withChildren);
+    public <T extends ConfigurationItem> T read(String id, boolean resolveReferences) {
+        return deserialize(releasePersistence.findContent(id), resolveReferences);
     }
 }
