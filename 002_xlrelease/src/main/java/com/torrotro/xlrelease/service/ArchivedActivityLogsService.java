@@ -2,10 +2,7 @@ package com.torrotro.xlrelease.service;
 
 import com.torrotro.deployit.core.xml.PasswordEncryptingCiConverter;
 import com.torrotro.xlrelease.db.ArchivedReleases;
-import com.torrotro.xlrelease.domain.ActivityLogEntry;
 import com.torrotro.xlrelease.repository.ActivityLogRepository;
-
-import java.util.List;
 
 /**
  * The activity logs of archived releases: those in the archive, else those still in the JCR
@@ -25,7 +22,6 @@ public class ArchivedActivityLogsService {
         if (archived != null) {
             return archived;
         }
-        List<ActivityLogEntry> logs = activityLogRepository.findAllLogsOf(releaseId);
-        return new PasswordEncryptingCiConverter().toJson(logs);
+        return new PasswordEncryptingCiConverter().toJson(activityLogRepository.findAllLogsOf(releaseId));
     }
 }

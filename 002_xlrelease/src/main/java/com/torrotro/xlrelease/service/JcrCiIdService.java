@@ -24,11 +24,11 @@ public class JcrCiIdService implements CiIdService {
 
     @Override
     public String getUniqueId(Type type, String parentId) {
-        boolean release = type.instanceOf(Type.valueOf(Release.class));
+        boolean isRelease = type.instanceOf(Type.valueOf(Release.class));
         String id;
         do {
             id = new SqlCiIdService().getUniqueId(type, parentId);
-        } while (repositoryService.exists(id) || release && (archivedReleases.exists(id) || repositoryQueries.existsWithName(Ids.getName(id))));
+        } while (repositoryService.exists(id) || isRelease && (archivedReleases.exists(id) || repositoryQueries.existsWithName(Ids.getName(id))));
         return id;
     }
 }

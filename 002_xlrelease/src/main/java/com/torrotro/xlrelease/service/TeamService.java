@@ -75,9 +75,6 @@ public class TeamService {
     }
 
     /**
-     * Stores the teams of the container as roles and permissions of the platform.
-     */
-    /**
      * Gives the teams without an id one in the container, then stores them as the container's
      * teams.
      */
