@@ -202,7 +202,7 @@ public class JcrRepositoryService implements RepositoryService {
             DescriptorRegistry.getSubtypes(parameters.getType()).forEach(type -> types.add(type.toString()));
         }
         List<Node> nodes = new ArrayList<>();
-        long size = parameters.getResultsPerPage();
+        long resultsPerPage = parameters.getResultsPerPage();
         if (parameters.getParent() != null) {
             String parentPath = JcrPathHelper.getAbsolutePathFromId(parameters.getParent());
             if (session.nodeExists(parentPath)) {
@@ -212,8 +212,8 @@ public class JcrRepositoryService implements RepositoryService {
                     }
                 }
             }
-            int from = (int) Math.min(nodes.size(), size > 0 ? parameters.getPage() * size : 0);
-            return nodes.subList(from, (int) Math.min(nodes.size(), size > 0 ? from + size : nodes.size()));
+            int from = (int) Math.min(nodes.size(), resultsPerPage > 0 ? parameters.getPage() * resultsPerPage : 0);
+            return nodes.subList(from, (int) Math.min(nodes.size(), resultsPerPage > 0 ? from + resultsPerPage : nodes.size()));
         }
         StringBuilder statement = new StringBuilder("SELECT * FROM [" + NODE_TYPE + "] AS ci");
         for (int i = 0; i < types.size(); i++) {
@@ -223,7 +223,7 @@ public class JcrRepositoryService implements RepositoryService {
         for (int i = 0; i < types.size(); i++) {
             query.bindValue("t" + i, session.getValueFactory().createValue(types.get(i)));
         }
-        for (Node node : JcrUtils.getNodes(run(query, parameters.getPage(), size))) {
+        for (Node node : JcrUtils.getNodes(run(query, parameters.getPage(), resultsPerPage))) {
             nodes.add(node);
         }
         return nodes;

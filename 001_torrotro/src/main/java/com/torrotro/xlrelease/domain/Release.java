@@ -189,11 +189,11 @@ public class Release extends PlanItem {
         values.forEach((key, value) -> variableFor(key, PasswordStringVariable::new).setUntypedValue(value));
     }
 
-    private Variable variableFor(String keyOrPlaceholder, Supplier<Variable> newVariable) {
+    private Variable variableFor(String keyOrPlaceholder, Supplier<Variable> variableFactory) {
         String key = Variable.keyOf(keyOrPlaceholder);
         Variable variable = getVariablesByKeys().get(key);
         if (variable == null) {
-            variable = newVariable.get();
+            variable = variableFactory.get();
             variable.setKey(key);
             variables.add(variable);
         }
